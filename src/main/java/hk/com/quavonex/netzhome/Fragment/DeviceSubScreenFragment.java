@@ -1,0 +1,45 @@
+package hk.com.quavonex.netzhome.Fragment;
+
+import android.support.v4.app.Fragment;
+
+/**
+ * Base for per-device tabs. isActivate tracks whether this tab is shown, and updateView is a
+ * refresh hook that does nothing by default.
+ */
+public abstract class DeviceSubScreenFragment extends Fragment {
+    public int position;
+    public String deviceId;
+
+    protected boolean isActivate;
+
+    public void setDeviceId(String deviceId) {
+        this.deviceId = deviceId;
+    }
+
+    public String getDeviceId() {
+        return this.deviceId;
+    }
+
+    public void becomeActive() {
+        isActivate = true;
+    }
+
+    public void becomeInactive() {
+        isActivate = false;
+    }
+
+    public void updateView() {
+    }
+
+    public abstract String getTitle();
+
+    public abstract SubScreenType getType();
+
+    public enum SubScreenType {
+        SubScreenSetting,
+        SubScreenHistory,
+        SubScreenScheduler,
+        SubScreenTemperature,
+        SubScreenLightColor
+    }
+}
