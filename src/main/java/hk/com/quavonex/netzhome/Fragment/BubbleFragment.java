@@ -124,7 +124,7 @@ public class BubbleFragment extends Fragment {
      */
     void setMode(String mode) {
         if (API_Resources.isOnline(this.getActivity())) {
-            API_Resources.updateUserMode(aq, SPUtils.getString(getActivity(), "USERID"), mode, new JsonCallback<JSONObject>(this.getActivity(), false) {
+            API_Resources.updateUserMode(aq, SPUtils.getString(getActivity(), "USERID"), mode, new JsonCallback(this.getActivity(), false) {
                 @Override
                 protected void afterSuccess(String url, JSONObject jo, AjaxStatus status) {
                     super.afterSuccess(url, jo, status);
@@ -144,7 +144,7 @@ public class BubbleFragment extends Fragment {
 
 
         // Reads USERID from the fragment arguments, whereas setMode reads it from SPUtils.
-        API_Resources.getUserMode(aq, getArguments().getString("USERID"), new JsonCallback<JSONObject>(getActivity(), false) {
+        API_Resources.getUserMode(aq, getArguments().getString("USERID"), new JsonCallback(getActivity(), false) {
             @Override
             public void callback(String url, JSONObject object, AjaxStatus status) {
                 super.callback(url, object, status);
