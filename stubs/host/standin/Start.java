@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
-    static final File SHOT = new File("target/screen.png");
+    static final File SHOT = new File(System.getProperty("start.shot", "target/screen.png"));
 
     @Test
     public void run() throws Exception {
