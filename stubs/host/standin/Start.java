@@ -3,7 +3,7 @@
  * phone under Robolectric, prints what the screen shows and draws it to target/screen.png, then
  * takes the user's fingers as lines on standard input:
  *   tap <id or text> | long <id or text> | type <id> <text> | swipe <id> | back | wait <seconds>
- *   pick <picture file> | shot [png file] | screen | quit
+ *   pick <picture file> | shot [png file] | screen | launch (the app's icon again) | quit
  * It is run by start.sh, not by the test run.
  */
 package standin;
@@ -43,6 +43,7 @@ public class Start {
                     }
                     case "swipe": phone.swipe(rest, 0.9f, 0.1f); break;
                     case "back": phone.back(); break;
+                    case "launch": phone.launch(); break;
                     case "wait": phone.waitFor((long) (Double.parseDouble(rest) * 1000)); break;
                     case "pick": phone.pick(new File(rest)); break;
                     case "shot":

@@ -172,6 +172,7 @@ public class LoginActivity2 extends LocalizationActivity {
         if(rememberButton!=null) {
             rememberButton.setSupportButtonTintList(colorStateList);
             rememberButton.setChecked(SPUtils.getBoolean(mContext, "RememberMe"));
+            rememberMe = rememberButton.isChecked();
 
             rememberButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -316,6 +317,7 @@ public class LoginActivity2 extends LocalizationActivity {
                                     resultType = 2;
                                     break;
                                 case "500":
+                                default:
                                     resultType = 3;
                                     break;
                             }
