@@ -32,6 +32,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
 import java.util.Locale;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -47,11 +48,15 @@ public class AccountTest extends AppTest {
         phone.settle();
     }
 
-    private void waitForToast(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end && phone.lastToast() == null) {
+    /** The next toast shown from now on (those shown before are skipped), waiting up to 5 s. */
+    private String nextToast() {
+        long end = System.currentTimeMillis() + 5000;
+        List<String> shown = phone.toasts();
+        while (shown.isEmpty() && System.currentTimeMillis() < end) {
             phone.waitFor(50);
+            shown = phone.toasts();
         }
+        return shown.isEmpty() ? null : shown.get(shown.size() - 1);
     }
 
     /** The same account logs in on another phone: the server hands out a new session. */
@@ -144,14 +149,19 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void secondLoginScreenReportsAnUnexpectedReply() {
+    public void bothLoginScreensReportAServerErrorForRepliesTheyCannotUse() {
         openSecondLoginScreen();
         phone.type("et_username", "   ").type("et_password", "demo1234").tap("btn_login");
-        waitForToast(5000);
+        assertEquals(text(R.string.login_fail_internal_server), nextToast());
         assertEquals(1, CloudServer.requests("/smart/user/login"));
-        assertEquals(text(R.string.login_fail_internal_server), phone.lastToast());
         assertNull(phone.dialog());
-        phone.top(LoginActivity2.class);
+
+        phone.back();
+        CloudServer.stop();
+        phone.launch().type("et_username", DEMO).type("et_password", "demo1234").tap("btn_login");
+        assertEquals(text(R.string.login_fail_internal_server), nextToast());
+        assertNull(phone.dialog());
+        phone.top(LoginActivity.class);
     }
 
     // J3
@@ -176,8 +186,7 @@ public class AccountTest extends AppTest {
         phone.launch().tap("forget_pass");
         phone.top(ResetPasswordActivity.class);
         phone.type("tfResetEmail", DEMO).tap("forgot_password_resetBtn");
-        waitForToast(5000);
-        assertEquals(text(R.string.resetPassword_body), phone.lastToast());
+        assertEquals(text(R.string.resetPassword_body), nextToast());
         phone.top(LoginActivity.class);
         assertEquals(DEMO, CloudServer.lastRequest("/smart/user/resetpwd").get("username"));
         assertFalse(user("reset_requested").isEmpty());
@@ -186,26 +195,18 @@ public class AccountTest extends AppTest {
     @Test
     public void resetPasswordRefusesABadAddressAndShowsEachRefusal() {
         phone.launch().tap("forget_pass");
-        phone.type("tfResetEmail", "demo.smarthome.example").tap("forgot_password_resetBtn").waitFor(300);
-        assertEquals(text(R.string.login_email_error), phone.lastToast());
+        phone.type("tfResetEmail", "demo.smarthome.example").tap("forgot_password_resetBtn");
+        assertEquals(text(R.string.login_email_error), nextToast());
         assertEquals(0, CloudServer.requests("/smart/user/resetpwd"));
 
         phone.type("tfResetEmail", "nobody@smarthome.example").tap("forgot_password_resetBtn");
-        assertTrue(waitForText(R.string.change_password_user_not_found));
+        assertEquals(text(R.string.change_password_user_not_found), nextToast());
 
         phone.type("tfResetEmail", DEMO).tap("forgot_password_resetBtn");
-        assertTrue(waitForText(R.string.resetPassword_body));
+        assertEquals(text(R.string.resetPassword_body), nextToast());
         phone.tap("forget_pass").type("tfResetEmail", DEMO).tap("forgot_password_resetBtn");
-        assertTrue(waitForText(R.string.reset_password_duplicate));
+        assertEquals(text(R.string.reset_password_duplicate), nextToast());
         phone.top(ResetPasswordActivity.class);
-    }
-
-    private boolean waitForText(int id) {
-        long end = System.currentTimeMillis() + 5000;
-        while (System.currentTimeMillis() < end && !text(id).equals(phone.lastToast())) {
-            phone.waitFor(50);
-        }
-        return text(id).equals(phone.lastToast());
     }
 
     // J5
@@ -216,12 +217,12 @@ public class AccountTest extends AppTest {
         phone.top(ResendEmailActivity.class);
         phone.tap("trouble_shoot_resend_btn").type("custom_resend_dialog_editText", "new@smarthome.example")
                 .tap("custom_resend_dialog_btn_yes");
-        assertTrue(waitForText(R.string.trouble_shoot_resend_success));
+        assertEquals(text(R.string.trouble_shoot_resend_success), nextToast());
         assertNull(phone.find("custom_resend_dialog_editText"));
         assertEquals(1, CloudServer.state().getJSONArray("users").getJSONObject(2).optInt("activation_sent"));
 
         phone.tap("trouble_shoot_resend_btn").type("custom_resend_dialog_editText", DEMO).tap("custom_resend_dialog_btn_yes");
-        assertTrue(waitForText(R.string.trouble_shoot_resend_invalid));
+        assertEquals(text(R.string.trouble_shoot_resend_invalid), nextToast());
     }
 
     // J6
