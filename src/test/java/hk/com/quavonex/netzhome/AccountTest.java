@@ -80,6 +80,14 @@ public class AccountTest extends AppTest {
         return phone.top(LoginActivity2.class);
     }
 
+    /** Waits up to 10 s for the screen to become the given activity. */
+    private void waitForScreen(Class<?> type) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end && !type.isInstance(phone.top())) {
+            phone.waitFor(100);
+        }
+    }
+
     private String user(String key) {
         try {
             return CloudServer.state().getJSONArray("users").getJSONObject(0).optString(key);
@@ -126,10 +134,7 @@ public class AccountTest extends AppTest {
         otherPhoneLogsIn();
         phone.back();
         phone.launch();
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end && !(phone.top() instanceof LoginActivity2)) {
-            phone.waitFor(100);
-        }
+        waitForScreen(LoginActivity2.class);
         phone.top(LoginActivity2.class);
         assertEquals(1, CloudServer.requests("/smart/user/logout"));
         assertEquals("", SPUtils.getString(phone.app(), "USERID"));
@@ -139,10 +144,7 @@ public class AccountTest extends AppTest {
         phone.tap("radioButton_remember");
         assertFalse(((Checkable) phone.get("radioButton_remember")).isChecked());
         phone.type("et_password", "demo1234").tap("btn_login");
-        end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end && !(phone.top() instanceof MenuActivity)) {
-            phone.waitFor(100);
-        }
+        waitForScreen(MenuActivity.class);
         phone.top(MenuActivity.class);
         assertFalse(SPUtils.getBoolean(phone.app(), "RememberMe"));
         assertEquals(user("pw_session"), SPUtils.getString(phone.app(), "PW_SESSION"));
