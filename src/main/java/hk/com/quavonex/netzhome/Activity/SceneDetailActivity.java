@@ -162,6 +162,9 @@ setIconRes(Integer.parseInt(currentScene.getIcon()));
         if(viewHolder.name_ll != null){
             viewHolder.name_ll.setOnClickListener(this);
         }
+        if(viewHolder.editText_name != null){
+            viewHolder.editText_name.setOnClickListener(this);
+        }
     }
     private void initRecyclerView() {
         if(viewHolder.recyclerView != null){
@@ -318,12 +321,13 @@ JSONArray jsonArray = new JSONArray(sceneActionsString);
                 break;
             case R.id.scene_detail_editText_name:
             case R.id.scene_setting_name_ll:
-                // The callback only updates the shown text, and currentScene keeps its previous
-                // name here.
+                // The callback shows the new name and keeps it in currentScene, which prefills the
+                // next rename.
                 RenameDialog renameDialog = new RenameDialog(mContext, aq, currentScene.getName(), currentScene.getId(), null, RenameDialog.RenameAPIType.SceneName ,new RenameDialog.DialogInterface() {
                     @Override
                     public void onRename(String name) {
                         viewHolder.editText_name.setText(name);
+                        currentScene.setName(name);
                     }
                 });
                 renameDialog.show();
