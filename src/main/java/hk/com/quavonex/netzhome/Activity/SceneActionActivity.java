@@ -801,6 +801,8 @@ public class SceneActionActivity extends AppCompatActivity implements View.OnCli
 
                 setColorUI();
 
+                updateDoneBtn();
+
                 break;
 
 
