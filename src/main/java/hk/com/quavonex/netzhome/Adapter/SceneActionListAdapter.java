@@ -113,11 +113,16 @@ public class SceneActionListAdapter extends RecyclerView.Adapter<SceneActionList
                 @Override
                 public void onClick(View view) {
                     // The row is removed only after the server confirms the delete. Every row is
-                    // rebound, because the positions after it shift down by one.
+                    // rebound, because the positions after it shift down by one. The entry is
+                    // found by its action id: a reload meanwhile refills the list with new objects.
                     DeleteDialog deleteDialog = new DeleteDialog(mContext, aq, sceneAction.getActionId(), device.title, DeleteDialog.DELETE_TYPE.SceneAction, new DeleteDialog.DialogInterface() {
                         @Override
                         public void onDelete() {
-                            sceneActions.remove(sceneAction);
+                            for (int i = sceneActions.size() - 1; i >= 0; i--) {
+                                if (sceneActions.get(i).getActionId().equals(sceneAction.getActionId())) {
+                                    sceneActions.remove(i);
+                                }
+                            }
                             notifyDataSetChanged();
                         }
                     });
