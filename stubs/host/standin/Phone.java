@@ -19,8 +19,15 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -31,6 +38,10 @@ import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -41,6 +52,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -359,6 +372,70 @@ public class Phone {
         Intent data = new Intent().setData(Uri.fromFile(picture));
         shadowOf(top()).callOnActivityResult(pickRequestCode, Activity.RESULT_OK, data);
         return settle();
+    }
+
+    /**
+     * The phone's Wi-Fi: joins the network with this name (its access point's BSSID made from the
+     * name), or leaves Wi-Fi with null. Tells the app with the system's sticky network broadcast.
+     */
+    public Phone wifi(String ssid) {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        NetworkInfo.DetailedState state = ssid == null ? NetworkInfo.DetailedState.DISCONNECTED : NetworkInfo.DetailedState.CONNECTED;
+        if (ssid != null) {
+            shadowOf(info).setSSID(ssid);
+            shadowOf(info).setBSSID(String.format("02:00:00:%02x:%02x:%02x", ssid.hashCode() >> 16 & 0xff, ssid.hashCode() >> 8 & 0xff, ssid.hashCode() & 0xff));
+            shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+        }
+        NetworkInfo network = ShadowNetworkInfo.newInstance(state, ConnectivityManager.TYPE_WIFI, 0, true, ssid != null);
+        shadowOf((WifiManager) app().getSystemService(android.content.Context.WIFI_SERVICE)).setConnectionInfo(info);
+        shadowOf((ConnectivityManager) app().getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, network);
+        app().sendStickyBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, network));
+        return settle();
+    }
+
+    /** The system's permission dialog: "Allow" for what the top activity asked last. */
+    public Phone allow() {
+        ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
+        if (request != null) {
+            shadowOf(app()).grantPermissions(request.requestedPermissions);
+            int[] granted = new int[request.requestedPermissions.length];
+            top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+        }
+        return settle();
+    }
+
+    /**
+     * The camera: the QR code with this text comes into the scanner on screen (a zxing
+     * DecoratedBarcodeView), which reports it the way its decoder thread does.
+     */
+    public Phone scan(String text) {
+        View v = null;
+        for (View root : windows()) {
+            v = v != null ? v : scanner(root);
+        }
+        if (v == null) {
+            throw new AssertionError("no scanner on screen\n" + screen());
+        }
+        Handler results = ReflectionHelpers.getField(((DecoratedBarcodeView) v).getBarcodeView(), "resultHandler");
+        Message.obtain(results, com.google.zxing.client.android.R.id.zxing_decode_succeeded,
+                new BarcodeResult(new Result(text, null, null, BarcodeFormat.QR_CODE), null)).sendToTarget();
+        return settle();
+    }
+
+    private View scanner(View v) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (v instanceof DecoratedBarcodeView) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = scanner(((ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Toasts shown since the last call. */

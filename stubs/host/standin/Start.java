@@ -3,6 +3,8 @@
  * phone under Robolectric, prints what the screen shows and draws it to target/screen.png, then
  * takes the user's fingers as lines on standard input:
  *   tap <id or text> | long <id or text> | type <id> <text> | swipe <id> | back | wait <seconds>
+ *   wifi <network name> (the phone joins it; "wifi" alone leaves Wi-Fi) | allow (the permission
+ *   dialog's "Allow") | scan <text> (a QR code held to the camera)
  *   pick <picture file> | shot [png file] | screen | launch (the app's icon again) | quit
  * It is run by start.sh, not by the test run.
  */
@@ -43,6 +45,9 @@ public class Start {
                     }
                     case "swipe": phone.swipe(rest, 0.9f, 0.1f); break;
                     case "back": phone.back(); break;
+                    case "wifi": phone.wifi(rest.isEmpty() ? null : rest); break;
+                    case "allow": phone.allow(); break;
+                    case "scan": phone.scan(rest); break;
                     case "launch": phone.launch(); break;
                     case "wait": phone.waitFor((long) (Double.parseDouble(rest) * 1000)); break;
                     case "pick": phone.pick(new File(rest)); break;
