@@ -1001,19 +1001,16 @@ final class CloudServerApi {
             }
             failIf(d == null, "403", "Unknown camera code");
             if (sid != null) {
-                // PairActivity's check: remembers which account is pairing the camera
+                // PairActivity's check
                 JSONObject u = r.user();
                 failIf(!d.isNull("owner") && !owns(u, d), "403", "The camera belongs to another account");
-                d.put("pairing_user", u.getString("id"));
                 return obj("customer_code", d.getString("id").substring(0, 5), "product_code", d.getString("id").substring(5, 7),
                         "device_id", d.getString("id"), "mac_address", d.getString("sid"));
             }
-            // CameraPairActivity's bind (dev host): its userId is fixed in the app's code, so the
-            // camera goes to the account that checked its code; a real user id is the fallback
-            JSONObject u = user(d.optString("pairing_user", null));
-            u = u != null ? u : r.user();
+            // CameraPairActivity's bind (dev host)
+            JSONObject u = r.user();
             failIf(!d.isNull("owner") && !owns(u, d), "403", "The camera belongs to another account");
-            d.put("pairing", false).put("joined", now()).put("is_lost", false).remove("pairing_user");
+            d.put("pairing", false).put("joined", now()).put("is_lost", false);
             JSONObject b = bind(u, d, defaultTitle(d));
             return obj("deviceId", d.getString("id"), "user_device_id", b.getString("user_device_id"));
         });

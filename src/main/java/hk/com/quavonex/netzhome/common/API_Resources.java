@@ -1156,7 +1156,7 @@ public class API_Resources {
     public static void BindCameraUDID(AQuery aq, String userId, String deviceId, AjaxCallback<JSONObject> callback) {
         String requestUrl = "https://dev.smarthome.example/smart/device/is_activated";
         Map<String, String> params = new HashMap<>();
-        params.put("userId", "10200000196");
+        params.put("userId", userId);
         params.put("deviceId", deviceId);
         params.put("api_key", Common.camera_API_key);
 
