@@ -367,8 +367,8 @@ public class SmartConfigActivity extends LocalizationActivity {
                     }else{
                         if(isFinalCheck) {
 
-                            // Only these AppID values open PairFailActivity. The JSON-error branch
-                            // below uses "110" and "111" only.
+                            // Only these AppID values open PairFailActivity, here and in the
+                            // JSON-error branch below.
                             if (Common.AppID.equals("102") || Common.AppID.equals("110") || Common.AppID.equals("111")){
                                 Intent intent = new Intent(SmartConfigActivity.this, PairFailActivity.class);
                                 startActivity(intent);
@@ -382,7 +382,7 @@ public class SmartConfigActivity extends LocalizationActivity {
                 } catch (JSONException e) {
                     if (isFinalCheck) {
 
-                        if (Common.AppID.equals("110") || Common.AppID.equals("111")){
+                        if (Common.AppID.equals("102") || Common.AppID.equals("110") || Common.AppID.equals("111")){
                             Intent intent = new Intent(SmartConfigActivity.this, PairFailActivity.class);
                             startActivity(intent);
                         }
@@ -405,7 +405,7 @@ public class SmartConfigActivity extends LocalizationActivity {
             TimeZone tz = TimeZone.getDefault();
             int timeZoneOffset = tz.getRawOffset();
             float timeZoneOffsetInHours = (timeZoneOffset / 1000.0f) / 3600;
-            String offset = String.format("%f", timeZoneOffsetInHours);
+            String offset = String.format(Locale.US, "%f", timeZoneOffsetInHours);
             Log.d("Pairing", deviceID + "  " + offset);
             API_Resources.setDeviceTimeZone(aq, deviceID, offset, new AjaxCallback<JSONObject>() {
 
