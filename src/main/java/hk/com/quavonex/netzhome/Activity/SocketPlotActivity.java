@@ -193,9 +193,6 @@ public class SocketPlotActivity extends LocalizationActivity {
                         // The 8 hex digits are parsed as an int. A value above 7FFFFFFF throws,
                         // and the outer catch then drops the whole batch and skips plotting.
                         long timeStamp = Integer.parseInt(hexTimeStamp, 16);
-                        // The first valid reading only seeds lastTimestamp and adds no point.
-                        if (lastTimestamp == -1)
-                            lastTimestamp = timeStamp;
                         int percentage = Integer.parseInt(reading.substring(10, 12), 16);
                         // A reading with the same timestamp as the previous one adds no point.
                         if (lastTimestamp != timeStamp) {
@@ -204,6 +201,7 @@ public class SocketPlotActivity extends LocalizationActivity {
                             NumberFormat formatter = NumberFormat.getNumberInstance();
                             formatter.setMinimumFractionDigits(2);
                             formatter.setMaximumFractionDigits(2);
+                            formatter.setGroupingUsed(false);
 
                             // Byte / 10 × voltage. For example, 0x0F = 15 gives 1.5 × 110 = 165.00
                             // W.
