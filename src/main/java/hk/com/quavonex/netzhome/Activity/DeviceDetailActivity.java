@@ -1584,8 +1584,8 @@ public class DeviceDetailActivity extends LocalizationActivity implements View.O
                 }
             }
             // Any queued copy is cleared before the next run is scheduled, so only one delayed run
-            // is ever pending. This also marks every page inactive.
-            stopRefresh();
+            // is ever pending.
+            AQUtility.removePost(refreshDevice);
             AQUtility.postDelayed(refreshDevice, 7000);
         }
     };
