@@ -56,7 +56,7 @@ public class LanguageAdapter extends ArrayAdapter<String> {
 
             holder.textView = (TextView) vi.findViewById(R.id.language_listitem_text);
 
-            if (position == getCount())
+            if (position == getCount() - 1)
                 vi.findViewById(R.id.bubble_listitem_cell_bottomLine).setVisibility(View.GONE);
 
             holder.textView.setText(Common.getDisplayNameForLocale(locales.get(position)));
