@@ -28,6 +28,7 @@ import hk.com.quavonex.netzhome.utils.SPUtils;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ModeSettingActivity extends LocalizationActivity {
@@ -140,6 +141,8 @@ public class ModeSettingActivity extends LocalizationActivity {
                         dialog.dismiss();
 
                         ModeBubble(object);
+                    } else {
+                        throw new JSONException("no reply: " + status.getCode());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -18,7 +18,6 @@ import hk.com.quavonex.netzhome.R;
 import hk.com.quavonex.netzhome.Untils.LoadingDialog;
 import hk.com.quavonex.netzhome.common.API_Resources;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -117,8 +116,8 @@ public class ShareDeviceDialog extends Dialog implements
                                         break;
                                 }
 
-                            } catch (JSONException ex) {
-                                // Reached when the body has no resCode.
+                            } catch (Exception ex) {
+                                // Reached when the body has no resCode or no reply came.
                                 Toast.makeText(mContext, R.string.deviceList_share_fail, Toast.LENGTH_LONG).show();
                             }
                         }
