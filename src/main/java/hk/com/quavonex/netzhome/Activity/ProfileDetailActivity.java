@@ -220,6 +220,7 @@ public class ProfileDetailActivity extends LocalizationActivity implements View.
                 break;
             case R.id.profile_detail_resetPass:
                 Intent i = new Intent(mContext, ResetPasswordActivity.class);
+                i.putExtra("Activity", "Menu");
                 startActivity(i);
                 break;
         }
