@@ -483,8 +483,8 @@ public class RoomFragment extends Tag_fragment_base implements RoomListAdapter.O
                     DeleteDialog deleteDialog = new DeleteDialog(mContext, aq, placeGroups.get(activatedItem).getId(), "", DeleteDialog.DELETE_TYPE.PlaceGroupRoom, new DeleteDialog.DialogInterface() {
                         @Override
                         public void onDelete() {
-                            refresh();
                             normalMode();
+                            refresh();
                         }
                     });
                     deleteDialog.setRoomIds(roomListAdapter.getSelectedRooms());
