@@ -493,9 +493,11 @@ public class RoomDetailActivity extends LocalizationActivity implements Quavonex
                 break;
             case onUpdateRoom:
                 Toast.makeText(mContext, R.string.room_detail_update_success, Toast.LENGTH_SHORT).show();
-                // The icon is redrawn from iconNum, which setIcon sets before sending the update.
-                // An image upload also ends here and redraws the current icon unchanged.
+                // The icon is redrawn from iconNum, which setIcon sets before sending the update,
+                // and kept as the room's type, so setRoom on resume shows it. An image upload also
+                // ends here and leaves the icon unchanged.
                 viewHolder.chooseIcon.setImageResource(PlaceGroupRoom.getRoomIcon(iconNum));
+                currentRoom.setType(Integer.toString(iconNum));
                 break;
             default:
                 //do nothing
@@ -615,9 +617,9 @@ public class RoomDetailActivity extends LocalizationActivity implements Quavonex
                         RenameDialog.RenameAPIType.RoomName, new RenameDialog.DialogInterface() {
                     @Override
                     public void onRename(String targetName) {
-                        // Only the title text is updated here. currentRoom keeps its old name
-                        // until the room is loaded again.
+                        // The room keeps the new name too, so setRoom on resume shows it.
                         viewHolder.title.setText(targetName);
+                        currentRoom.setName(targetName);
                     }
                 });
                 renameDialog.show();
