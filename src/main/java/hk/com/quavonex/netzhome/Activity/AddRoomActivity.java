@@ -15,7 +15,6 @@ import android.util.Base64;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
@@ -416,12 +415,8 @@ public class AddRoomActivity extends LocalizationActivity implements QuavonexAPI
         public View getView(int position, View convertView, ViewGroup parent) {
             ImageView imageView = (ImageView) convertView;
             if (imageView == null) {
-                int size = (int) (64 * getResources().getDisplayMetrics().density);
-                int padding = (int) (8 * getResources().getDisplayMetrics().density);
-                imageView = new ImageView(mContext);
-                imageView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, size));
-                imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                imageView.setPadding(padding, padding, padding, padding);
+                // The icon picker's cell: 64dp high, 8dp padding, fit centre.
+                imageView = (ImageView) getLayoutInflater().inflate(R.layout.bubble_select_icon_cell, parent, false);
             }
             imageView.setImageResource(PlaceGroupRoom.getRoomIcon(position));
             imageView.setBackgroundResource(position == iconNum ? R.color.accent : R.color.transparent);
