@@ -345,6 +345,60 @@ public class Phone {
         return settle();
     }
 
+    /** The n-th view (0 = first in screen order) with this id name or exact text, in the top window that has one. */
+    public View nth(String key, int n) {
+        List<View> roots = windows();
+        int id = app().getResources().getIdentifier(key, "id", app().getPackageName());
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            List<View> found = new ArrayList<>();
+            collect(roots.get(i), key, id, found);
+            if (n < found.size()) {
+                return found.get(n);
+            }
+        }
+        throw new AssertionError("not on screen: " + key + " #" + n + "\n" + screen());
+    }
+
+    private void collect(View v, String key, int id, List<View> out) {
+        if (!v.isShown()) {
+            return;
+        }
+        if ((id != 0 && v.getId() == id) || (v instanceof TextView && key.contentEquals(((TextView) v).getText()))) {
+            out.add(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), key, id, out);
+            }
+        }
+    }
+
+    /**
+     * A finger put down on the view's centre (e.g. a drag handle), moved by dx, dy pixels, lifted.
+     * Keep the dragged row inside its list: past the list's edge the list's auto-scroll repeats
+     * every frame, and under Robolectric's simulated frames that never ends.
+     */
+    public Phone drag(String key, float dx, float dy) {
+        return drag(get(key), dx, dy);
+    }
+
+    public Phone drag(View v, float dx, float dy) {
+        Rect r = new Rect();
+        v.getGlobalVisibleRect(r);
+        View root = v.getRootView();
+        long down = SystemClock.uptimeMillis();
+        float x = r.exactCenterX();
+        float y = r.exactCenterY();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx * i / 20f, y + dy * i / 20f, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        return settle();
+    }
+
     /** The keyboard: replaces the text of the field. */
     public Phone type(String key, String text) {
         View v = get(key);

@@ -3,6 +3,8 @@
  * phone under Robolectric, prints what the screen shows and draws it to target/screen.png, then
  * takes the user's fingers as lines on standard input:
  *   tap <id or text> | long <id or text> | type <id> <text> | swipe <id> | back | wait <seconds>
+ *   drag <id or text> <dx> <dy> [n] (finger down on it, or on its n-th match on screen, moved by dx, dy pixels, lifted)
+ *   tapn <n> <id or text> (taps its n-th match on screen, 1 = first)
  *   wifi <network name> (the phone joins it; "wifi" alone leaves Wi-Fi) | allow (the permission
  *   dialog's "Allow") | scan <text> (a QR code held to the camera)
  *   pick <picture file> | shot [png file] | screen | launch (the app's icon again) | quit
@@ -44,6 +46,16 @@ public class Start {
                         break;
                     }
                     case "swipe": phone.swipe(rest, 0.9f, 0.1f); break;
+                    case "drag": {
+                        String[] d = rest.split(" ");
+                        phone.drag(d.length > 3 ? phone.nth(d[0], Integer.parseInt(d[3]) - 1) : phone.get(d[0]), Float.parseFloat(d[1]), Float.parseFloat(d[2]));
+                        break;
+                    }
+                    case "tapn": {
+                        String[] t = rest.split(" ", 2);
+                        phone.tap(phone.nth(t[1], Integer.parseInt(t[0]) - 1));
+                        break;
+                    }
                     case "back": phone.back(); break;
                     case "wifi": phone.wifi(rest.isEmpty() ? null : rest); break;
                     case "allow": phone.allow(); break;
