@@ -791,8 +791,9 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
                 @Override
                 public void onDelete() {
 
-                    // The list is reloaded before leaving delete mode. normalMode clears selection
-                    // flags on the fresh list.
+                    // The list is reloaded from the server, whose answer redraws the grid without
+                    // the deleted devices. normalMode clears the selection flags.
+                    DeviceManager.getSharedManager().updateDeviceList();
                     RecyclerAdapter.this.refreshDevices(DeviceManager.getSharedManager());
 
                     RecyclerAdapter.this.normalMode();
