@@ -321,7 +321,7 @@ final class CloudServerApi {
         def(d, "sensitivity", 0);
         def(d, "picUrl", "device/default.jpg");
         def(d, "mac", "18:FE:34:" + id.substring(9, 11) + ":" + id.substring(11, 13) + ":" + id.substring(13, 15));
-        def(d, "features", kind.equals("Socket") ? "20000007" : kind.equals("Light") ? "20000005" : code.matches("04|10") ? "0C000000" : "00000000");
+        def(d, "features", kind.equals("Socket") ? "20000007" : kind.equals("Light") ? "20000005" : code.matches("04|09|10") ? "0C000000" : "00000000");
         def(d, "time", CloudServer.loadedAt);
         JSONArray plugs = arr(d, "plugs");
         for (int i = plugs.length(); i < ((Long.parseLong(d.getString("features"), 16) >> 29) & 7); i++) {
