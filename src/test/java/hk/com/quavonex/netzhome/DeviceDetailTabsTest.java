@@ -2,7 +2,6 @@ package hk.com.quavonex.netzhome;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,7 +148,9 @@ public class DeviceDetailTabsTest extends AppTest {
             String watts = String.format(Locale.getDefault(), "%.2f", readings.getJSONArray(i).getInt(1) * 11.0);
             assertEquals(new Date(t * 1000) + "," + watts, lines[i + 1]);
         }
-        assertNotNull(plot);
+        // the page the app packs: it draws what AndroidJS hands over and can be cleared
+        String page = new String(plot.getAssets().open("graph.htm").readAllBytes(), "UTF-8");
+        assertTrue(page.contains("AndroidJS.getData()") && page.contains("AndroidJS.getLineColor()") && page.contains("function clear()"));
     }
 
     @Test
