@@ -326,13 +326,17 @@ public class RoomFragment extends Tag_fragment_base implements RoomListAdapter.O
     }
 
     /**
-     * Back leaves reorder or delete mode first. Only in normal mode does it finish the activity.
+     * Back leaves reorder or delete mode first, or closes the home picker. Otherwise it finishes
+     * the activity.
      */
     @Override
     public void onBackPress() {
         super.onBackPress();
         if(isEditing || isDeleting){
             normalMode();
+        } else if(fragmentManager.findFragmentById(R.id.container) instanceof HomeListBubbleFragment){
+            // The home picker lies on top: back closes it.
+            fragmentManager.popBackStack();
         } else{
             getActivity().finish();
         }
