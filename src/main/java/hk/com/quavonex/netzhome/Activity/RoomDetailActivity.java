@@ -155,6 +155,11 @@ public class RoomDetailActivity extends LocalizationActivity implements Quavonex
 
         getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
 
+        // The rooms tab may have reloaded the rooms since (and the room may have been edited in
+        // that list), so the room is taken from the list again.
+        PlaceGroupRoom latest = quavonexAPI.getRoomById(currentRoomId);
+        if(latest != null)
+            currentRoom = latest;
         setRoom();
 
         //set timer
