@@ -396,6 +396,13 @@ public class Phone {
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        // The display draws frames while the dropped row settles: a list lets go of a dropped row
+        // only when it is drawn (until then a touch on that place would pick the row up again).
+        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            root.draw(canvas);
+        }
         return settle();
     }
 
