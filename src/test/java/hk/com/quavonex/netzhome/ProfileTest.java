@@ -3,7 +3,6 @@ package hk.com.quavonex.netzhome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -249,9 +248,9 @@ public class ProfileTest extends AppTest {
         assertEquals(View.VISIBLE, rows.get(0).findViewById(R.id.bubble_listitem_cell_bottomLine).getVisibility());
         assertEquals(View.GONE, rows.get(rows.size() - 1).findViewById(R.id.bubble_listitem_cell_bottomLine).getVisibility());
 
-        phone.tap("Deutsch").waitFor(500);
+        phone.tap("Deutsch");
+        assertTrue(until(() -> phone.top() != before));
         Activity after = phone.top(MenuActivity.class);
-        assertNotSame(before, after);
         assertEquals("de", after.getResources().getConfiguration().getLocales().get(0).getLanguage());
         phone.tap("content_menu_button4_layout").tap("profile_language");
         assertTrue(phone.waitUntil("Deutsch", 3000));
