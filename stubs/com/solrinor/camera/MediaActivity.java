@@ -129,6 +129,9 @@ public class MediaActivity extends Activity {
     @Override
     protected void onPause() {
         playing = false;
+        // Closed by the Back button or the back key alike: the last picture is left for the app.
+        if (isFinishing())
+            ImageBean.getInstance().setImage(sid, lastBitmap);
         if (cameraStream != null) {
             cameraStream.shutdown();
             cameraStream = null;
@@ -144,7 +147,6 @@ public class MediaActivity extends Activity {
 
     @Override
     public void finish() {
-        ImageBean.getInstance().setImage(sid, lastBitmap);
         setResult(RESULT_OK);
         super.finish();
     }
