@@ -109,7 +109,7 @@ public class CameraFragment extends Tag_fragment_base {
                     // Playback starts only when DeviceManager maps the sid to both a non-empty
                     // name and a non-empty device id.
                     if (!cameraName.isEmpty() && !DeviceManager.getSharedManager().getDeviceIdByCameraSid(camera_hik_dev_sid).isEmpty()) {
-                        String deviceName = "";
+                        String deviceName = cameraName;
                         ITHKVideoView itkVideoView = new ITHKVideoView(mContext);
                         CameraModelBean cameraModelBean = new CameraModelBean();
 
