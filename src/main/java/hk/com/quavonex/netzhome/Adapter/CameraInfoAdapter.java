@@ -192,13 +192,15 @@ public class CameraInfoAdapter extends BaseAdapter {
      * deleteSubAccount.
      */
     private void openDetailsDialog(String sid, ChangeCameraDetailsDialog.DialogMode mode, String extra) {
-        ChangeCameraDetailsDialog dialog = new ChangeCameraDetailsDialog(mContext, sid, mode,
-                new ChangeCameraDetailsDialog.DialogInterface() {
-                    @Override
-                    public void onFinish(String result) {
-                        refreshCameraList();
-                    }
-                });
+        final ChangeCameraDetailsDialog dialog = new ChangeCameraDetailsDialog(mContext, sid, mode, null);
+        dialog.dialogInterface = new ChangeCameraDetailsDialog.DialogInterface() {
+            @Override
+            public void onFinish(String result) {
+                // deleteCamera leaves its dialog open when it succeeds: the caller closes it.
+                dialog.dismiss();
+                refreshCameraList();
+            }
+        };
         switch (mode) {
             case changeDeviceName:
                 if (DeviceManager.getSharedManager() != null)
