@@ -118,7 +118,7 @@ public class SceneButtonFragment extends Fragment implements QuavonexAPI.Callbac
             mItemTouchHelper = new SimpleItemTouchHelperCallback(sceneActionListAdapter);
             itemTouchHelper = new ItemTouchHelper(mItemTouchHelper);
             itemTouchHelper.attachToRecyclerView(viewHolder.recyclerView);
-            viewHolder.recyclerView.setAdapter(sceneListAdapter);
+            viewHolder.recyclerView.setAdapter(sceneActionListAdapter);
 
         }
         return v;
