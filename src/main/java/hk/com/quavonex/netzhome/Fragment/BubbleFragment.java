@@ -63,8 +63,9 @@ public class BubbleFragment extends Fragment {
         // Must be set before getMode, which passes aq to the request.
         aq = new AQuery(getActivity());
         final View view = inflater.inflate(R.layout.fragment_bubble_notification, container, false);
-        // The reply is handled in ModeBubble, which uses dragSortListView. That field is assigned
-        // only in the layout listener below.
+        // The reply is handled in ModeBubble, which uses dragSortListView, so the list is found
+        // before the request: the reply may come before the first layout pass.
+        dragSortListView = (DragSortListView) view.findViewById(R.id.bubble_bottom);
         getMode();
 
         final View rootView = view;
