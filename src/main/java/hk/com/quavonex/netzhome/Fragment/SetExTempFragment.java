@@ -89,9 +89,16 @@ public class SetExTempFragment extends DeviceSubScreenFragment {
                     // The reading is the 8 characters after "F:", parsed as a decimal int in the
                     // same packed form processTemperatureReading splits.
                     int index = msg.indexOf("F:") + 2;
-                    int temp = Integer.parseInt(msg.substring(index, index + 8));//"FFFFFFFF".length = 8
+                    final int temp = Integer.parseInt(msg.substring(index, index + 8));//"FFFFFFFF".length = 8
                     Log.d(TAG, ""+temp);
-                    processTemperatureReading(temp);
+                    // Packets come in on a network thread, and the labels are updated on the UI
+                    // thread.
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            processTemperatureReading(temp);
+                        }
+                    });
                 }
             } catch (PacketComposer.PacketErrorException e) {
                 e.printStackTrace();
