@@ -60,8 +60,9 @@ public class DiscoveryManager {
 
             Log.d("tcp", pc.getPacket());
             // The UDP broadcast goes to DiscoverUDPPort, and a TCPHelper then waits for replies on
-            // DiscoverTCPPort.
-            UDPHelper.sendUDPPacket(BoardcastIP, DiscoverUDPPort, pc.getPacketData());
+            // DiscoverTCPPort. The address is the setting "discovery.broadcast", BoardcastIP by
+            // default.
+            UDPHelper.sendUDPPacket(System.getProperty("discovery.broadcast", BoardcastIP), DiscoverUDPPort, pc.getPacketData());
             TCPHelper tcp = new TCPHelper(DiscoverTCPPort, this.tcpResponse);
             tcp.start();
         }
