@@ -16,6 +16,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import com.androidquery.callback.AjaxCallback;
 import hk.com.quavonex.netzhome.Activity.BeforePairActivity;
 import hk.com.quavonex.netzhome.Activity.DeviceDetailActivity;
 import hk.com.quavonex.netzhome.Activity.MenuActivity;
@@ -63,10 +64,16 @@ public class DeviceGridTest extends AppTest {
         assertDetailOf(title);
     }
 
-    /** Waits for the detail screen of the device, loaded and with its first poll answered (no dialog left). */
+    /**
+     * Waits for the detail screen of the device, loaded, and for the answer of the poll it sends at
+     * once, so that no older state arrives after a control is touched.
+     */
     private void assertDetailOf(String title) throws Exception {
         assertTrue(waitFor(() -> phone.top() instanceof DeviceDetailActivity && phone.find("detail_name") != null
                 && title.equals(textOf("detail_name")) && phone.windows().size() == 1, 5000));
+        phone.settle();
+        assertTrue(waitFor(() -> AjaxCallback.getActiveCount() == 0, 5000));
+        phone.settle();
     }
 
     /** The grid tile whose title is this text. */
