@@ -56,19 +56,33 @@ public class LightColorSetting extends DeviceSubScreenFragment implements Quavon
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_light_color, container, false);
+        View view = inflater.inflate(layoutId(), container, false);
         mContext = getContext();
         aq = new AQuery(mContext);
         quavonexAPI = new QuavonexAPI(aq, mContext, this);
-        try {
-            // Any exception here, including a missing "deviceID" argument, is only printed; device
-            // then stays null and nothing is sent.
-            device = DeviceManager.getSharedManager().getDeviceByID(getArguments().getString("deviceID"));
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
         initView(view);
         return view;
+    }
+
+    protected int layoutId() {
+        return R.layout.fragment_light_color;
+    }
+
+    /**
+     * User-device ids of the lights the colour goes to, comma-separated; null sends nothing. The
+     * light colour request takes user-device ids, so this one light's id is sent alone.
+     */
+    protected String lightIds() {
+        if (device == null) {
+            try {
+                // Any exception here, including a missing "deviceID" argument, is only printed;
+                // device then stays null and nothing is sent.
+                device = DeviceManager.getSharedManager().getDeviceByID(getArguments().getString("deviceID"));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        return device == null ? null : device.user_device_id;
     }
 
     private void initView(View view) {
@@ -246,12 +260,10 @@ public class LightColorSetting extends DeviceSubScreenFragment implements Quavon
         }
     }
 
-    /**
-     * The light colour request takes user-device ids, so this one light's id is sent alone.
-     */
     private void sendColor() {
-        if (device != null) {
-            quavonexAPI.multiLightControl(device.user_device_id, value);
+        String ids = lightIds();
+        if (ids != null) {
+            quavonexAPI.multiLightControl(ids, value);
         }
     }
 
