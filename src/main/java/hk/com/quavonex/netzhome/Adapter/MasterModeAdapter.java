@@ -23,7 +23,7 @@ public class MasterModeAdapter extends ArrayAdapter<String> {
     private Context mContext;
     private int resource;
     private ArrayList<String> items;
-    private int activatedItem;
+    protected int activatedItem;
 
     private class ViewHolder {
         TextView textView;
