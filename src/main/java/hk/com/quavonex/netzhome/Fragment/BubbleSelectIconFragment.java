@@ -41,7 +41,7 @@ public class BubbleSelectIconFragment extends Fragment {
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                ((RoomDetailActivity) getActivity()).setIcon(position);
+                pick(position);
                 getActivity().getFragmentManager().popBackStack();
             }
         });
@@ -61,19 +61,31 @@ public class BubbleSelectIconFragment extends Fragment {
         return view;
     }
 
+    protected int iconCount() {
+        return ROOM_ICON_COUNT;
+    }
+
+    protected int icon(int position) {
+        return PlaceGroupRoom.getRoomIcon(position);
+    }
+
+    protected void pick(int position) {
+        ((RoomDetailActivity) getActivity()).setIcon(position);
+    }
+
     /**
-     * One cell per room type; the position is the type number.
+     * One cell per icon; the position is the room type number or the scene icon index.
      */
     private class IconAdapter extends BaseAdapter {
 
         @Override
         public int getCount() {
-            return ROOM_ICON_COUNT;
+            return iconCount();
         }
 
         @Override
         public Object getItem(int position) {
-            return PlaceGroupRoom.getRoomIcon(position);
+            return icon(position);
         }
 
         @Override
@@ -87,7 +99,7 @@ public class BubbleSelectIconFragment extends Fragment {
             if (imageView == null) {
                 imageView = (ImageView) LayoutInflater.from(parent.getContext()).inflate(R.layout.bubble_select_icon_cell, parent, false);
             }
-            imageView.setImageResource(PlaceGroupRoom.getRoomIcon(position));
+            imageView.setImageResource(icon(position));
             return imageView;
         }
     }
