@@ -16,6 +16,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
+import com.androidquery.callback.AjaxCallback;
 import hk.com.quavonex.netzhome.Activity.DeviceDetailActivity;
 import hk.com.quavonex.netzhome.Activity.SocketPlotActivity;
 import java.io.File;
@@ -178,7 +179,7 @@ public class DeviceDetailTabsTest extends AppTest {
         phone.tap("tab_bar_sensor");
         frame();
         phone.tap("Front Door Sensor");
-        assertTrue(phone.waitUntil("cursor_text1", 8000));
+        loaded("Front Door Sensor");
         phone.tap("cursor_text1");
         frame();
         assertTrue(phone.waitUntil("9:00 AM - 5:00 PM", 5000));
@@ -228,7 +229,7 @@ public class DeviceDetailTabsTest extends AppTest {
     // ---- helpers ----
 
     /** Logs in, opens the device grid (on a tab), taps the device's tile and waits for its pages. */
-    private void open(String tab, String title) {
+    private void open(String tab, String title) throws Exception {
         login("demo@smarthome.example", "demo1234");
         phone.tap("content_menu_button3_layout");
         if (tab != null) {
@@ -236,8 +237,14 @@ public class DeviceDetailTabsTest extends AppTest {
             frame();
         }
         phone.tap(title);
+        loaded(title);
+    }
+
+    /** Waits for the detail screen of the device, with the answer of the poll it sends at once. */
+    private void loaded(String title) throws Exception {
         phone.top(DeviceDetailActivity.class);
         assertTrue(phone.waitUntil("cursor_text0", 8000));
+        assertTrue(waitFor(() -> title.equals(text("detail_name")) && AjaxCallback.getActiveCount() == 0));
         frame();
     }
 

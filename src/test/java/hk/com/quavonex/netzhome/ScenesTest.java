@@ -279,6 +279,7 @@ public class ScenesTest extends AppTest {
     public void anActionIsEditedAndAnotherDeletedFromTheList() throws Exception {
         loginDemo();
         openDetail("Good Night");
+        assertTrue(phone.waitUntil("Hallway Motion Sensor", 3000));
         phone.tap("Hallway Motion Sensor");
         phone.top(SceneActionActivity.class);
         View alert = (View) phone.get("Alert").getParent();
