@@ -232,7 +232,7 @@ public class LightColorSetting extends DeviceSubScreenFragment implements Quavon
         if (red == 0 && green == 0 && blue == 0) {
             holder.currentColor.setColorFilter(null);
         } else {
-            holder.currentColor.setColorFilter(Color.argb(255, red, green, blue), PorterDuff.Mode.SRC_ATOP);
+            holder.currentColor.setColorFilter(Color.argb(255, red, green, blue), PorterDuff.Mode.DST_ATOP);
         }
         Log.v(TAG, value);
     }
