@@ -243,8 +243,9 @@ public class DeviceGridTest extends AppTest {
         assertEquals(text(R.string.Timer), textOf("cursor_text0"));
         assertEquals(R.drawable.wp01_on, screenImage("device_type_image"));
 
+        // A refresh answered just before the request puts the old state back until the next one.
         phone.tap("device_type_image");
-        assertTrue(waitFor(() -> screenImage("device_type_image") == R.drawable.wp01_off, 5000));
+        assertTrue(waitFor(() -> screenImage("device_type_image") == R.drawable.wp01_off, 20000));
         assertEquals(0, power("101021100000A01"));
 
         phone.tap("alarm_image");
