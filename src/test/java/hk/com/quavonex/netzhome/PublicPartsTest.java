@@ -21,6 +21,7 @@ import hk.com.quavonex.netzhome.Activity.MenuActivity;
 import hk.com.quavonex.netzhome.Fragment.BubbleFragment;
 import hk.com.quavonex.netzhome.Fragment.BubbleModeFragment;
 import hk.com.quavonex.netzhome.Fragment.SceneButtonFragment;
+import hk.com.quavonex.netzhome.Model.DeviceManager;
 import hk.com.quavonex.netzhome.Model.DiscoveryManager;
 import hk.com.quavonex.netzhome.Model.Network.DBConnectionManager;
 import hk.com.quavonex.netzhome.Model.Network.PacketComposer;
@@ -132,6 +133,8 @@ public class PublicPartsTest extends AppTest {
     @Test
     public void deviceModeBubbleSetsTheDeviceMode() throws Exception {
         MenuActivity menu = menu();
+        // a caller offers the bubble for a device of the loaded list
+        assertTrue(waitFor(() -> DeviceManager.getSharedManager().getDeviceByID("101020600000C01") != null));
         menu.getFragmentManager().beginTransaction()
                 .add(R.id.container, BubbleModeFragment.newInstance(SPUtils.getString(menu, "USERID"), "101020600000C01"))
                 .addToBackStack(null).commit();
