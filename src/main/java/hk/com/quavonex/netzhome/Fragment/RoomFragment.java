@@ -93,6 +93,8 @@ public class RoomFragment extends Tag_fragment_base implements RoomListAdapter.O
                 if(file.exists() && file.length() != 0){
                     // A SimpleTarget sets the bitmap directly, so no centerCrop is applied to real
                     // images.
+                    // An earlier placeholder load on the view is cancelled first.
+                    Glide.clear(viewHolder.homeImage);
                     Glide.with(mContext).load(path).asBitmap().dontAnimate().into(new SimpleTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
@@ -195,6 +197,9 @@ public class RoomFragment extends Tag_fragment_base implements RoomListAdapter.O
                 // non-empty before loading.
                 String path = placeGroups.get(activatedItem).getImage();
                 if(path != null) {
+                    // An earlier placeholder load on the view would put the placeholder back when
+                    // it ends, so it is cancelled first.
+                    Glide.clear(viewHolder.homeImage);
                     Glide.with(mContext).load(path).asBitmap().dontAnimate().into(new SimpleTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
