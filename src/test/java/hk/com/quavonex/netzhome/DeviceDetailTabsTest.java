@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -248,18 +246,6 @@ public class DeviceDetailTabsTest extends AppTest {
         frame();
     }
 
-    /** Draws the screen for a second of frames, as the display does: pagers finish their scroll. */
-    private void frame() {
-        for (int i = 0; i < 20; i++) {
-            for (View root : phone.windows()) {
-                if (root.getWidth() > 0) {
-                    root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
-                }
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        phone.settle();
-    }
 
     /** The page the detail's pager shows. */
     private View page() {
@@ -337,31 +323,8 @@ public class DeviceDetailTabsTest extends AppTest {
         return new Date(seconds * 1000);
     }
 
-    interface Check {
-        boolean ok() throws Exception;
-    }
 
-    /** Lets the phone run until the check holds (replies arrive), at most 8 s. */
-    private boolean waitFor(Check check) throws Exception {
-        long end = System.currentTimeMillis() + 8000;
-        while (System.currentTimeMillis() < end) {
-            if (check.ok()) {
-                return true;
-            }
-            phone.waitFor(100);
-        }
-        return check.ok();
-    }
 
-    private static JSONObject device(String id) throws Exception {
-        JSONArray all = CloudServer.state().getJSONArray("devices");
-        for (int i = 0; i < all.length(); i++) {
-            if (all.getJSONObject(i).getString("id").equals(id)) {
-                return all.getJSONObject(i);
-            }
-        }
-        throw new AssertionError("no device " + id);
-    }
 
     private static JSONArray timers(String id) throws Exception {
         return device(id).getJSONArray("plugs").getJSONObject(0).getJSONArray("TIMERS");

@@ -102,15 +102,6 @@ public class DeviceGridTest extends AppTest {
         return image(phone.top().getWindow().getDecorView(), idName);
     }
 
-    private static JSONObject device(String id) throws Exception {
-        JSONArray all = CloudServer.state().getJSONArray("devices");
-        for (int i = 0; i < all.length(); i++) {
-            if (all.getJSONObject(i).getString("id").equals(id)) {
-                return all.getJSONObject(i);
-            }
-        }
-        return null;
-    }
 
     /** The sample account's binding of the device (title, room, mode, alarm flag), or null. */
     private static JSONObject binding(String id) throws Exception {
@@ -151,13 +142,6 @@ public class DeviceGridTest extends AppTest {
         }
     }
 
-    private boolean waitFor(java.util.concurrent.Callable<Boolean> condition, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end && !condition.call()) {
-            phone.waitFor(50);
-        }
-        return condition.call();
-    }
 
     // ---- one test per job ----
 

@@ -69,14 +69,6 @@ public class PairingTest extends AppTest {
         return null;
     }
 
-    private static JSONObject device(String id) throws Exception {
-        for (JSONObject d : list(CloudServer.state().getJSONArray("devices"))) {
-            if (d.getString("id").equals(id)) {
-                return d;
-            }
-        }
-        return null;
-    }
 
     private static boolean hasDevice(String userId, String deviceId) throws Exception {
         for (JSONObject b : list(user(userId).getJSONArray("devices"))) {

@@ -5,15 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.widget.TextView;
 import com.androidquery.AQuery;
 import hk.com.quavonex.netzhome.Activity.DeviceDetailActivity;
@@ -35,7 +31,6 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -212,32 +207,8 @@ public class PublicPartsTest extends AppTest {
         return phone.top(MenuActivity.class);
     }
 
-    interface Check {
-        boolean ok() throws Exception;
-    }
 
-    private boolean waitFor(Check check) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            if (check.ok()) {
-                return true;
-            }
-            phone.waitFor(50);
-        }
-        return check.ok();
-    }
 
-    /** Draws the screen for a second of frames, as the display does: pagers finish their scroll. */
-    private void frame() {
-        for (int i = 0; i < 20; i++) {
-            for (View root : phone.windows()) {
-                if (root.getWidth() > 0) {
-                    root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
-                }
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        phone.settle();
-    }
 
     private static JSONObject user() throws Exception {
         return CloudServer.state().getJSONArray("users").getJSONObject(0);

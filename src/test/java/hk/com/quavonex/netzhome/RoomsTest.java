@@ -2,7 +2,6 @@ package hk.com.quavonex.netzhome;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,7 +27,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -62,13 +60,6 @@ public class RoomsTest extends AppTest {
         phone.waitFor(300);
     }
 
-    private boolean waitFor(Callable<Boolean> condition, long millis) throws Exception {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end && !condition.call()) {
-            phone.waitFor(50);
-        }
-        return condition.call();
-    }
 
     private boolean waitForToast(int text) throws Exception {
         return waitFor(() -> text(text).equals(phone.lastToast()), 3000);
@@ -145,15 +136,6 @@ public class RoomsTest extends AppTest {
         return null;
     }
 
-    private static JSONObject device(String id) throws Exception {
-        JSONArray all = CloudServer.state().getJSONArray("devices");
-        for (int i = 0; i < all.length(); i++) {
-            if (all.getJSONObject(i).getString("id").equals(id)) {
-                return all.getJSONObject(i);
-            }
-        }
-        return null;
-    }
 
     private static int power(String id) throws Exception {
         return device(id).getJSONArray("plugs").getJSONObject(0).getInt("L");

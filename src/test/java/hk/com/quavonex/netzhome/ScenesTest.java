@@ -64,14 +64,6 @@ public class ScenesTest extends AppTest {
         return ((TextView) grid.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.room_lisitem_title)).getText().toString();
     }
 
-    private static JSONObject byId(JSONArray list, String key, String value) throws Exception {
-        for (int i = 0; i < list.length(); i++) {
-            if (list.getJSONObject(i).getString(key).equals(value)) {
-                return list.getJSONObject(i);
-            }
-        }
-        return null;
-    }
 
     private static JSONArray scenes() throws Exception {
         return CloudServer.state().getJSONArray("users").getJSONObject(0).getJSONArray("scenes");
