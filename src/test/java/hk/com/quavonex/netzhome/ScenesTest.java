@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
+import com.androidquery.callback.AjaxCallback;
 import hk.com.quavonex.netzhome.Activity.ChooseDeviceToSceneActivity;
 import hk.com.quavonex.netzhome.Activity.CreateSceneActivity;
 import hk.com.quavonex.netzhome.Activity.MenuActivity;
@@ -40,13 +41,16 @@ public class ScenesTest extends AppTest {
     }
 
     /** Waits until an action screen has closed and the scene's detail lists this row. */
-    private void backOnDetailWith(String row) {
+    private void backOnDetailWith(String row) throws Exception {
         long end = System.currentTimeMillis() + 3000;
         while (System.currentTimeMillis() < end && !(phone.top() instanceof SceneDetailActivity && phone.find(row) != null)) {
             phone.waitFor(50);
         }
         phone.top(SceneDetailActivity.class);
         assertNotNull(row, phone.find(row));
+        // the reload of the actions is answered before anything else is touched
+        assertTrue(waitFor(() -> AjaxCallback.getActiveCount() == 0, 5000));
+        phone.settle();
     }
 
     /** Picks the icon with this index in the icon picker. */
