@@ -3,8 +3,9 @@
  * back key, picture gallery and display, as far as the app's jobs need them under Robolectric.
  * It starts activities the way the system would (the launcher intent resolved from the manifest,
  * explicit intents, results back to the caller, finish and task flags), lets the main looper run
- * with the clock following real time, taps and types on the views on screen, and prints or draws
- * what the screen shows. Used by the start command (Start) and by the tests.
+ * with the clock following real time, draws its windows a frame at a time as the display does,
+ * taps and types on the views on screen, and prints or draws what the screen shows. Used by the
+ * start command (Start) and by the tests.
  */
 package standin;
 
@@ -65,6 +66,9 @@ public class Phone {
     public final List<Intent> outside = new ArrayList<>();
     private int pickRequestCode = -1;
     private int toastsSeen;
+    /** One frame of the display, every FRAME ms of the phone's clock. */
+    private static final long FRAME = 16;
+    private Bitmap display;
 
     public Application app() {
         return RuntimeEnvironment.getApplication();
@@ -143,10 +147,14 @@ public class Phone {
         }
     }
 
-    /** Runs what is due on the main looper and what the app asked of the system, until calm. */
+    /**
+     * Runs what is due on the main looper and what the app asked of the system, a frame drawn after
+     * each round, until calm (an animation that the frames keep going does not count: it goes on
+     * while time passes, see waitFor).
+     */
     public Phone settle() {
         for (int round = 0; round < 50; round++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME));
             boolean changed = false;
             ShadowActivity.IntentForResult next;
             Activity from = top();
@@ -178,26 +186,50 @@ public class Phone {
                     changed = true;
                 }
             }
-            if (!changed && shadowOf(Looper.getMainLooper()).isIdle()) {
+            boolean calm = !changed && shadowOf(Looper.getMainLooper()).isIdle();
+            draw();
+            if (calm) {
                 return this;
             }
         }
         return this;
     }
 
-    /** Lets time pass on the phone (network replies arrive, timers fire), in real time. */
+    /**
+     * Lets this much time pass on the phone's clock (timers fire, the screen is drawn), never ahead
+     * of real time, so that network replies arrive as they would.
+     */
     public Phone waitFor(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
+        long clock = SystemClock.uptimeMillis();
+        long real = System.currentTimeMillis();
+        while (SystemClock.uptimeMillis() < clock + millis) {
+            long ahead = SystemClock.uptimeMillis() + FRAME - clock - (System.currentTimeMillis() - real);
+            if (ahead > 0) {
+                try {
+                    Thread.sleep(ahead);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return this;
+                }
+            }
             settle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return this;
+        }
+        return this;
+    }
+
+    /**
+     * The display: a frame of every window on screen. A pager moves, and a list lets go of a
+     * dropped row, only when drawn.
+     */
+    private void draw() {
+        for (View root : windows()) {
+            if (root.getWidth() > 0 && root.getHeight() > 0) {
+                if (display == null || display.getWidth() < root.getWidth() || display.getHeight() < root.getHeight()) {
+                    display = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+                }
+                root.draw(new Canvas(display));
             }
         }
-        return settle();
     }
 
     /** Waits until the screen shows the text (or the id), at most the given time. */
@@ -385,10 +417,18 @@ public class Phone {
     public Phone drag(View v, float dx, float dy) {
         Rect r = new Rect();
         v.getGlobalVisibleRect(r);
-        View root = v.getRootView();
+        return move(v.getRootView(), r.exactCenterX(), r.exactCenterY(), dx, dy);
+    }
+
+    /** The same, with the finger put down at x, y from the view's top left (e.g. on a ring). */
+    public Phone drag(View v, float x, float y, float dx, float dy) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        return move(v.getRootView(), at[0] + x, at[1] + y, dx, dy);
+    }
+
+    private Phone move(View root, float x, float y, float dx, float dy) {
         long down = SystemClock.uptimeMillis();
-        float x = r.exactCenterX();
-        float y = r.exactCenterY();
         root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 20; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -396,12 +436,10 @@ public class Phone {
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
-        // The display draws frames while the dropped row settles: a list lets go of a dropped row
-        // only when it is drawn (until then a touch on that place would pick the row up again).
-        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888));
+        // Frames while the dropped row settles (until then a touch on that place would pick it up again).
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            root.draw(canvas);
+            draw();
         }
         return settle();
     }

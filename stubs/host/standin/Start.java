@@ -2,8 +2,10 @@
  * The start command's host (see README): starts the cloud server stand-in, opens the app from its launcher icon on the stand-in
  * phone under Robolectric, prints what the screen shows and draws it to target/screen.png, then
  * takes the user's fingers as lines on standard input:
- *   tap <id or text> | long <id or text> | type <id> <text> | swipe <id> | back | wait <seconds>
- *   drag <id or text> <dx> <dy> [n] (finger down on it, or on its n-th match on screen, moved by dx, dy pixels, lifted)
+ *   tap <id or text> | long <id or text> | type <id> <text> | swipe <id> | back
+ *   wait <seconds> (that much time passes on the app's clock, the screen drawn as a display does)
+ *   drag <id or text> <dx> <dy> [n] [x y] (finger down on it, or on its n-th match on screen, at
+ *   its centre or at x, y pixels from its top left, moved by dx, dy pixels, lifted)
  *   tapn <n> <id or text> (taps its n-th match on screen, 1 = first)
  *   wifi <network name> (the phone joins it; "wifi" alone leaves Wi-Fi) | allow (the permission
  *   dialog's "Allow") | scan <text> (a QR code held to the camera)
@@ -12,6 +14,7 @@
  */
 package standin;
 
+import android.view.View;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -48,7 +51,12 @@ public class Start {
                     case "swipe": phone.swipe(rest, 0.9f, 0.1f); break;
                     case "drag": {
                         String[] d = rest.split(" ");
-                        phone.drag(d.length > 3 ? phone.nth(d[0], Integer.parseInt(d[3]) - 1) : phone.get(d[0]), Float.parseFloat(d[1]), Float.parseFloat(d[2]));
+                        View v = d.length % 2 == 0 ? phone.nth(d[0], Integer.parseInt(d[3]) - 1) : phone.get(d[0]);
+                        if (d.length > 4) {
+                            phone.drag(v, Float.parseFloat(d[d.length - 2]), Float.parseFloat(d[d.length - 1]), Float.parseFloat(d[1]), Float.parseFloat(d[2]));
+                        } else {
+                            phone.drag(v, Float.parseFloat(d[1]), Float.parseFloat(d[2]));
+                        }
                         break;
                     }
                     case "tapn": {

@@ -1,12 +1,8 @@
 package hk.com.quavonex.netzhome;
 
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
-import android.view.View;
-import java.time.Duration;
+import android.support.v4.view.ViewPager;
 import java.util.concurrent.Callable;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -62,17 +58,11 @@ public abstract class AppTest {
         return waitFor(condition, 8000);
     }
 
-    /** Draws the screen for a second of frames, as the display does: pagers finish their scroll. */
-    protected void frame() {
-        for (int i = 0; i < 20; i++) {
-            for (View root : phone.windows()) {
-                if (root.getWidth() > 0) {
-                    root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
-                }
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        phone.settle();
+    /** Taps a tab and lets the phone run until the pager has slid its page in. */
+    protected void showTab(String tab, String pager) throws Exception {
+        phone.tap(tab);
+        ViewPager p = (ViewPager) phone.get(pager);
+        assertTrue(waitFor(() -> p.getScrollX() == p.getCurrentItem() * p.getWidth()));
     }
 
     /** The entry of the list whose key has this value, or null. */

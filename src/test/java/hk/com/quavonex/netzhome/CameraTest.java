@@ -10,10 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -48,7 +45,6 @@ import standin.CloudServer;
 public class CameraTest extends AppTest {
     private static final String DEMO = "demo@smarthome.example";
     private static final String FRONT = "SOL2019000000D01";
-    private Bitmap frame;
 
     /** What the app keeps in static fields lives as long as its process: each test starts a new one. */
     @Before
@@ -93,7 +89,7 @@ public class CameraTest extends AppTest {
     // ---- J2 camera list ----
 
     @Test
-    public void cameraPageListsTheAccountsCamerasAndMarksOfflineOnes() {
+    public void cameraPageListsTheAccountsCamerasAndMarksOfflineOnes() throws Exception {
         CloudServer.start(new File("src/test/resources/data/cameras.json"));
         openCameraPage();
         assertEquals(text(R.string.camera_status_online), rowText("Front Door Camera", R.id.camera_listitem_status));
@@ -112,8 +108,8 @@ public class CameraTest extends AppTest {
         assertEquals("5012", CloudServer.lastRequest("/smart/device/special-delete").get("userdevice_ids"));
         assertTrue(until(() -> demo().getJSONArray("devices").length() == 1, 10000));
         assertNull(phone.dialog());
-        tab("tab_bar_sensor");
-        tab("tab_bar_camera");
+        showTab("tab_bar_sensor", "grid_viewPager");
+        showTab("tab_bar_camera", "grid_viewPager");
         assertTrue(until(() -> phone.find("SOL2019000000G01") == null, 10000));
         assertNotNull(phone.find("Front Door Camera"));
     }
@@ -123,7 +119,7 @@ public class CameraTest extends AppTest {
         CloudServer.start(new File("src/test/resources/data/cameras-server-only.json"));
         login(DEMO, "demo1234");
         phone.tap("content_menu_button3_layout");
-        tab("tab_bar_camera");
+        showTab("tab_bar_camera", "grid_viewPager");
         assertTrue(until(() -> CloudServer.requests("/smart/device/deviceUnbind") > 0, 10000));
         assertTrue(until(() -> demo().getJSONArray("devices").length() == 0, 10000));
         assertNotNull(phone.find("fragment_camera_no_device"));
@@ -132,7 +128,7 @@ public class CameraTest extends AppTest {
     // ---- J3 live video ----
 
     @Test
-    public void anOnlineCameraPlaysAndItsLastPictureBecomesTheThumbnail() {
+    public void anOnlineCameraPlaysAndItsLastPictureBecomesTheThumbnail() throws Exception {
         File thumbnail = new File(Common.CAM_CACHE_PATH + "thumbnail_" + FRONT + ".png");
         thumbnail.delete();
         openCameraPage();
@@ -147,7 +143,6 @@ public class CameraTest extends AppTest {
         assertTrue(thumbnail.exists());
         Bitmap saved = BitmapFactory.decodeFile(thumbnail.getPath());
         assertEquals(MediaActivity.VIDEO_HEIGHT, saved.getHeight());
-        draw();
         assertNotNull(((ImageView) row("Front Door Camera").findViewById(R.id.camera_listitem_thumbnail)).getDrawable());
     }
 
@@ -204,20 +199,20 @@ public class CameraTest extends AppTest {
     }
 
     @Test
-    public void aNameMustHaveOneToTwentyCharacters() {
+    public void aNameMustHaveOneToTwentyCharacters() throws Exception {
         openCameraPage();
         details("Front Door Camera", "Rename");
         phone.type("custom_rename_dialog_editText", "   ").tap("custom_rename_dialog_btn_yes");
         assertEquals(text(R.string.device_name_invalid), String.valueOf(((EditText) phone.get("custom_rename_dialog_editText")).getError()));
         phone.type("custom_rename_dialog_editText", "A name of 21 letters.").tap("custom_rename_dialog_btn_yes");
         assertEquals(text(R.string.device_name_invalid), String.valueOf(((EditText) phone.get("custom_rename_dialog_editText")).getError()));
-        pass(300);
+        phone.waitFor(300);
         assertEquals(0, CloudServer.requests("/smart/device/deviceCmd"));
         assertNotNull(phone.find("custom_rename_dialog_btn_yes"));
     }
 
     @Test
-    public void theRemarkIsKeptByTheCameraCloud() {
+    public void theRemarkIsKeptByTheCameraCloud() throws Exception {
         openCameraPage();
         details("Front Door Camera", "Change remark");
         phone.type("custom_rename_dialog_editText", "By the door").tap("custom_rename_dialog_btn_yes");
@@ -252,7 +247,7 @@ public class CameraTest extends AppTest {
     }
 
     @Test
-    public void formattingTheSdCardNeedsTheCameraOnline() {
+    public void formattingTheSdCardNeedsTheCameraOnline() throws Exception {
         CloudServer.start(new File("src/test/resources/data/cameras.json"));
         openCameraPage();
         details("Front Door Camera", "Format SD card");
@@ -279,7 +274,7 @@ public class CameraTest extends AppTest {
     // ---- J5 alarm messages ----
 
     @Test
-    public void theAlarmButtonListsTheMessagesNewestFirst() {
+    public void theAlarmButtonListsTheMessagesNewestFirst() throws Exception {
         CloudServer.start(new File("src/test/resources/data/cameras.json"));
         openCameraPage();
         phone.tap("action_bar_alarm_message");
@@ -298,7 +293,7 @@ public class CameraTest extends AppTest {
         boolean ok() throws Exception;
     }
 
-    /** Waits (letting the phone run and draw) until the check holds, at most ms. */
+    /** Waits (letting the phone run) until the check holds, at most ms. */
     private boolean until(Check check, long ms) {
         long end = System.currentTimeMillis() + ms;
         try {
@@ -307,7 +302,6 @@ public class CameraTest extends AppTest {
                     return false;
                 }
                 phone.waitFor(50);
-                draw();
             }
             return true;
         } catch (Exception e) {
@@ -323,30 +317,11 @@ public class CameraTest extends AppTest {
         return check.ok();
     }
 
-    /** One frame of the display: a pager finishes its scroll only when drawn. */
-    private void draw() {
-        View root = phone.top().getWindow().getDecorView();
-        if (root.getWidth() > 0 && root.getHeight() > 0) {
-            if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight()) {
-                frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-            }
-            root.draw(new Canvas(frame));
-        }
-        phone.settle();
-    }
-
-    /** Taps a tab of the device page and lets the pager scroll to its page. */
-    private void tab(String tab) {
-        phone.tap(tab);
-        final ViewPager pager = (ViewPager) phone.get("grid_viewPager");
-        assertTrue(until(() -> pager.getScrollX() == pager.getCurrentItem() * pager.getWidth(), 10000));
-    }
-
     /** Logs in as demo and opens the camera page: Devices, then the camera tab; waits for the list. */
-    private void openCameraPage() {
+    private void openCameraPage() throws Exception {
         login(DEMO, "demo1234");
         phone.tap("content_menu_button3_layout");
-        tab("tab_bar_camera");
+        showTab("tab_bar_camera", "grid_viewPager");
         assertTrue(until(() -> phone.find("fragment_camera_progressBar") == null, 10000));
     }
 
@@ -361,21 +336,13 @@ public class CameraTest extends AppTest {
     /** Taps a list item: the list handles the click once the pressed state has shown. */
     private void item(String key) {
         phone.tap(key);
-        pass(300);
-    }
-
-    /** Lets this much time pass on the phone's clock (slower than real time on a busy machine). */
-    private void pass(long ms) {
-        long end = SystemClock.uptimeMillis() + ms;
-        while (SystemClock.uptimeMillis() < end) {
-            phone.waitFor(20);
-        }
+        phone.waitFor(300);
     }
 
     /** The row's details button, then an action of the menu. */
     private void details(String name, String action) {
         phone.tap(row(name).findViewById(R.id.camera_listitem_details));
-        pass(300);
+        phone.waitFor(300);
         item(action);
     }
 

@@ -36,6 +36,7 @@ public class DeviceDetailTabsTest extends AppTest {
     @Test
     public void schedulerShowsTheDeviceClockAndSwitchesDstAndATimer() throws Exception {
         open(null, "Desk Lamp Plug");
+        assertTrue(phone.waitUntil("dst_time", 5000));
         TextView clock = (TextView) phone.get("dst_time");
         assertTrue(clock.getText() + " is not the time at GMT+8", isTimeIn(clock.getText().toString(), "GMT+8"));
 
@@ -111,8 +112,7 @@ public class DeviceDetailTabsTest extends AppTest {
                 && CloudServer.lastRequest("/smart/device/set_user_dependent_data").get("key").equals("F_INTERNAL_TRIGGER_BELOW")));
         assertEquals(55, alerts("5006").getInt("F_INTERNAL_TRIGGER_BELOW"));
 
-        phone.tap("cursor_text1");
-        frame();
+        showTab("cursor_text1", "device_detail_pager");
         assertEquals("6˚C", in(page(), R.id.temp).getText().toString());
         assertEquals("0 ℃", in(page(), R.id.lower_bond).getText().toString());
         assertEquals("35 ℃", in(page(), R.id.upper_bond).getText().toString());
@@ -168,18 +168,15 @@ public class DeviceDetailTabsTest extends AppTest {
     @Test
     public void lightAndSensorTimersAreSavedThroughTheirOwnRequests() throws Exception {
         open("tab_bar_light", "Ceiling Light");
-        phone.tap("cursor_text1");
-        frame();
+        showTab("cursor_text1", "device_detail_pager");
         phone.tap("6:00 PM - 11:00 PM").tap("button_ok").tap("Sun").tap("button_ok"); // every day but Sunday
         assertTrue(waitFor(() -> timers("101022200000B01").getString(0).equals("00FE12001700")));
 
         phone.back();
-        phone.tap("tab_bar_sensor");
-        frame();
+        showTab("tab_bar_sensor", "grid_viewPager");
         phone.tap("Front Door Sensor");
         loaded("Front Door Sensor");
-        phone.tap("cursor_text1");
-        frame();
+        showTab("cursor_text1", "device_detail_pager");
         assertTrue(phone.waitUntil("9:00 AM - 5:00 PM", 5000));
         View row = ((ListView) page().findViewById(R.id.timer_listView)).getChildAt(0);
         phone.tap(row.findViewById(R.id.btnSwitch)); // weekdays 9-17 switched off
@@ -231,8 +228,7 @@ public class DeviceDetailTabsTest extends AppTest {
         login("demo@smarthome.example", "demo1234");
         phone.tap("content_menu_button3_layout");
         if (tab != null) {
-            phone.tap(tab);
-            frame();
+            showTab(tab, "grid_viewPager");
         }
         phone.tap(title);
         loaded(title);
@@ -243,7 +239,6 @@ public class DeviceDetailTabsTest extends AppTest {
         phone.top(DeviceDetailActivity.class);
         assertTrue(phone.waitUntil("cursor_text0", 8000));
         assertTrue(waitFor(() -> title.equals(text("detail_name")) && AjaxCallback.getActiveCount() == 0));
-        frame();
     }
 
 

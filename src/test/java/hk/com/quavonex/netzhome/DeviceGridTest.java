@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -46,15 +44,9 @@ public class DeviceGridTest extends AppTest {
         assertTrue(phone.waitUntil("Desk Lamp Plug", 5000));
     }
 
-    /** Taps a tab of the grid and draws frames until the pager has scrolled to it. */
-    private void tab(String tab, String expected) {
-        phone.tap(tab);
-        View root = phone.top().getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 20; i++) {
-            root.draw(canvas);
-            later(30);
-        }
+    /** Taps a tab of the grid and waits for the pager to bring it and its tile. */
+    private void tab(String tab, String expected) throws Exception {
+        showTab(tab, "grid_viewPager");
         assertTrue(phone.waitUntil(expected, 5000));
     }
 

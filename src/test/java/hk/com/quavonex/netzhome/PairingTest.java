@@ -7,11 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.text.InputType;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioButton;
@@ -258,9 +255,7 @@ public class PairingTest extends AppTest {
         assertEquals(text(R.string.smartPair_sccess), phone.lastToast());
         assertEquals(DEMO, CloudServer.lastRequest("/smart/device/is_activated").get("userId"));
         assertTrue(hasDevice(DEMO, CAMERA_QR.substring(0, 15)));
-        phone.tap("tab_bar_camera");
-        View root = phone.top().getWindow().getDecorView();
-        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+        showTab("tab_bar_camera", "grid_viewPager");
         assertTrue(phone.waitUntil("Garden Camera", 5000));
     }
 }

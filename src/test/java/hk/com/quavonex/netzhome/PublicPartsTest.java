@@ -69,8 +69,8 @@ public class PublicPartsTest extends AppTest {
     @Test
     public void temperatureListenersTakeTheReadingFromAPacket() throws Exception {
         login("demo@smarthome.example", "demo1234");
-        phone.tap("content_menu_button3_layout").tap("tab_bar_sensor");
-        frame();
+        phone.tap("content_menu_button3_layout");
+        showTab("tab_bar_sensor", "grid_viewPager");
         phone.tap("Living Room Thermometer");
         phone.top(DeviceDetailActivity.class);
         assertTrue(phone.waitUntil("22˚C", 8000));
