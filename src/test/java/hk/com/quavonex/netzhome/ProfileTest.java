@@ -252,6 +252,7 @@ public class ProfileTest extends AppTest {
         assertTrue(until(() -> phone.top() != before));
         Activity after = phone.top(MenuActivity.class);
         assertEquals("de", after.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals("Profil", shown("content_menu_button4_text"));
         phone.tap("content_menu_button4_layout").tap("profile_language");
         assertTrue(phone.waitUntil("Deutsch", 3000));
         assertEquals(accent, ((TextView) phone.get("Deutsch")).getCurrentTextColor());
