@@ -254,8 +254,6 @@ public class AddRoomActivity extends LocalizationActivity implements QuavonexAPI
                 if (currentRoom != null) {
                     currentRoom.setName(viewHolder.name_edit.getText().toString().trim());
                     currentRoom.setType(Integer.toString(iconNum));
-                    if (base64_roomImage != null)
-                        currentRoom.setThumbnail(base64_roomImage);
                 }
                 Toast.makeText(mContext, R.string.room_detail_update_success, Toast.LENGTH_SHORT).show();
                 finish();

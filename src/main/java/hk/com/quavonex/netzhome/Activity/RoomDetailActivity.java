@@ -742,9 +742,6 @@ public class RoomDetailActivity extends LocalizationActivity implements Quavonex
                         quavonexAPI.updatePlaceGroupRoom(currentRoom.getGroupId(),
                                 currentRoom.getId(), null,
                                 null, base64_roomImage, null);
-                        // The local room keeps the same Base64 string that was sent, so the
-                        // thumbnail matches without another request.
-                        currentRoom.setThumbnail(base64_roomImage);
 
                     } catch (Exception e) {
                         Toast.makeText(getApplicationContext(), R.string.uploadFail, Toast.LENGTH_SHORT).show();

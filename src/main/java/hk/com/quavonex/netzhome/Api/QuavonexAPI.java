@@ -375,6 +375,12 @@ public class QuavonexAPI {
                 try {
                     switch (json.getString("resCode")) {
                         case "200":
+                            // The reply holds the saved room. A new picture has a new modify
+                            // time, which names its cache file, so the room's screens find no
+                            // file there and fetch the picture with viewPlaceGroupRoom.
+                            PlaceGroupRoom room = getRoomById(roomId);
+                            if (room != null)
+                                room.setThumbnail_modify_time(json.getJSONObject("resData").getString("thumbnail_modify_time"));
                             mCallback.onSuccess(QuavonexAPICallback.onUpdateRoom);
                             break;
                         case "401":
