@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -83,6 +84,12 @@ public class RoomsTest extends AppTest {
     private boolean picture(String idName) {
         ImageView v = (ImageView) phone.find(idName);
         return v != null && v.getDrawable() != null && image(v) <= 0;
+    }
+
+    /** The size of the bitmap the image shows, e.g. "96x72"; "" while it shows none (a load under way). */
+    private String size(String idName) {
+        Drawable d = ((ImageView) phone.get(idName)).getDrawable();
+        return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap().getWidth() + "x" + ((BitmapDrawable) d).getBitmap().getHeight() : "";
     }
 
     /** The row or tile (a child of its list) that shows this text. */
@@ -296,14 +303,30 @@ public class RoomsTest extends AppTest {
         phone.tap("room_detail_takePhoto").pick(PICTURE);
         assertTrue(waitFor(() -> !before.equals(room("Lounge").getString("thumbnail_modify_time")), 3000));
         assertTrue(picture("room_detail_image"));
+        String shown = size("room_detail_image");
 
-        // the name and icon stay when the screen comes back from a device
+        // the name, icon and picture stay when the screen comes back from a device
         phone.tap("Desk Lamp Plug");
         until(DeviceDetailActivity.class);
         phone.back();
         until(RoomDetailActivity.class);
         assertEquals("Lounge", textOf("room_detail_title"));
         assertEquals(R.drawable.room_office, image((ImageView) phone.get("room_detail_icon")));
+        assertTrue(waitFor(() -> shown.equals(size("room_detail_image")), 3000));
+    }
+
+    @Test
+    public void aPictureSavedInTheEditFormShowsOnTheRoomDetail() throws Exception {
+        openRooms();
+        openRoom("Bedroom");
+        phone.tap("room_detail_editBtn");
+        until(AddRoomActivity.class);
+        phone.tap("add_room_takePhoto").pick(PICTURE);
+        assertTrue(waitFor(() -> picture("add_room_image"), 3000));
+        String shown = size("add_room_image");
+        phone.tap("add_room_saveBtn");
+        until(RoomDetailActivity.class);
+        assertTrue(waitFor(() -> shown.equals(size("room_detail_image")), 3000));
     }
 
     @Test
