@@ -13,10 +13,10 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * In-memory stand-in for the camera maker's cloud: the accounts, the cameras bound to them and
- * the cameras waiting for Wi-Fi setup. The SDK classes read and change it; the public static
- * methods seed it (the cloud-server stand-in calls them from its data file). Accounts are user
- * names, compared in lower case.
+ * In-memory stand-in for the camera maker's cloud: the accounts, the cameras bound to them, the
+ * cameras waiting for Wi-Fi setup and the Wi-Fi network they can join. The SDK classes read and
+ * change it; the public static methods seed it (the cloud-server stand-in calls them from its data
+ * file). Accounts are user names, compared in lower case.
  */
 public final class CameraCloud {
 
@@ -44,6 +44,9 @@ public final class CameraCloud {
     static final List<Alarm> alarms = new ArrayList<>();
     /** Account of the current SDK session, null when logged out. */
     static String currentAccount;
+    /** The only Wi-Fi network that cameras in pairing mode join; null: any network with a name. */
+    static String wifiSsid;
+    static String wifiPassword;
 
     private CameraCloud() {
     }
@@ -94,6 +97,12 @@ public final class CameraCloud {
         pairingCameras.add(camera);
     }
 
+    /** The Wi-Fi network (name and password) that cameras in pairing mode can join. */
+    public static synchronized void setWifi(String ssid, String password) {
+        wifiSsid = ssid;
+        wifiPassword = password;
+    }
+
     /** An alarm raised by a camera; time in milliseconds since 1970. */
     public static synchronized void addAlarmMessage(String sid, long time, String message) {
         Alarm alarm = new Alarm();
@@ -110,6 +119,8 @@ public final class CameraCloud {
         accounts.clear();
         alarms.clear();
         currentAccount = null;
+        wifiSsid = null;
+        wifiPassword = null;
     }
 
     /** True when the logged-in account sees this camera and it is online (the live stream runs). */
@@ -126,6 +137,13 @@ public final class CameraCloud {
 
     static boolean canSee(Camera camera, String account) {
         return account.equals(camera.owner) || camera.subAccounts.contains(account);
+    }
+
+    /** True when a camera can join the network: the one set by setWifi, else any with a name. */
+    static boolean canJoin(String ssid, String password) {
+        if (wifiSsid == null)
+            return ssid != null && !ssid.isEmpty();
+        return wifiSsid.equals(ssid) && wifiPassword.equals(password);
     }
 
     /** The logged-in account's cameras (own and shared), in order. */

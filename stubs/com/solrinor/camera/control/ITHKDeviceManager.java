@@ -316,11 +316,12 @@ public class ITHKDeviceManager {
 
     /**
      * Sends the Wi-Fi details to a camera in pairing mode (one whose device id has productCode at
-     * characters 5-6 is preferred) and binds it, online, to the logged-in account. Looks every 3 s
-     * for up to WIFI_CONFIG_TIMEOUT s. 0 = a camera joined (configDeviceSid / configDeviceId are
-     * set); -1 = no camera answered; 1 = not logged in.
+     * characters 5-6 is preferred) and binds it, online, to the logged-in account. A camera joins
+     * only the network of CameraCloud.setWifi (any named one if none is set): with other details
+     * none answers. Looks every 3 s for up to WIFI_CONFIG_TIMEOUT s. 0 = a camera joined
+     * (configDeviceSid / configDeviceId are set); -1 = no camera answered; 1 = not logged in.
      */
-    public void startWifiConfig(final String ssid, String password, final String productCode) {
+    public void startWifiConfig(final String ssid, final String password, final String productCode) {
         stopWifiConfig();
         wifiConfigTask = new Runnable() {
             long waited = 0;
@@ -332,7 +333,7 @@ public class ITHKDeviceManager {
                     if (CameraCloud.currentAccount == null) {
                         status = 1;
                     } else {
-                        CameraCloud.Camera camera = (ssid == null || ssid.isEmpty()) ? null : takePairingCamera(productCode);
+                        CameraCloud.Camera camera = CameraCloud.canJoin(ssid, password) ? takePairingCamera(productCode) : null;
                         if (camera != null) {
                             camera.owner = CameraCloud.currentAccount;
                             camera.online = true;

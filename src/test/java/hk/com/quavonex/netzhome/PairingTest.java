@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioButton;
+import com.solrinor.camera.control.ITHKDeviceManager;
 import hk.com.quavonex.netzhome.Activity.BeforePairActivity;
 import hk.com.quavonex.netzhome.Activity.CameraPairActivity;
 import hk.com.quavonex.netzhome.Activity.MenuActivity;
@@ -262,5 +263,16 @@ public class PairingTest extends AppTest {
         View root = phone.top().getWindow().getDecorView();
         root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
         assertTrue(phone.waitUntil("Garden Camera", 5000));
+    }
+
+    @Test
+    public void aCameraGivenTheWrongWifiPasswordEndsInTheTimeout() throws Exception {
+        openPairing("demo@smarthome.example", "demo1234");
+        enter(CAMERA_QR, "not-the-wifi-password");
+        assertTrue(phone.waitUntil("camera_pair_text", 5000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(ITHKDeviceManager.WIFI_CONFIG_TIMEOUT));
+        assertTrue(runUntil("before_pair_nextBtn", 5));
+        assertEquals(text(R.string.timeout), phone.lastToast());
+        assertFalse(hasDevice(DEMO, CAMERA_QR.substring(0, 15)));
     }
 }
