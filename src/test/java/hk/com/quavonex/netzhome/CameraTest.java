@@ -198,7 +198,8 @@ public class CameraTest extends AppTest {
         details("Front Door Camera", "Rename");
         assertEquals("Front Door Camera", ((EditText) phone.get("custom_rename_dialog_editText")).getText().toString());
         phone.type("custom_rename_dialog_editText", "  Porch Camera ").tap("custom_rename_dialog_btn_yes");
-        assertTrue(until(() -> phone.find("Porch Camera") != null, 10000));
+        assertTrue(until(() -> "Porch Camera".equals(DeviceManager.getSharedManager().getDeviceNameByCameraSid(FRONT)), 10000));
+        assertNotNull(phone.settle().find("Porch Camera"));
         assertEquals("Porch Camera", binding(demo(), "5008").getString("title"));
         assertNull(phone.find("custom_rename_dialog_btn_yes"));
     }

@@ -225,11 +225,16 @@ public class CameraInfoAdapter extends BaseAdapter {
 
     /**
      * Names come from the server device list and the rows from the camera SDK, so both are asked
-     * again.
+     * again; the rows are drawn again once the device list has answered.
      */
     private void refreshCameraList() {
         if (DeviceManager.getSharedManager() != null)
-            DeviceManager.getSharedManager().updateDeviceList();
+            DeviceManager.getSharedManager().updateDeviceList(new DeviceManager.DeviceManagerInterface() {
+                @Override
+                public void onUpdateDeviceList() {
+                    notifyDataSetChanged();
+                }
+            });
         MenuActivity menuActivity = MenuActivity.getInstance();
         if (menuActivity != null && menuActivity.currentFrag instanceof CameraFragment) {
             ((CameraFragment) menuActivity.currentFrag).refresh();
