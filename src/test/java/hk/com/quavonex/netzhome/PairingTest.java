@@ -12,6 +12,7 @@ import android.text.InputType;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioButton;
+import com.solrinor.camera.control.ITHKDeviceManager;
 import hk.com.quavonex.netzhome.Activity.BeforePairActivity;
 import hk.com.quavonex.netzhome.Activity.CameraPairActivity;
 import hk.com.quavonex.netzhome.Activity.MenuActivity;
@@ -257,5 +258,16 @@ public class PairingTest extends AppTest {
         assertTrue(hasDevice(DEMO, CAMERA_QR.substring(0, 15)));
         showTab("tab_bar_camera", "grid_viewPager");
         assertTrue(phone.waitUntil("Garden Camera", 5000));
+    }
+
+    @Test
+    public void aCameraGivenTheWrongWifiPasswordEndsInTheTimeout() throws Exception {
+        openPairing("demo@smarthome.example", "demo1234");
+        enter(CAMERA_QR, "not-the-wifi-password");
+        assertTrue(phone.waitUntil("camera_pair_text", 5000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(ITHKDeviceManager.WIFI_CONFIG_TIMEOUT));
+        assertTrue(runUntil("before_pair_nextBtn", 5));
+        assertEquals(text(R.string.timeout), phone.lastToast());
+        assertFalse(hasDevice(DEMO, CAMERA_QR.substring(0, 15)));
     }
 }
