@@ -187,6 +187,15 @@ public class DeviceDetailTabsTest extends AppTest {
     }
 
     @Test
+    public void aLightTimerChangedInTheEditorShowsItsNewTimeInTheList() throws Exception {
+        open("tab_bar_light", "Ceiling Light");
+        phone.tap("cursor_text1");
+        frame();
+        phone.tap("6:00 PM - 11:00 PM").tap("button_AM").tap("button_ok").tap("button_ok");
+        assertTrue(phone.waitUntil("6:00 AM - 11:00 PM", 9000));
+    }
+
+    @Test
     public void temperatureWithoutAReadingShowsNaAndEditingLastsUntilEnded() throws Exception {
         CloudServer.start(DATA);
         open("tab_bar_sensor", "Loft Thermometer");

@@ -241,12 +241,12 @@ public class DeviceScheduler extends DeviceSubScreenFragment {
     @Override
     public void updateView() {
         super.updateView();
-        // Only timerListAdapter is notified here. The light adapter relies on the list being
-        // refilled.
         if (device != null) {
             initViews();
             if (timerListAdapter != null)
                 timerListAdapter.notifyDataSetChanged();
+            if (wlTimerListAdapter != null)
+                wlTimerListAdapter.notifyDataSetChanged();
         }
     }
 
