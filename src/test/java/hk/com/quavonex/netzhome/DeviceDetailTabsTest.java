@@ -186,8 +186,7 @@ public class DeviceDetailTabsTest extends AppTest {
     @Test
     public void aLightTimerChangedInTheEditorShowsItsNewTimeInTheList() throws Exception {
         open("tab_bar_light", "Ceiling Light");
-        phone.tap("cursor_text1");
-        frame();
+        showTab("cursor_text1", "device_detail_pager");
         phone.tap("6:00 PM - 11:00 PM").tap("button_AM").tap("button_ok").tap("button_ok");
         assertTrue(phone.waitUntil("6:00 AM - 11:00 PM", 9000));
     }
