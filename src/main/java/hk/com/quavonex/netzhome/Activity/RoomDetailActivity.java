@@ -742,6 +742,7 @@ public class RoomDetailActivity extends LocalizationActivity implements Quavonex
                         quavonexAPI.updatePlaceGroupRoom(currentRoom.getGroupId(),
                                 currentRoom.getId(), null,
                                 null, base64_roomImage, null);
+                        currentRoom.setThumbnail(base64_roomImage);
 
                     } catch (Exception e) {
                         Toast.makeText(getApplicationContext(), R.string.uploadFail, Toast.LENGTH_SHORT).show();
