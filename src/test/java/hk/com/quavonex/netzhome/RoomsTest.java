@@ -6,9 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
+import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -90,6 +93,13 @@ public class RoomsTest extends AppTest {
     private String size(String idName) {
         Drawable d = ((ImageView) phone.get(idName)).getDrawable();
         return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap().getWidth() + "x" + ((BitmapDrawable) d).getBitmap().getHeight() : "";
+    }
+
+    /** The size of the room's picture on the server. */
+    private static String sent(String name) throws Exception {
+        byte[] picture = Base64.decode(room(name).getString("thumbnail"), Base64.DEFAULT);
+        Bitmap b = BitmapFactory.decodeByteArray(picture, 0, picture.length);
+        return b.getWidth() + "x" + b.getHeight();
     }
 
     /** The row or tile (a child of its list) that shows this text. */
@@ -302,8 +312,7 @@ public class RoomsTest extends AppTest {
         String before = room("Lounge").getString("thumbnail_modify_time");
         phone.tap("room_detail_takePhoto").pick(PICTURE);
         assertTrue(waitFor(() -> !before.equals(room("Lounge").getString("thumbnail_modify_time")), 3000));
-        assertTrue(picture("room_detail_image"));
-        String shown = size("room_detail_image");
+        String sent = sent("Lounge");
 
         // the name, icon and picture stay when the screen comes back from a device
         phone.tap("Desk Lamp Plug");
@@ -312,7 +321,7 @@ public class RoomsTest extends AppTest {
         until(RoomDetailActivity.class);
         assertEquals("Lounge", textOf("room_detail_title"));
         assertEquals(R.drawable.room_office, image((ImageView) phone.get("room_detail_icon")));
-        assertTrue(waitFor(() -> shown.equals(size("room_detail_image")), 3000));
+        assertTrue(waitFor(() -> sent.equals(size("room_detail_image"))));
     }
 
     @Test
@@ -323,10 +332,10 @@ public class RoomsTest extends AppTest {
         until(AddRoomActivity.class);
         phone.tap("add_room_takePhoto").pick(PICTURE);
         assertTrue(waitFor(() -> picture("add_room_image"), 3000));
-        String shown = size("add_room_image");
         phone.tap("add_room_saveBtn");
         until(RoomDetailActivity.class);
-        assertTrue(waitFor(() -> shown.equals(size("room_detail_image")), 3000));
+        String sent = sent("Bedroom");
+        assertTrue(waitFor(() -> sent.equals(size("room_detail_image"))));
     }
 
     @Test

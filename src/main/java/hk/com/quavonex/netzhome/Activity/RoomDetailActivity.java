@@ -231,6 +231,8 @@ public class RoomDetailActivity extends LocalizationActivity implements Quavonex
                         quavonexAPI.viewPlaceGroupRoom(currentRoom.getGroupId(), currentRoom.getId());
                     } else {
                         Log.v("imageFile_With_path", "" + path);
+                        // An earlier default-picture load on the view is cancelled first.
+                        Glide.clear(viewHolder.imageView);
                         Glide.with(mContext).load(path)
                                 .asBitmap()
                                 .into(new SimpleTarget<Bitmap>() {
