@@ -80,12 +80,6 @@ public final class CameraCloud {
             camera.subAccounts.add(norm(account));
     }
 
-    public static synchronized void setOnline(String sid, boolean online) {
-        Camera camera = cameras.get(sid);
-        if (camera != null)
-            camera.online = online;
-    }
-
     /**
      * A camera switched on in pairing mode (deviceId = the 15-character id of its QR code, sid = the
      * 16-character sid). ITHKDeviceManager.startWifiConfig puts it on the logged-in account.
