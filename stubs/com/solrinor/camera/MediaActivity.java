@@ -34,7 +34,6 @@ public class MediaActivity extends Activity {
 
     public static final String EXTRA_SID = "sid";
     public static final String EXTRA_DEVICE_NAME = "deviceName";
-    public static final String EXTRA_CAMERA_MODEL = "cameraModel";
 
     public static final int VIDEO_WIDTH = 320;
     public static final int VIDEO_HEIGHT = 240;

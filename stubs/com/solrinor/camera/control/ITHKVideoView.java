@@ -31,7 +31,6 @@ public class ITHKVideoView extends ImageView {
         Intent intent = new Intent(context, MediaActivity.class);
         intent.putExtra(MediaActivity.EXTRA_SID, sid);
         intent.putExtra(MediaActivity.EXTRA_DEVICE_NAME, deviceName);
-        intent.putExtra(MediaActivity.EXTRA_CAMERA_MODEL, model);
         if (context instanceof Activity) {
             ((Activity) context).startActivityForResult(intent, REQUEST_PLAY);
         } else {
