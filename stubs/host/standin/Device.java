@@ -10,7 +10,7 @@
  * each of them joins the Wi-Fi - if the data file names a network ("wifi": {ssid, password}) only
  * when the details match it - and so connects to the cloud stand-in: it leaves pairing mode, is
  * online and marked "joined". Each one that joined answers the sender once with
- *   {"bssid":"<its MAC>","ip":"127.0.0.1"}
+ *   {"bssid":"<its MAC>"}
  * as EsptouchTask expects. A wrong network: no answer, as a real device that cannot join.
  *
  * The device's id is its 15-character device code, the one the user types (or scans) in
@@ -69,8 +69,7 @@ public final class Device {
                 }
                 for (JSONObject d : joined) {
                     System.out.println("[device] " + d.optString("id") + " joined Wi-Fi \"" + request.optString("ssid") + "\"");
-                    byte[] answer = new JSONObject().put("bssid", d.optString("mac")).put("ip", "127.0.0.1")
-                            .toString().getBytes(StandardCharsets.UTF_8);
+                    byte[] answer = new JSONObject().put("bssid", d.optString("mac")).toString().getBytes(StandardCharsets.UTF_8);
                     s.send(new DatagramPacket(answer, answer.length, packet.getSocketAddress()));
                 }
             } catch (SocketException e) {

@@ -17,10 +17,9 @@
  *
  * Reply (device -> app), UTF-8 JSON in one UDP datagram sent back to the request's source
  * address and port:
- *   {"bssid":"<the device's BSSID/MAC, e.g. 18:fe:34:a1:b2:c3>","ip":"<the device's IP>"}
- * "mac" is accepted instead of "bssid". Without "ip" the reply's source address is used. Replies
- * that are not JSON or carry no bssid/mac are ignored; a device is counted once (BSSIDs compared
- * without case, ':' and '-'), however often it answers.
+ *   {"bssid":"<the device's BSSID/MAC, e.g. 18:fe:34:a1:b2:c3>"}
+ * Replies that are not JSON or carry no bssid are ignored; a device is counted once (BSSIDs
+ * compared without case, ':' and '-'), however often it answers.
  *
  * executeForResults(n) blocks until n devices answered (n <= 0: until the timeout, collecting
  * all), the timeout ran out or the calling thread was interrupted (AsyncTask.cancel(true)). The
@@ -158,22 +157,7 @@ public class EsptouchTask implements IEsptouchTask {
         try {
             JSONObject json = new JSONObject(text);
             String bssid = json.optString("bssid", "");
-            if (bssid.isEmpty()) {
-                bssid = json.optString("mac", "");
-            }
-            if (bssid.isEmpty()) {
-                return null;
-            }
-            InetAddress ip = packet.getAddress();
-            String ipText = json.optString("ip", "");
-            if (!ipText.isEmpty()) {
-                try {
-                    ip = InetAddress.getByName(ipText);
-                } catch (IOException e) {
-                    Log.w(TAG, "Bad ip in reply: " + ipText);
-                }
-            }
-            return new Result(bssid, ip);
+            return bssid.isEmpty() ? null : new Result(bssid);
         } catch (JSONException e) {
             Log.w(TAG, "Ignoring reply that is not JSON: " + text);
             return null;
@@ -200,29 +184,12 @@ public class EsptouchTask implements IEsptouchTask {
         }
     }
 
+    /** One device that answered; the BSSID tells the devices apart. */
     private static final class Result implements IEsptouchResult {
         final String bssid;
-        final InetAddress inetAddress;
 
-        Result(String bssid, InetAddress inetAddress) {
+        Result(String bssid) {
             this.bssid = bssid;
-            this.inetAddress = inetAddress;
-        }
-
-        @Override
-        public String getBssid() {
-            return bssid;
-        }
-
-        @Override
-        public InetAddress getInetAddress() {
-            return inetAddress;
-        }
-
-        @Override
-        public String toString() {
-            return "EsptouchResult{bssid=" + bssid + ", ip="
-                    + (inetAddress != null ? inetAddress.getHostAddress() : null) + "}";
         }
     }
 }

@@ -5,12 +5,6 @@
  */
 package com.espressif.iot.esptouch;
 
-import java.net.InetAddress;
-
+/** SmartConfigActivity only learns that a device answered; it reads nothing of the answer. */
 public interface IEsptouchResult {
-    /** The device's BSSID / MAC as it reported it. */
-    String getBssid();
-
-    /** The device's IP address as it reported it (the answer's source address if it gave none). */
-    InetAddress getInetAddress();
 }
