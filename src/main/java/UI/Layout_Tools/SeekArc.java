@@ -31,7 +31,7 @@ public class SeekArc extends View {
 
     public interface OnSeekArcChangeListener {
         /**
-         * fromUser is true for touches and false for setProgress.
+         * Only touches move the thumb, so fromUser is always true.
          */
         void onProgressChanged(SeekArc seekArc, int progress, boolean fromUser);
 
@@ -110,28 +110,13 @@ public class SeekArc extends View {
     }
 
     /**
-     * Moves the thumb to progress, kept within 0..max, and reports it with fromUser false.
-     */
-    public void setProgress(int progress) {
-        updateProgress(progress, false);
-    }
-
-    public int getProgress() {
-        return progress;
-    }
-
-    /**
      * The progress is pulled back into the new range when it no longer fits.
      */
-    public void setMax(int max) {
+    private void setMax(int max) {
         this.max = Math.max(1, max);
         if (progress > this.max)
             progress = this.max;
         invalidate();
-    }
-
-    public int getMax() {
-        return max;
     }
 
     /**
@@ -309,18 +294,10 @@ public class SeekArc extends View {
         int touchProgress = (int) (angle / 360 * max);
         if (touchProgress >= max)
             touchProgress = max - 1;
-        updateProgress(touchProgress, true);
-    }
-
-    private void updateProgress(int newProgress, boolean fromUser) {
-        if (newProgress < 0)
-            newProgress = 0;
-        if (newProgress > max)
-            newProgress = max;
-        progress = newProgress;
+        progress = touchProgress;
 
         if (listener != null)
-            listener.onProgressChanged(this, progress, fromUser);
+            listener.onProgressChanged(this, progress, true);
         invalidate();
     }
 
