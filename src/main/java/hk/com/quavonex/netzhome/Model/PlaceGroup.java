@@ -20,20 +20,11 @@ public class PlaceGroup {
     public String getId() {
         return id;
     }
-    public void setId(String id) {
-        this.id = id;
-    }
     public String getName() {
         return name;
     }
-    public void setName(String name) {
-        this.name = name;
-    }
     public String getThumbnail_modify_time() {
         return thumbnail_modify_time;
-    }
-    public void setThumbnail_modify_time(String thumbnail_modify_time) {
-        this.thumbnail_modify_time = thumbnail_modify_time;
     }
 
     public PlaceGroup (String _id, String _name, String _thumbnail_modify_time) {

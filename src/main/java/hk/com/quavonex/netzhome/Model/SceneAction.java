@@ -30,9 +30,6 @@ public class SceneAction {
         this.actions = actions;
     }
 
-    public String getSceneId() {
-        return sceneId;
-    }
     public void setSceneId(String sceneId) {
         this.sceneId = sceneId;
     }
