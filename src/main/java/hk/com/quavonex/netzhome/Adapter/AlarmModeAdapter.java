@@ -2,69 +2,20 @@ package hk.com.quavonex.netzhome.Adapter;
 
 import android.content.Context;
 import android.support.annotation.NonNull;
-import android.support.v4.content.ContextCompat;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ArrayAdapter;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import hk.com.quavonex.netzhome.R;
 
 import java.util.ArrayList;
 
 /**
- * Rows of a device's alert modes for the mode bubble: each string of modes, with a tick on the
- * row at activatedItem.
+ * Rows of a device's alert modes for the mode bubble, as MasterModeAdapter draws them, in the
+ * bubble's own row layout.
  */
-public class AlarmModeAdapter extends ArrayAdapter<String> {
-
-    private Context mContext;
-    private int resource;
-    private ArrayList<String> modes;
-    private int activatedItem;
-
-    private class ViewHolder {
-        TextView textView;
-        ImageView tick;
-    }
+public class AlarmModeAdapter extends MasterModeAdapter {
 
     public AlarmModeAdapter(@NonNull Context context, int _resource, @NonNull ArrayList<String> _modes, int _activatedItem) {
-        super(context, _resource, _modes);
-
-        mContext = context;
-        resource = _resource;
-        modes = _modes;
-        activatedItem = _activatedItem;
-    }
-
-    @NonNull
-    @Override
-    public View getView(int position, View convertView, @NonNull ViewGroup parent) {
-        View vi = convertView;
-        ViewHolder holder;
-
-        if (vi == null) {
-            vi = LayoutInflater.from(mContext).inflate(resource, parent, false);
-            holder = new ViewHolder();
-            holder.textView = (TextView) vi.findViewById(R.id.bubble_listitem_text);
-            holder.tick = (ImageView) vi.findViewById(R.id.bubble_listitem_tick);
-            vi.setTag(holder);
-        } else {
-            holder = (ViewHolder) vi.getTag();
-        }
-
-        holder.textView.setText(modes.get(position));
-        // highlight the device's current mode
-        if (position == activatedItem) {
-            holder.textView.setTextColor(ContextCompat.getColor(mContext, R.color.accent));
-            holder.tick.setVisibility(View.VISIBLE);
-        } else {
-            holder.textView.setTextColor(ContextCompat.getColor(mContext, R.color.darkerGrey));
-            holder.tick.setVisibility(View.INVISIBLE);
-        }
-
-        return vi;
+        super(context, _resource, _modes, _activatedItem);
+        textId = R.id.bubble_listitem_text;
+        tickId = R.id.bubble_listitem_tick;
     }
 }

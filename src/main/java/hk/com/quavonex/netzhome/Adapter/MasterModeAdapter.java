@@ -24,6 +24,8 @@ public class MasterModeAdapter extends ArrayAdapter<String> {
     private int resource;
     private ArrayList<String> items;
     protected int activatedItem;
+    /** The row layout's text and tick views. */
+    protected int textId = R.id.notification_listitem_text, tickId = R.id.notification_listitem_tick;
 
     private class ViewHolder {
         TextView textView;
@@ -48,8 +50,8 @@ public class MasterModeAdapter extends ArrayAdapter<String> {
         if (vi == null) {
             vi = LayoutInflater.from(mContext).inflate(resource, parent, false);
             holder = new ViewHolder();
-            holder.textView = (TextView) vi.findViewById(R.id.notification_listitem_text);
-            holder.tick = (ImageView) vi.findViewById(R.id.notification_listitem_tick);
+            holder.textView = (TextView) vi.findViewById(textId);
+            holder.tick = (ImageView) vi.findViewById(tickId);
             vi.setTag(holder);
         } else {
             holder = (ViewHolder) vi.getTag();
