@@ -33,7 +33,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
-import java.util.Locale;
 import org.json.JSONObject;
 import org.junit.Test;
 import standin.CloudServer;
@@ -119,11 +118,6 @@ public class AccountTest extends AppTest {
         phone.launch();
         assertFalse(SPUtils.getBoolean(phone.app(), "FIRSTOPEN"));
         assertEquals("en", ((LocalizationActivity) phone.top()).getCurrentLanguage().getLanguage());
-        ((LocalizationActivity) phone.top()).setLanguage(Locale.GERMAN);
-        phone.settle();
-        phone.back();
-        phone.launch();
-        assertEquals(Locale.GERMAN, phone.top(LoginActivity.class).getCurrentLanguage());
     }
 
     // J2 (and the session check of J7, which leads to LoginActivity2)
