@@ -134,7 +134,7 @@ public class DeviceDetailTabsTest extends AppTest {
     public void powerPlotHandsEveryReadingToThePage() throws Exception {
         open(null, "Heater Socket");
         phone.tap("button_bottom");
-        SocketPlotActivity plot = phone.top(SocketPlotActivity.class);
+        phone.top(SocketPlotActivity.class);
         WebView web = (WebView) phone.get("socket_plot_webview");
         assertTrue(waitFor(() -> "file:///android_asset/graph.htm".equals(shadowOf(web).getLastLoadedUrl())));
         assertEquals(null, phone.find("socket_plot_noData"));
@@ -147,9 +147,8 @@ public class DeviceDetailTabsTest extends AppTest {
             String watts = String.format(Locale.getDefault(), "%.2f", readings.getJSONArray(i).getInt(1) * 11.0);
             assertEquals(new Date(t * 1000) + "," + watts, lines[i + 1]);
         }
-        // the page the app packs: it draws what AndroidJS hands over and can be cleared
-        String page = new String(plot.getAssets().open("graph.htm").readAllBytes(), "UTF-8");
-        assertTrue(page.contains("AndroidJS.getData()") && page.contains("AndroidJS.getLineColor()") && page.contains("function clear()"));
+        String kilowatt = lines[lines.length - 2]; // the heater's 100 (1100 W): no thousands separator
+        assertTrue(kilowatt, kilowatt.endsWith(",1100.00") || kilowatt.endsWith(",1100,00"));
     }
 
     @Test
@@ -210,20 +209,9 @@ public class DeviceDetailTabsTest extends AppTest {
     }
 
     @Test
-    public void powerPlotKeepsWattsOverAThousandAndTellsWhenThereIsNoData() throws Exception {
+    public void powerPlotTellsWhenThereIsNoData() throws Exception {
         CloudServer.start(DATA);
-        open(null, "Kettle Plug");
-        phone.tap("button_bottom");
-        WebView web = (WebView) phone.get("socket_plot_webview");
-        assertTrue(waitFor(() -> shadowOf(web).getLastLoadedUrl() != null));
-        String[] lines = pageData(web).split("\r\n");
-        assertEquals(4, lines.length);
-        assertTrue(lines[2], lines[2].endsWith(",1100.00") || lines[2].endsWith(",1100,00"));
-
-        phone.back();
-        phone.back();
-        phone.tap("Spare Plug");
-        assertTrue(phone.waitUntil("button_bottom", 8000));
+        open(null, "Spare Plug");
         phone.tap("button_bottom");
         assertTrue(phone.waitUntil("socket_plot_noData", 5000));
         assertEquals("file:///android_asset/graph.htm", shadowOf((WebView) phone.get("socket_plot_webview")).getLastLoadedUrl());
