@@ -38,7 +38,7 @@ public class DeviceDetailTabsTest extends AppTest {
         open(null, "Desk Lamp Plug");
         assertTrue(phone.waitUntil("dst_time", 5000));
         TextView clock = (TextView) phone.get("dst_time");
-        assertTrue(clock.getText() + " is not the time at GMT+8", isTimeIn(clock.getText().toString(), "GMT+8"));
+        assertTrue(clock.getText() + " is not the time at GMT+8", waitFor(() -> isTimeIn(clock.getText().toString(), "GMT+8")));
 
         phone.tap("dst_button");
         assertTrue(waitFor(() -> phone.get("dst_button").isActivated()));
