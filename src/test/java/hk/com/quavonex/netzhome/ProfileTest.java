@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.util.Log;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.webkit.WebView;
@@ -28,8 +29,11 @@ import hk.com.quavonex.netzhome.Fragment.ProfileFragment;
 import hk.com.quavonex.netzhome.Model.Common;
 import hk.com.quavonex.netzhome.utils.SPUtils;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
@@ -38,6 +42,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 import standin.CloudServer;
 
@@ -365,6 +370,40 @@ public class ProfileTest extends AppTest {
         phone.toasts();
         phone.tap("profile_detail_pic").pick(PICTURE);
         assertTrue(until(() -> phone.toasts().contains(text(R.string.uploadFail))));
+        phone.top(ProfileDetailActivity.class);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void profileDetailsLeaveAPortraitThatIsNoPictureUncachedAndGoOn() throws Exception {
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(new File("stubs/host/standin/sample-data.json").toPath()), StandardCharsets.UTF_8));
+        data.getJSONObject("pictures").put("portrait/demo.png", Base64.getEncoder().encodeToString("not a picture".getBytes(StandardCharsets.UTF_8)));
+        File file = File.createTempFile("profile-broken-portrait", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        CloudServer.start(file);
+        File cached = new File(ReflectionHelpers.<String>getStaticField(ProfileDetailActivity.class, "CACHE_PATH") + "portrait_demo.png");
+        cached.delete();
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            // the profile tab fetches the same portrait into the same cache file first
+            openProfile();
+            assertTrue(until(cached::exists));
+            cached.delete();
+            phone.tap("profile_changeProfile");
+            assertTrue(until(() -> CloudServer.requests("/portrait/demo.png") == 2));
+            // the picker's upload runs after the download on the same queue
+            phone.tap("profile_detail_pic").pick(PICTURE);
+            assertTrue(until(() -> CloudServer.requests("/smart/user/uploadPortrait") == 1));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        for (Throwable crash : crashes) {
+            assertFalse(Log.getStackTraceString(crash), Log.getStackTraceString(crash).contains("ProfileDetailActivity"));
+        }
+        assertFalse(cached.exists());
         phone.top(ProfileDetailActivity.class);
     }
 

@@ -274,6 +274,10 @@ public class ProfileDetailActivity extends LocalizationActivity implements View.
                                                 URL url = new URL("https://images.sample-app.example/" + imagePath);
                                                 in = url.openStream();
                                                 finalBitmap = BitmapFactory.decodeStream(in);
+                                                // Data that is no picture is neither cached nor shown.
+                                                if (finalBitmap == null) {
+                                                    throw new IOException("not a picture: " + imagePath);
+                                                }
 
                                                 OutputStream fOutputStream = new FileOutputStream(savePath);
                                                 try {
