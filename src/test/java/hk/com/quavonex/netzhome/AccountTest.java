@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -95,6 +96,11 @@ public class AccountTest extends AppTest {
         }
     }
 
+    /** Every value the app keeps in its settings file. */
+    private String storedSettings() {
+        return phone.app().getSharedPreferences("netzHomeSP", Context.MODE_PRIVATE).getAll().toString();
+    }
+
     private Fragment shownFragment() {
         return phone.top(MenuActivity.class).getSupportFragmentManager().findFragmentById(R.id.container);
     }
@@ -158,6 +164,25 @@ public class AccountTest extends AppTest {
         assertEquals(text(R.string.login_fail_internal_server), nextToast());
         assertNull(phone.dialog());
         phone.top(LoginActivity.class);
+    }
+
+    @Test
+    public void bothLoginScreensKeepTheSessionButNotThePassword() throws Exception {
+        login(DEMO, "demo1234");
+        phone.top(MenuActivity.class);
+        assertEquals(user("pw_session"), SPUtils.getString(phone.app(), "PW_SESSION"));
+        assertFalse(storedSettings().contains("demo1234"));
+
+        otherPhoneLogsIn();
+        phone.back();
+        phone.launch();
+        waitForScreen(LoginActivity2.class);
+        later(1100);
+        phone.type("et_password", "demo1234").tap("btn_login");
+        waitForScreen(MenuActivity.class);
+        phone.top(MenuActivity.class);
+        assertEquals(user("pw_session"), SPUtils.getString(phone.app(), "PW_SESSION"));
+        assertFalse(storedSettings().contains("demo1234"));
     }
 
     // J3

@@ -295,7 +295,6 @@ public class LoginActivity extends LocalizationActivity {
                                     // Use SharePreference
                                     Map<String, Object> spMap = new HashMap<>();
                                     spMap.put("USERNAME", username);
-                                    spMap.put("PASSWORD", password);
                                     spMap.put("USERID", jsonObject.getJSONObject("resData").getString("userId"));
                                     spMap.put("PW_SESSION", jsonObject.getJSONObject("resData").getString("pw_session"));
                                     Log.v("pw_session", "Session received");

@@ -325,7 +325,6 @@ public class LoginActivity2 extends LocalizationActivity {
                                 case 0://成功
                                     Map<String, Object> spMap = new HashMap<>();
                                     spMap.put("USERNAME", username);
-                                    spMap.put("PASSWORD", password);
                                     spMap.put("USERID", object.getJSONObject("resData").getString("userId"));
                                     spMap.put("PW_SESSION",object.getJSONObject("resData").getString("pw_session"));
                                     spMap.put("TOKEN", token);
