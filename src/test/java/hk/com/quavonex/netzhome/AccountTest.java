@@ -230,6 +230,15 @@ public class AccountTest extends AppTest {
         phone.top(ResetPasswordActivity.class);
     }
 
+    @Test
+    public void resetPasswordWithoutAReplyShowsTheFailureAndStays() {
+        phone.launch().tap("forget_pass");
+        CloudServer.stop();
+        phone.type("tfResetEmail", DEMO).tap("forgot_password_resetBtn");
+        assertEquals(text(R.string.change_password_fail), nextToast());
+        phone.top(ResetPasswordActivity.class);
+    }
+
     // J5
 
     @Test

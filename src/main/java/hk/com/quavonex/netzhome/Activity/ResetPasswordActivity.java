@@ -25,7 +25,6 @@ import hk.com.quavonex.netzhome.utils.ValidateUtils;
 
 import java.util.Locale;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -111,12 +110,12 @@ public class ResetPasswordActivity extends LocalizationActivity {
                     @Override
                     public void callback(String url, JSONObject json, AjaxStatus status) {
                         super.callback( url, json, status );
-                        Log.d("resetUserPassword", json.toString());
+                        Log.d("resetUserPassword", String.valueOf(json));
                         try {
                             String resCode = json.getString("resCode");
                             // Only these four codes show a message, and any other resCode shows
-                            // nothing. If resCode is missing, getString throws JSONException and
-                            // the generic failure toast is shown.
+                            // nothing. If resCode is missing or no reply came (json is null), the
+                            // lookup throws and the generic failure toast is shown.
                             switch ( resCode ) {
                                 case "200": {
                                     Toast.makeText( getApplicationContext(),R.string.resetPassword_body, Toast.LENGTH_LONG ).show();
@@ -134,7 +133,7 @@ public class ResetPasswordActivity extends LocalizationActivity {
                                     Toast.makeText( ResetPasswordActivity.this, R.string.reset_password_duplicate, Toast.LENGTH_LONG ).show();
                                 }break;
                             }
-                        } catch ( JSONException e ) {
+                        } catch ( Exception e ) {
                             e.printStackTrace();
                             Toast.makeText( getApplicationContext(), R.string.change_password_fail, Toast.LENGTH_LONG ).show();
                         }
