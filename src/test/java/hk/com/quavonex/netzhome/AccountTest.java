@@ -36,6 +36,7 @@ import java.time.Duration;
 import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 import standin.CloudServer;
 
 /** Start-up routing, both login screens, sign-up, password reset, activation mail, push token, menu. */
@@ -274,6 +275,25 @@ public class AccountTest extends AppTest {
         assertEquals(token, SPUtils.getString(phone.app(), "TOKEN"));
         assertEquals("token-of-an-older-install", CloudServer.lastRequest("/smart/user/updateToken").get("old_token"));
         assertEquals(token, user("token"));
+    }
+
+    @Test
+    public void aPushTokenTheServerDidNotGetIsNotStored() {
+        login(DEMO, "demo1234").waitFor(500);
+        SPUtils.putString(phone.app(), "TOKEN", "token-of-an-older-install");
+        CloudServer.stop();
+        phone.back();
+        phone.launch();
+        // the update's callback has run once it logged the (missing) reply or stored a token
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end && ShadowLog.getLogsForTag("updateToken").isEmpty()
+                && SPUtils.getString(phone.app(), "TOKEN").equals("token-of-an-older-install")) {
+            phone.waitFor(50);
+        }
+        // kept, so that the next start sends the new token again
+        assertEquals("token-of-an-older-install", SPUtils.getString(phone.app(), "TOKEN"));
+        assertEquals("null", ShadowLog.getLogsForTag("updateToken").get(0).msg);
+        phone.top(MenuActivity.class);
     }
 
     // J7

@@ -682,7 +682,7 @@ public class MenuActivity extends LocalizationActivity implements View.OnClickLi
     /**
      * Runs on every resume. The server is only updated when the fresh token differs from the
      * stored one. The old stored token is sent along, and the new one is saved once the server
-     * callback runs.
+     * replies; without a reply it is sent again on the next resume.
      */
     private void getTokenInBackground() {
         Log.i("token", "getTokenInBackground");
@@ -700,8 +700,10 @@ public class MenuActivity extends LocalizationActivity implements View.OnClickLi
                                         @Override
                                         public void callback(String url, JSONObject object, AjaxStatus status) {
                                             super.callback(url, object, status);
-                                            SPUtils.putString(mContext, "TOKEN", token);
-                                            Log.v("updateToken", object.toString());
+                                            if (object != null) {
+                                                SPUtils.putString(mContext, "TOKEN", token);
+                                            }
+                                            Log.v("updateToken", String.valueOf(object));
                                         }
                                     });
                         }
