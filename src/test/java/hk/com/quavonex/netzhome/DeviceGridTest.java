@@ -31,6 +31,7 @@ import javax.imageio.ImageIO;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 import standin.CloudServer;
 
 /** The device grid (tabs, tiles, quick control, grid modes) and the device detail screen. */
@@ -122,6 +123,13 @@ public class DeviceGridTest extends AppTest {
 
     private boolean waitForToast(String text) throws Exception {
         return waitFor(() -> text.equals(phone.lastToast()), 3000);
+    }
+
+    /** Taps the view and waits for a new toast with this text. */
+    private boolean tapShowsToast(String key, String text) throws Exception {
+        int before = ShadowToast.shownToastCount();
+        phone.tap(key);
+        return waitFor(() -> ShadowToast.shownToastCount() > before && text.equals(phone.lastToast()), 3000);
     }
 
     /** A request of the account's other phone to the cloud (form fields after the user id). */
@@ -353,6 +361,38 @@ public class DeviceGridTest extends AppTest {
         assertEquals(R.drawable.cross, screenImage("alarm_status"));
         phone.tap("device_detail_change_photo").pick(new File("src/main/res/drawable/home_background.png"));
         assertTrue(waitForToast(text(R.string.uploadFail)));
+    }
+
+    @Test
+    public void socketDetailWithoutAReplyReportsTheFailureOfPowerAndAlarm() throws Exception {
+        openGrid();
+        openDetail("Desk Lamp Plug");
+        CloudServer.stop();
+        assertTrue(tapShowsToast("device_type_image", text(R.string.setFail)));
+        assertTrue(tapShowsToast("alarm_image", text(R.string.setFail)));
+        assertEquals(R.drawable.cross, screenImage("alarm_status"));
+        phone.top(DeviceDetailActivity.class);
+    }
+
+    @Test
+    public void lightDetailWithoutAReplyReportsTheFailureOfPower() throws Exception {
+        openGrid();
+        tab("tab_bar_light", "Ceiling Light");
+        openDetail("Ceiling Light");
+        CloudServer.stop();
+        assertTrue(tapShowsToast("device_type_image", text(R.string.setFail)));
+        phone.top(DeviceDetailActivity.class);
+    }
+
+    @Test
+    public void sensorDetailWithoutAReplyReportsTheFailureOfSensitivity() throws Exception {
+        openGrid();
+        tab("tab_bar_sensor", "Hallway Motion Sensor");
+        openDetail("Hallway Motion Sensor");
+        assertTrue(waitFor(() -> screenImage("button_top") == R.drawable.wt09_30_min, 5000));
+        CloudServer.stop();
+        assertTrue(tapShowsToast("button_top", text(R.string.setFail)));
+        phone.top(DeviceDetailActivity.class);
     }
 
     @Test

@@ -1148,7 +1148,7 @@ public class DeviceDetailActivity extends LocalizationActivity implements View.O
             API_Resources.setDeviceSensitivity(aq, USERID, device.id, "S", value, new AjaxCallback<JSONObject>() {
                 @Override
                 public void callback(String url, JSONObject object, AjaxStatus status) {
-                    Log.d("setDeviceSensitivity", object.toString());
+                    Log.d("setDeviceSensitivity", String.valueOf(object));
                     try {
                         String resCode = object.getString("resCode");
                         switch (resCode) {
@@ -1619,7 +1619,7 @@ public class DeviceDetailActivity extends LocalizationActivity implements View.O
                 API_Resources.setLocalAlarm(aq, SPUtils.getString(mContext, "USERID"), device.id, !device.localAlarm, new AjaxCallback<JSONObject>() {
                     @Override
                     public void callback(String url, JSONObject object, AjaxStatus status) {
-                        Log.d("LocalAlarm", object.toString());
+                        Log.d("LocalAlarm", String.valueOf(object));
                         try {
                             String resCode = object.getString("resCode");
                             switch (resCode) {
@@ -1762,8 +1762,9 @@ public class DeviceDetailActivity extends LocalizationActivity implements View.O
                                         Toast.makeText(mContext, R.string.setFail, Toast.LENGTH_SHORT).show();
                                         break;
                                 }
-                            } catch (JSONException e) {
+                            } catch (Exception e) {
                                 e.printStackTrace();
+                                Toast.makeText(mContext, R.string.setFail, Toast.LENGTH_SHORT).show();
                             }
                         }
                     }.progress(LoadingDialog.Create(mContext)));
@@ -1815,8 +1816,9 @@ public class DeviceDetailActivity extends LocalizationActivity implements View.O
                                         Toast.makeText(mContext, R.string.setFail, Toast.LENGTH_SHORT).show();
                                         break;
                                 }
-                            } catch (JSONException e) {
+                            } catch (Exception e) {
                                 e.printStackTrace();
+                                Toast.makeText(mContext, R.string.setFail, Toast.LENGTH_SHORT).show();
                             }
                         }
                     }.progress(LoadingDialog.Create(mContext)));
