@@ -363,6 +363,19 @@ public class RoomsTest extends AppTest {
         assertTrue(binding("5007").isNull("room"));
     }
 
+    @Test
+    public void addingDevicesWithoutAReplyShowsTheErrorAndCloses() throws Exception {
+        openRooms();
+        openRoom("Bedroom");
+        phone.tap("room_detail_addBtn");
+        until(AddDeviceToGroupActivity.class);
+        phone.tap("Kettle Plug");
+        CloudServer.stop();
+        phone.tap("add_device_to_group_AddBtn");
+        assertTrue(waitForToast(R.string.camera_server_error));
+        until(RoomDetailActivity.class);
+    }
+
     // ---- rules and error paths ----
 
     @Test

@@ -349,8 +349,9 @@ public class AddDeviceToGroupActivity extends LocalizationActivity implements Vi
                                 super.callback(url, object, status);
                                 try {
                                     // On resCode "200" only the local device record gets the new
-                                    // room. Other codes show a toast, and processing continues.
-                                    if (object.getString("resCode").equals("200")) {
+                                    // room. Other codes, a missing code and no reply show a toast,
+                                    // and processing continues.
+                                    if (object != null && object.optString("resCode").equals("200")) {
                                         DeviceManager.getSharedManager().getDeviceByID(arrayList.get(index)).setRoomId(roomId);
                                     } else {
                                         Toast.makeText(mContext, R.string.camera_server_error, Toast.LENGTH_LONG).show();
