@@ -6,16 +6,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import com.theartofdev.edmodo.cropper.CropImage;
 import hk.com.quavonex.netzhome.Activity.AddDeviceToGroupActivity;
 import hk.com.quavonex.netzhome.Activity.AddHomeActivity;
 import hk.com.quavonex.netzhome.Activity.AddRoomActivity;
@@ -25,6 +31,8 @@ import hk.com.quavonex.netzhome.Activity.MenuActivity;
 import hk.com.quavonex.netzhome.Activity.RoomDetailActivity;
 import hk.com.quavonex.netzhome.Api.QuavonexAPI;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -321,6 +329,30 @@ public class RoomsTest extends AppTest {
         until(RoomDetailActivity.class);
         assertEquals("Lounge", textOf("room_detail_title"));
         assertEquals(R.drawable.room_office, image((ImageView) phone.get("room_detail_icon")));
+        assertTrue(waitFor(() -> sent.equals(size("room_detail_image"))));
+    }
+
+    @Test
+    public void aRoomPictureThatNeedsTheStoragePermissionIsCroppedOnceItIsAllowed() throws Exception {
+        // the gallery's picture can only be read with the storage permission
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        shadowOf(phone.app().getContentResolver()).registerInputStreamSupplier(picked, () -> {
+            if (phone.app().checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                throw new SecurityException("needs " + Manifest.permission.READ_EXTERNAL_STORAGE);
+            }
+            try {
+                return new FileInputStream(PICTURE);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        openRooms();
+        openRoom("Bedroom");
+        phone.tap("room_detail_takePhoto");
+        shadowOf(phone.top()).callOnActivityResult(CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE, Activity.RESULT_OK, new Intent().setData(picked));
+        phone.settle().allow();
+        assertTrue(waitFor(() -> !room("Bedroom").isNull("thumbnail"), 3000));
+        String sent = sent("Bedroom");
         assertTrue(waitFor(() -> sent.equals(size("room_detail_image"))));
     }
 

@@ -6,6 +6,7 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -683,7 +684,8 @@ public class RoomDetailActivity extends LocalizationActivity implements Quavonex
                 Uri imageUri = CropImage.getPickImageResultUri(this, data);
 
                 // When storage permission is needed, the picked URI is kept in mCropImageUri and
-                // request code 201 is used. In that case the crop does not start from here.
+                // request code 201 is used. In that case the crop starts from
+                // onRequestPermissionsResult once the permission is granted.
                 if (CropImage.isReadExternalStoragePermissionsRequired(this, imageUri)) {
                     mCropImageUri = imageUri;
                     requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 201);
@@ -701,6 +703,16 @@ public class RoomDetailActivity extends LocalizationActivity implements Quavonex
                 importImage(resultUri.getPath(), file);
                 Log.v("crop", "import");
 
+            }
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 201) {
+            if (mCropImageUri != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                startCropImageActivity(mCropImageUri);
             }
         }
     }
