@@ -759,7 +759,12 @@ public class RoomDetailActivity extends LocalizationActivity implements Quavonex
                         currentRoom.setThumbnail(base64_roomImage);
 
                     } catch (Exception e) {
-                        Toast.makeText(getApplicationContext(), R.string.uploadFail, Toast.LENGTH_SHORT).show();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(getApplicationContext(), R.string.uploadFail, Toast.LENGTH_SHORT).show();
+                            }
+                        });
                         e.printStackTrace();
                     }
                 } else {
