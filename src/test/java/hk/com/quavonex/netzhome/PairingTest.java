@@ -228,6 +228,18 @@ public class PairingTest extends AppTest {
     }
 
     @Test
+    public void leavingTheWifiBeforePairingStartsClosesThePairingScreen() {
+        openPairing("demo@smarthome.example", "demo1234");
+        enter(PLUG, "home-wifi-1");
+        phone.top(PairInstructionActivity.class);
+        phone.wifi(null);
+        phone.tap("pairing_Btn");
+        phone.top(BeforePairActivity.class);
+        assertEquals(text(R.string.network_not_connected), phone.lastToast());
+        assertEquals(0, CloudServer.requests("/smart/user/isPairing"));
+    }
+
+    @Test
     @Config(qualifiers = "de-w360dp-h640dp")
     public void theTimeZoneIsSentInAFormTheServerReadsOnAGermanPhone() throws Exception {
         TimeZone before = TimeZone.getDefault();

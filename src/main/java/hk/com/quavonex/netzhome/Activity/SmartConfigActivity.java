@@ -437,15 +437,18 @@ public class SmartConfigActivity extends LocalizationActivity {
 
     /**
      * The first poll comes 30 s after start. An SSID from the extras wins over the connected
-     * network, while the BSSID always comes from the current connection. With neither, the screen
-     * closes.
+     * network, while the BSSID always comes from the current connection. Off Wi-Fi (no BSSID), or
+     * with neither SSID, the screen closes.
      */
     private void StartPairing() {
 
         pairingChance =4;
         AQUtility.postDelayed(pairingRunnable, 30 * 1000);
 
-        if (SSID != null) {
+        if (getBSSID() == null) {
+            Toast.makeText(mContext, R.string.network_not_connected, Toast.LENGTH_LONG).show();
+            finish();
+        } else if (SSID != null) {
             // The parameters are SSID, BSSID, password, hidden flag text, and expected device
             // count.
             asyncTask = new EsptouchAsyncTask3().execute(SSID, getBSSID(), PW, "NO", "1");
@@ -469,7 +472,8 @@ public class SmartConfigActivity extends LocalizationActivity {
    public String getBSSID() {
         WifiManager wifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-        return wifiInfo.getBSSID().replace("\"", "");
+        // null while the phone is on no Wi-Fi network.
+        return wifiInfo.getBSSID() == null ? null : wifiInfo.getBSSID().replace("\"", "");
     }
 
     public class EsptouchAsyncTask3 extends AsyncTask<String, Void, List<IEsptouchResult>> {
