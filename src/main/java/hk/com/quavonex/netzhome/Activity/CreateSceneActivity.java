@@ -24,7 +24,8 @@ import org.json.JSONObject;
 
 /**
  * Collects a scene name and icon index. Next creates the scene through QuavonexAPI, and the success
- * callback opens the new scene's detail screen.
+ * callback opens the new scene's detail screen. Started with the extras "isEdit" and "scene_id",
+ * it edits that scene instead: Save sends its name and icon and closes the screen.
  */
 public class CreateSceneActivity extends LocalizationActivity implements View.OnClickListener, QuavonexAPI.Callback{
 
@@ -47,8 +48,10 @@ public class CreateSceneActivity extends LocalizationActivity implements View.On
         mContext = CreateSceneActivity.this;
         aq = new AQuery(mContext);
         quavonexAPI = new QuavonexAPI(aq,mContext, this);
+        getExtras();
         initView();
         setIcon(iconNum);
+        initScene();
     }
 
     @Override
@@ -106,9 +109,17 @@ public class CreateSceneActivity extends LocalizationActivity implements View.On
         }
     }
 
+    /**
+     * In edit mode, starts from the scene's name and icon as QuavonexAPI.scenes holds them.
+     */
     private void initScene(){
         if(isEdit == true){
             if(scene_id != null){
+                Scene scene = quavonexAPI.getSceneById(scene_id);
+                if(scene != null){
+                    viewHolder.name_edit.setText(scene.getName());
+                    setIcon(Integer.parseInt(scene.getIcon()));
+                }
             }
         }
     }
@@ -140,6 +151,10 @@ public class CreateSceneActivity extends LocalizationActivity implements View.On
                 // parse exception.
                 finish();
                 break;
+            case onUpdateScene:
+                // The edited scene is saved; SceneFragment reloads the list on its resume.
+                finish();
+                break;
         }
     }
 
@@ -156,7 +171,11 @@ public class CreateSceneActivity extends LocalizationActivity implements View.On
                 break;
             case R.id.activity_create_scene_nextBtn:
                 if(validateSceneName()){
-                    quavonexAPI.createScene(viewHolder.name_edit.getText().toString().trim(),Integer.toString(iconNum));
+                    if(isEdit){
+                        quavonexAPI.updateScene(scene_id,viewHolder.name_edit.getText().toString().trim(),Integer.toString(iconNum));
+                    }else{
+                        quavonexAPI.createScene(viewHolder.name_edit.getText().toString().trim(),Integer.toString(iconNum));
+                    }
                 }
                 break;
             case R.id.activity_create_scene_icon:
