@@ -416,6 +416,9 @@ public class PairActivity extends LocalizationActivity {
                                 Toast.makeText(mContext, R.string.wrong_qr_code, Toast.LENGTH_SHORT).show();
                                 barcodeImageView.setVisibility(View.VISIBLE);
                             }
+                        } else {
+                            Toast.makeText(mContext, R.string.wrong_qr_code, Toast.LENGTH_SHORT).show();
+                            barcodeImageView.setVisibility(View.VISIBLE);
                         }
                     }else if (object.get("resCode").equals("403")) {
                         Toast.makeText(mContext, R.string.wrong_qr_code, Toast.LENGTH_SHORT).show();
