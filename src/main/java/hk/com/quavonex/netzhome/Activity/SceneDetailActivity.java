@@ -258,9 +258,9 @@ setIconRes(Integer.parseInt(currentScene.getIcon()));
     private void getData( JSONObject indexData) {
         try {
             // A null or absent "sceneActions" leaves the current list as it is. A present one
-            // replaces the whole list.
+            // replaces the whole list once all of it is read; one that fails partway changes nothing.
             if(!indexData.isNull("sceneActions")){
-                sceneActions.clear();
+                ArrayList<SceneAction> readActions = new ArrayList<>();
                 String sceneActionsString = indexData.getString("sceneActions");
 // Reading the field as a string and then parsing it accepts either a real JSON array or a string
 // holding array text.
@@ -293,8 +293,10 @@ JSONArray jsonArray = new JSONArray(sceneActionsString);
                                 break;
                         }
                         tempAction.setNexusDevice(nexusDevice);
-                        sceneActions.add(tempAction);
+                        readActions.add(tempAction);
                     }
+                    sceneActions.clear();
+                    sceneActions.addAll(readActions);
                     // QuavonexAPI is handed the same list instance that the adapter displays.
                     quavonexAPI.setSceneActions(sceneActions);
                     if (sceneActionListAdapter != null) {
