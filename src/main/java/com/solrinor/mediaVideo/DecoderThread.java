@@ -17,7 +17,7 @@ public class DecoderThread extends Thread {
 	private String logTag = DecoderThread.class.getSimpleName();
 
 	/** 解码标志位 */
-	private boolean running = true;
+	private volatile boolean running = true;
 
 	MediaActivity activity;
 
@@ -62,17 +62,17 @@ public class DecoderThread extends Thread {
 		try {
 			while (running) {
 				VideoFrame frame = null;
-				// Waiting and polling share the queue lock that shutdown() notifies, so a wake-up
-				// from shutdown is seen here.
+				// Waiting and polling share the queue lock that shutdown() notifies, and running is
+				// tested under it before each wait, so a wake-up from shutdown is never missed.
 				synchronized (frameQueue.getLock()) {
 					// 如果缓冲区的数据不足或是没有数据时等待缓冲区数据
-					if (!frameQueue.isReady(activity)) {
+					while (running && !frameQueue.isReady(activity)) {
 						frameQueue.getLock().wait();
-						// Checked right after waking, so a shutdown never leads to one more
-						// decode.
-						if (!running) {
-							return;
-						}
+					}
+					// Checked right after waking, so a shutdown never leads to one more
+					// decode.
+					if (!running) {
+						return;
 					}
 					frame = frameQueue.pollFrame(true);
 					// 没有帧则立即处理下一帧
@@ -143,9 +143,8 @@ public class DecoderThread extends Thread {
 			synchronized (frameSource.getLock()) {
 				frameSource.getLock().notifyAll();
 			}
-			// Clears the queues and uninitializes the decoder from the calling thread. The decoder
-			// thread's finally also calls release() when it exits.
-			release();
+			// The decoder thread's finally clears the queues and uninitializes the decoder when it
+			// exits, after any decode it is in the middle of.
 			LogUtil.debug(logTag, "DecoderThread\u5df2\u5173\u95ed=======================================================");
 	}
 
