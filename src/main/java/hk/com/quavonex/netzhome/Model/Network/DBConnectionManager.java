@@ -41,8 +41,8 @@ public class DBConnectionManager {
 
             Log.d(TAG,"finish: " + currentJob.path);
             currentJob.listener.onResult(currentJob.path, jsonObject);
-            currentJob = null;
             synchronized (semaphoreWorks) {
+                currentJob = null;
                 semaphoreWorks.notify();
             }
         }
@@ -90,8 +90,8 @@ public class DBConnectionManager {
         // The user id is read when the job is queued, not when the request is sent.
         params.put("userId", Common.UserID);
         Job job = new Job(msg, params, listener);
-        queue.add(job);
         synchronized (semaphoreQueue) {
+            queue.add(job);
             semaphoreQueue.notify();
         }
     }
@@ -121,7 +121,10 @@ public class DBConnectionManager {
             super.run();
             while (true) {
 
-                Job job = queue.poll();
+                Job job;
+                synchronized (semaphoreQueue) {
+                    job = queue.poll();
+                }
                 if (job!=null) {
                     Log.i(TAG,"Pop: " + job.path);
                     currentJob = job;
@@ -130,10 +133,12 @@ public class DBConnectionManager {
                     // listener later receives.
                     aq.ajax(requestUrl, job.params, JSONObject.class, dbCallback);
 
-                    // block until the callback signals that this job has finished
+                    // block until the callback signals that this job has finished (it clears
+                    // currentJob under the same lock, so a reply that came first is not waited for)
                     synchronized (semaphoreWorks) {
                         try {
-                            semaphoreWorks.wait();
+                            while (currentJob == job)
+                                semaphoreWorks.wait();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
