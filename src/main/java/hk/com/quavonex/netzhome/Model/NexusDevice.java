@@ -516,6 +516,9 @@ public class NexusDevice {
                             url = new URL("https://media.example/" + picUrl);
                             input = url.openStream();
                             pic = BitmapFactory.decodeStream(input);
+                            // A reply that is no picture decodes to null and is not cached.
+                            if (pic == null)
+                                throw new IOException("No picture at " + picUrl);
                             OutputStream output = new FileOutputStream(imagePath);
                             try {
                                 // The quality argument has no effect for PNG, which is lossless.
