@@ -152,6 +152,13 @@ public class DeviceDetailTabsTest extends AppTest {
     }
 
     @Test
+    public void aStripOfFourSocketsListsTheTimersOfItsFirstSocket() throws Exception {
+        CloudServer.start(DATA);
+        open(null, "Power Strip");
+        assertTrue(phone.waitUntil("7:00 AM - 8:30 AM", 5000));
+    }
+
+    @Test
     public void timerEditorCancelSendsNothingAndAClearedEndIsSavedUnset() throws Exception {
         open(null, "Desk Lamp Plug");
         phone.tap("6:30 PM - 11:00 PM").tap("button_cancel");

@@ -460,9 +460,10 @@ public class NexusDevice {
 
         try {
             // The features string is parsed as hex. For example, "1C000007" sets buzzer, current
-            // sensor and timer, and gives a level count of 7. A missing or unparsable value resets
-            // features to 0, which clears every flag below.
-            this.features = Integer.parseInt(getStringFromJSON(json, "features"), 16);
+            // sensor and timer, and gives a level count of 7. All 32 bits are kept, so "80000007"
+            // (four sockets) parses too. A missing or unparsable value resets features to 0, which
+            // clears every flag below.
+            this.features = (int) Long.parseLong(getStringFromJSON(json, "features"), 16);
         } catch (Exception e) {
             this.features = 0;
         }
@@ -473,10 +474,9 @@ public class NexusDevice {
         this.haveTimer = (features & DeviceFunction.Timer) > 0;
 
         this.numberOfLevelSelect = (features & DeviceFunction.NumberOfLevel) >> 26;
-        // Bits 29 to 31 give the sub-device count. Integer.parseInt with radix 16 rejects values
-        // above 7FFFFFFF, so bit 31 is set only by a negative string. For example, "60000000"
-        // gives 3.
-        this.numberOfSubDevice = (features & DeviceFunction.NumberOfSocket) >> 29;
+        // Bits 29 to 31 give the sub-device count, shifted without sign. For example, "60000000"
+        // gives 3 and "80000000" gives 4.
+        this.numberOfSubDevice = (features & DeviceFunction.NumberOfSocket) >>> 29;
 
         // Runs on every update, and picUrl must be non-null.
         loadCachedImage();
