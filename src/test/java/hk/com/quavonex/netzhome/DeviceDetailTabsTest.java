@@ -190,6 +190,25 @@ public class DeviceDetailTabsTest extends AppTest {
     }
 
     @Test
+    public void aPlugTimerThatCannotBeSavedTellsSo() throws Exception {
+        open(null, "Desk Lamp Plug");
+        phone.tap("6:30 PM - 11:00 PM").tap("button_ok");
+        CloudServer.stop();
+        phone.tap("button_ok");
+        assertTrue(waitFor(() -> text(R.string.setFail).equals(phone.lastToast())));
+    }
+
+    @Test
+    public void aLightTimerThatCannotBeSavedTellsSo() throws Exception {
+        open("tab_bar_light", "Ceiling Light");
+        showTab("cursor_text1", "device_detail_pager");
+        phone.tap("6:00 PM - 11:00 PM").tap("button_ok");
+        CloudServer.stop();
+        phone.tap("button_ok");
+        assertTrue(waitFor(() -> text(R.string.setFail).equals(phone.lastToast())));
+    }
+
+    @Test
     public void aLightTimerChangedInTheEditorShowsItsNewTimeInTheList() throws Exception {
         open("tab_bar_light", "Ceiling Light");
         showTab("cursor_text1", "device_detail_pager");

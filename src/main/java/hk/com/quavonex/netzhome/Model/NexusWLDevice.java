@@ -3,6 +3,7 @@ package hk.com.quavonex.netzhome.Model;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
@@ -270,12 +271,15 @@ public class NexusWLDevice extends NexusDevice {
             @Override
             public void callback(String url, JSONObject object, AjaxStatus status) {
                 super.callback(url, object, status);
-                // Leaves edit mode on any response, whatever the result code.
+                // Leaves edit mode on any response, whatever the result code. Another code or no
+                // reply is told with setFail.
                 DeviceDetailActivity.DeviceDetail.setEdit(false);
                 try {
-                    object.getString("resCode").equalsIgnoreCase("200");
-                } catch (JSONException e) {
+                    if (!object.getString("resCode").equalsIgnoreCase("200"))
+                        throw new JSONException(object.toString());
+                } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(DeviceManager.application, R.string.setFail, Toast.LENGTH_SHORT).show();
                 }
             }
 
