@@ -13,6 +13,7 @@ import android.graphics.RectF;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
@@ -249,13 +250,16 @@ public class NexusDevice {
             public void callback(String url, JSONObject json, AjaxStatus status) {
                 super.callback(url, json, status);
                 // Edit mode ends before the response is read, so it ends on success and on failure
-                // alike.
+                // alike. Another code or no reply is told with setFail.
                 DeviceDetailActivity.DeviceDetail.setEdit(false);
                 try {
                     String resp = json.getString("resCode");
                     boolean isOk = resp.equalsIgnoreCase("200");
-                } catch (JSONException e) {
+                    if (!isOk)
+                        throw new JSONException(resp);
+                } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(DeviceManager.application, R.string.setFail, Toast.LENGTH_SHORT).show();
                 }
             }
         });
