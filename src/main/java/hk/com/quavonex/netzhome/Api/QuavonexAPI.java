@@ -846,7 +846,7 @@ public class QuavonexAPI {
             public void callback(String url, JSONObject json, AjaxStatus status) {
                 super.callback(url, json, status);
 
-                Log.v("createScene",json.toString());
+                Log.v("createScene","" + json);
 
                 try {
                     switch (json.getString("resCode")){

@@ -88,7 +88,7 @@ public class DeviceManager implements DBConnectionManager.DBConnectionListener {
 
     @Override
     public void onResult(String path, JSONObject jsonObject) {
-        Log.d("DeviceManager", jsonObject.toString());
+        Log.d("DeviceManager", "" + jsonObject);
         ArrayList<NexusDevice> tmp = new ArrayList<NexusDevice>();
         try
         {
@@ -360,7 +360,7 @@ public class DeviceManager implements DBConnectionManager.DBConnectionListener {
 
             @Override
             public void callback(String url, JSONObject jsonObject, AjaxStatus status) {
-                Log.d("order", jsonObject.toString());
+                Log.d("order", "" + jsonObject);
                 try
                 {
                     if (API_Resources.checkSuccess(jsonObject))
