@@ -97,8 +97,8 @@ public class QuavonexAPI {
 
     /**
      * Only "200" answers reach onSuccess or onSuccessWithJson. onFail is used only by
-     * viewPlaceGroupRoom and listScene. Most other error codes are just logged, so a listener must
-     * not wait for a reply that may never come.
+     * viewPlaceGroupRoom, listScene and addDeviceToRoom. Most other error codes are just logged,
+     * so a listener must not wait for a reply that may never come.
      */
     public interface Callback{
         void onSuccess(QuavonexAPICallback event);
@@ -123,20 +123,27 @@ public class QuavonexAPI {
 
     public void addDeviceToRoom(ArrayList<String> devices, String roomId){
 
-        // Sends one request per device and runs their callbacks independently. An empty list sends
-        // nothing but still reports success.
+        // Sends one request per device and reports each answer on its own: onSuccess for "200",
+        // onFail for another code or no reply. An empty list sends and reports nothing.
         for (String device : devices){
             API_Resources.setDeviceRoomId(mAQuery, SPUtils.getString(mContext, "USERID"), device, roomId, new AjaxCallback<JSONObject>(){
                 @Override
                 public void callback(String url, JSONObject json, AjaxStatus status) {
                     super.callback(url, json, status);
+                    boolean success = false;
+                    try {
+                        success = json.getString("resCode").equals("200");
+                    } catch (Exception e){
+                        e.printStackTrace();
+                    }
+                    if (success)
+                        mCallback.onSuccess(QuavonexAPICallback.onAddDeviceToRoom);
+                    else
+                        mCallback.onFail(QuavonexAPICallback.onAddDeviceToRoom);
                 }
 
             });
         }
-        // This fires as soon as the requests are queued, before any answer arrives. The per-device
-        // callbacks never look at the result.
-        mCallback.onSuccess(QuavonexAPICallback.onAddDeviceToRoom);
     }
 
     //********************** Multi Control API **********************//
