@@ -1208,14 +1208,12 @@ final class CloudServerApi {
             replace(floor(r, "floorId").getJSONArray("icons"), new ArrayList<>());
             return null;
         });
-        // saveLine with "line" stores the lines; without it (the app's listFloorLine) it lists them
         on("/smart/plan/saveLine", r -> {
             JSONObject fl = floor(r, "floor");
-            if (r.s("line") != null) {
-                fl.put("lines", r.s("line"));
-            }
+            fl.put("lines", r.need("line"));
             return fl.opt("lines");
         });
+        on("/smart/plan/getLine", r -> floor(r, "floor").opt("lines"));
         on("/smart/plan/removeLine", r -> {
             floor(r, "floor").put("lines", JSONObject.NULL);
             return null;

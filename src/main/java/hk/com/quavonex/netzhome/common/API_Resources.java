@@ -808,7 +808,7 @@ public class API_Resources {
     }
 
     public static void listFloorLine(AQuery aq, String userId, String floor, AjaxCallback<JSONObject> callback) {
-        String requestUrl = ("https://app.smarthome.example" + (isPWSession ? "/site/api/plan/saveLine" : "/smart/plan/saveLine"));
+        String requestUrl = ("https://app.smarthome.example" + (isPWSession ? "/site/api/plan/getLine" : "/smart/plan/getLine"));
 
         Map<String, String> params = new HashMap<>();
         params.put("userId", userId);
