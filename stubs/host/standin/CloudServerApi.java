@@ -1154,9 +1154,8 @@ final class CloudServerApi {
             return null;
         });
         on("/scene-action/view", r -> {
-            // the app's only sender puts the action id under scene_id
             JSONObject u = r.user();
-            String id = r.s("id") != null ? r.s("id") : r.need("scene_id");
+            String id = r.need("id");
             for (JSONObject sc : list(u.getJSONArray("scenes"))) {
                 JSONObject a = find(sc.getJSONArray("actions"), "id", id);
                 if (a != null) {

@@ -1349,7 +1349,7 @@ public class API_Resources {
         String requestUrl = "https://app.smarthome.example/scene-action/view";
         Map<String, String> params = new HashMap<>();
         params.put("userId", userId);
-        params.put("scene_id", actionId);
+        params.put("id", actionId);
 
         callback.timeout(REQUEST_TIMEOUT);
         aq.ajax(requestUrl, params, JSONObject.class, callback);
