@@ -708,7 +708,6 @@ final class CloudServerApi {
             }
             return null;
         });
-        // sent as "//user/..." (homes) and "/user/..." (rooms, scenes); both arrive here
         on("/user/reorder-items", r -> {
             JSONObject u = r.user();
             String type = String.valueOf(r.q.get("type"));

@@ -208,7 +208,7 @@ public class API_Resources {
     }
 
     public static void updatePlaceGroupOrder(AQuery aq, String userId, ArrayList<PlaceGroup> items, AjaxCallback<JSONObject> callback){
-        String requestUrl = ("https://app.smarthome.example" + (isPWSession ? "/site/api/user/reorder-items?type=PLACEGROUP" : "//user/reorder-items?type=PLACEGROUP"));
+        String requestUrl = ("https://app.smarthome.example" + (isPWSession ? "/site/api/user/reorder-items?type=PLACEGROUP" : "/user/reorder-items?type=PLACEGROUP"));
 
         Map<String, String> params = new HashMap<>();
         params.put("userId", userId);
