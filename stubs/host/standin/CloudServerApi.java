@@ -1006,7 +1006,7 @@ final class CloudServerApi {
                 return obj("customer_code", d.getString("id").substring(0, 5), "product_code", d.getString("id").substring(5, 7),
                         "device_id", d.getString("id"), "mac_address", d.getString("sid"));
             }
-            // CameraPairActivity's bind (dev host)
+            // CameraPairActivity's bind
             JSONObject u = r.user();
             failIf(!d.isNull("owner") && !owns(u, d), "403", "The camera belongs to another account");
             d.put("pairing", false).put("joined", now()).put("is_lost", false);

@@ -1154,7 +1154,7 @@ public class API_Resources {
     }
 
     public static void BindCameraUDID(AQuery aq, String userId, String deviceId, AjaxCallback<JSONObject> callback) {
-        String requestUrl = "https://dev.smarthome.example/smart/device/is_activated";
+        String requestUrl = "https://app.smarthome.example/smart/device/is_activated";
         Map<String, String> params = new HashMap<>();
         params.put("userId", userId);
         params.put("deviceId", deviceId);
