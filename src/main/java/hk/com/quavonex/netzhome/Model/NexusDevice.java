@@ -586,6 +586,8 @@ public class NexusDevice {
                 }
             }
         } catch (Exception e) {
+            // Timers parsed before the failing entry are dropped too.
+            scheduler.clear();
             for (int i = 0; i < 4; i++) {
                 NexusWPDevice.Timer timer = new NexusWPDevice.Timer();
                 // Ids are two-digit uppercase hex, so 0 gives "00" and 3 gives "03".

@@ -187,6 +187,8 @@ public class NexusWLDevice extends NexusDevice {
                     hasTimerEnabled |= t.getIsEnable();
                 }
             } catch (Exception e) {
+                // Timers parsed before the failing entry are dropped too.
+                this.timers.clear();
                 for (int i = 0; i < 4; i++) {
                     Timer timer = new Timer();
                     timer.id = String.format("%02X", i);
