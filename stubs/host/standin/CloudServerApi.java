@@ -708,7 +708,6 @@ final class CloudServerApi {
             }
             return null;
         });
-        // sent as "//user/..." (homes) and "/user/..." (rooms, scenes); both arrive here
         on("/user/reorder-items", r -> {
             JSONObject u = r.user();
             String type = String.valueOf(r.q.get("type"));
@@ -1007,7 +1006,7 @@ final class CloudServerApi {
                 return obj("customer_code", d.getString("id").substring(0, 5), "product_code", d.getString("id").substring(5, 7),
                         "device_id", d.getString("id"), "mac_address", d.getString("sid"));
             }
-            // CameraPairActivity's bind (dev host)
+            // CameraPairActivity's bind
             JSONObject u = r.user();
             failIf(!d.isNull("owner") && !owns(u, d), "403", "The camera belongs to another account");
             d.put("pairing", false).put("joined", now()).put("is_lost", false);
@@ -1154,9 +1153,8 @@ final class CloudServerApi {
             return null;
         });
         on("/scene-action/view", r -> {
-            // the app's only sender puts the action id under scene_id
             JSONObject u = r.user();
-            String id = r.s("id") != null ? r.s("id") : r.need("scene_id");
+            String id = r.need("id");
             for (JSONObject sc : list(u.getJSONArray("scenes"))) {
                 JSONObject a = find(sc.getJSONArray("actions"), "id", id);
                 if (a != null) {
@@ -1208,14 +1206,12 @@ final class CloudServerApi {
             replace(floor(r, "floorId").getJSONArray("icons"), new ArrayList<>());
             return null;
         });
-        // saveLine with "line" stores the lines; without it (the app's listFloorLine) it lists them
         on("/smart/plan/saveLine", r -> {
             JSONObject fl = floor(r, "floor");
-            if (r.s("line") != null) {
-                fl.put("lines", r.s("line"));
-            }
+            fl.put("lines", r.need("line"));
             return fl.opt("lines");
         });
+        on("/smart/plan/getLine", r -> floor(r, "floor").opt("lines"));
         on("/smart/plan/removeLine", r -> {
             floor(r, "floor").put("lines", JSONObject.NULL);
             return null;

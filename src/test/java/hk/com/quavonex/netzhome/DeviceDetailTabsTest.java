@@ -152,6 +152,13 @@ public class DeviceDetailTabsTest extends AppTest {
     }
 
     @Test
+    public void aStripOfFourSocketsListsTheTimersOfItsFirstSocket() throws Exception {
+        CloudServer.start(DATA);
+        open(null, "Power Strip");
+        assertTrue(phone.waitUntil("7:00 AM - 8:30 AM", 5000));
+    }
+
+    @Test
     public void timerEditorCancelSendsNothingAndAClearedEndIsSavedUnset() throws Exception {
         open(null, "Desk Lamp Plug");
         phone.tap("6:30 PM - 11:00 PM").tap("button_cancel");
@@ -180,6 +187,25 @@ public class DeviceDetailTabsTest extends AppTest {
         View row = ((ListView) page().findViewById(R.id.timer_listView)).getChildAt(0);
         phone.tap(row.findViewById(R.id.btnSwitch)); // weekdays 9-17 switched off
         assertTrue(waitFor(() -> device("101020600000C01").getString("not_in_alert").startsWith("003E09001100,")));
+    }
+
+    @Test
+    public void aPlugTimerThatCannotBeSavedTellsSo() throws Exception {
+        open(null, "Desk Lamp Plug");
+        phone.tap("6:30 PM - 11:00 PM").tap("button_ok");
+        CloudServer.stop();
+        phone.tap("button_ok");
+        assertTrue(waitFor(() -> text(R.string.setFail).equals(phone.lastToast())));
+    }
+
+    @Test
+    public void aLightTimerThatCannotBeSavedTellsSo() throws Exception {
+        open("tab_bar_light", "Ceiling Light");
+        showTab("cursor_text1", "device_detail_pager");
+        phone.tap("6:00 PM - 11:00 PM").tap("button_ok");
+        CloudServer.stop();
+        phone.tap("button_ok");
+        assertTrue(waitFor(() -> text(R.string.setFail).equals(phone.lastToast())));
     }
 
     @Test

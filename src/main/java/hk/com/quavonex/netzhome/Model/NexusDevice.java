@@ -13,6 +13,7 @@ import android.graphics.RectF;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
@@ -249,13 +250,16 @@ public class NexusDevice {
             public void callback(String url, JSONObject json, AjaxStatus status) {
                 super.callback(url, json, status);
                 // Edit mode ends before the response is read, so it ends on success and on failure
-                // alike.
+                // alike. Another code or no reply is told with setFail.
                 DeviceDetailActivity.DeviceDetail.setEdit(false);
                 try {
                     String resp = json.getString("resCode");
                     boolean isOk = resp.equalsIgnoreCase("200");
-                } catch (JSONException e) {
+                    if (!isOk)
+                        throw new JSONException(resp);
+                } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(DeviceManager.application, R.string.setFail, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -460,9 +464,10 @@ public class NexusDevice {
 
         try {
             // The features string is parsed as hex. For example, "1C000007" sets buzzer, current
-            // sensor and timer, and gives a level count of 7. A missing or unparsable value resets
-            // features to 0, which clears every flag below.
-            this.features = Integer.parseInt(getStringFromJSON(json, "features"), 16);
+            // sensor and timer, and gives a level count of 7. All 32 bits are kept, so "80000007"
+            // (four sockets) parses too. A missing or unparsable value resets features to 0, which
+            // clears every flag below.
+            this.features = (int) Long.parseLong(getStringFromJSON(json, "features"), 16);
         } catch (Exception e) {
             this.features = 0;
         }
@@ -473,10 +478,9 @@ public class NexusDevice {
         this.haveTimer = (features & DeviceFunction.Timer) > 0;
 
         this.numberOfLevelSelect = (features & DeviceFunction.NumberOfLevel) >> 26;
-        // Bits 29 to 31 give the sub-device count. Integer.parseInt with radix 16 rejects values
-        // above 7FFFFFFF, so bit 31 is set only by a negative string. For example, "60000000"
-        // gives 3.
-        this.numberOfSubDevice = (features & DeviceFunction.NumberOfSocket) >> 29;
+        // Bits 29 to 31 give the sub-device count, shifted without sign. For example, "60000000"
+        // gives 3 and "80000000" gives 4.
+        this.numberOfSubDevice = (features & DeviceFunction.NumberOfSocket) >>> 29;
 
         // Runs on every update, and picUrl must be non-null.
         loadCachedImage();
@@ -516,6 +520,9 @@ public class NexusDevice {
                             url = new URL("https://media.example/" + picUrl);
                             input = url.openStream();
                             pic = BitmapFactory.decodeStream(input);
+                            // A reply that is no picture decodes to null and is not cached.
+                            if (pic == null)
+                                throw new IOException("No picture at " + picUrl);
                             OutputStream output = new FileOutputStream(imagePath);
                             try {
                                 // The quality argument has no effect for PNG, which is lossless.
@@ -579,6 +586,8 @@ public class NexusDevice {
                 }
             }
         } catch (Exception e) {
+            // Timers parsed before the failing entry are dropped too.
+            scheduler.clear();
             for (int i = 0; i < 4; i++) {
                 NexusWPDevice.Timer timer = new NexusWPDevice.Timer();
                 // Ids are two-digit uppercase hex, so 0 gives "00" and 3 gives "03".

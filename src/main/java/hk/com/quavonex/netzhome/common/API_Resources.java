@@ -208,7 +208,7 @@ public class API_Resources {
     }
 
     public static void updatePlaceGroupOrder(AQuery aq, String userId, ArrayList<PlaceGroup> items, AjaxCallback<JSONObject> callback){
-        String requestUrl = ("https://app.smarthome.example" + (isPWSession ? "/site/api/user/reorder-items?type=PLACEGROUP" : "//user/reorder-items?type=PLACEGROUP"));
+        String requestUrl = ("https://app.smarthome.example" + (isPWSession ? "/site/api/user/reorder-items?type=PLACEGROUP" : "/user/reorder-items?type=PLACEGROUP"));
 
         Map<String, String> params = new HashMap<>();
         params.put("userId", userId);
@@ -808,7 +808,7 @@ public class API_Resources {
     }
 
     public static void listFloorLine(AQuery aq, String userId, String floor, AjaxCallback<JSONObject> callback) {
-        String requestUrl = ("https://app.smarthome.example" + (isPWSession ? "/site/api/plan/saveLine" : "/smart/plan/saveLine"));
+        String requestUrl = ("https://app.smarthome.example" + (isPWSession ? "/site/api/plan/getLine" : "/smart/plan/getLine"));
 
         Map<String, String> params = new HashMap<>();
         params.put("userId", userId);
@@ -1154,7 +1154,7 @@ public class API_Resources {
     }
 
     public static void BindCameraUDID(AQuery aq, String userId, String deviceId, AjaxCallback<JSONObject> callback) {
-        String requestUrl = "https://dev.smarthome.example/smart/device/is_activated";
+        String requestUrl = "https://app.smarthome.example/smart/device/is_activated";
         Map<String, String> params = new HashMap<>();
         params.put("userId", userId);
         params.put("deviceId", deviceId);
@@ -1349,7 +1349,7 @@ public class API_Resources {
         String requestUrl = "https://app.smarthome.example/scene-action/view";
         Map<String, String> params = new HashMap<>();
         params.put("userId", userId);
-        params.put("scene_id", actionId);
+        params.put("id", actionId);
 
         callback.timeout(REQUEST_TIMEOUT);
         aq.ajax(requestUrl, params, JSONObject.class, callback);
