@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
@@ -28,16 +29,21 @@ import hk.com.quavonex.netzhome.Fragment.ProfileFragment;
 import hk.com.quavonex.netzhome.Model.Common;
 import hk.com.quavonex.netzhome.utils.SPUtils;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 import standin.CloudServer;
 
@@ -146,6 +152,25 @@ public class ProfileTest extends AppTest {
         assertEquals(1, CloudServer.requests("/portrait/demo.png"));
         phone.tap("content_menu_button1_layout").tap("content_menu_button4_layout").waitFor(1000);
         assertEquals(1, CloudServer.requests("/portrait/demo.png"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes as a phone does (the legacy mode makes a picture of anything)
+    public void aPictureAddressAnsweringNoPictureIsNotCachedAndIsAskedAgain() throws Exception {
+        File cached = new File(ReflectionHelpers.<String>getStaticField(ProfileFragment.class, "CACHE_PATH") + "portrait_demo.png");
+        cached.delete();
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(new File("stubs/host/standin/sample-data.json").toPath()), StandardCharsets.UTF_8));
+        data.getJSONObject("pictures").put("portrait/demo.png", Base64.getEncoder().encodeToString("<html>Error</html>".getBytes(StandardCharsets.UTF_8)));
+        File file = File.createTempFile("no-picture", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        CloudServer.start(file);
+        openProfile();
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        assertTrue(until(() -> CloudServer.requests("/portrait/demo.png") == 1 && tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()));
+        phone.tap("content_menu_button1_layout").tap("content_menu_button4_layout");
+        assertTrue(until(() -> CloudServer.requests("/portrait/demo.png") == 2));
+        assertFalse(cached.exists());
     }
 
     @Test

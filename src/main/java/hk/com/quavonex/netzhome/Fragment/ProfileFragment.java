@@ -275,6 +275,10 @@ public class ProfileFragment extends Fragment implements View.OnClickListener{
                                                 input = url.openStream();
 
                                                 final Bitmap bitmap = BitmapFactory.decodeStream(input);
+                                                // A reply that is no picture (an error page) is not
+                                                // cached: the next visit asks again.
+                                                if (bitmap == null)
+                                                    throw new IOException("not a picture: " + url);
 
                                                 // png is lossless, so quality is ignored but must be provided
                                                 OutputStream output = new FileOutputStream(savePath);
