@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import com.androidquery.callback.AjaxCallback;
 import com.solrinor.bean.ImageBean;
 import com.solrinor.camera.MediaActivity;
 import com.solrinor.camera.control.ITHKDeviceManager;
@@ -32,12 +33,14 @@ import hk.com.quavonex.netzhome.Activity.MenuActivity;
 import hk.com.quavonex.netzhome.Fragment.CameraFragment;
 import hk.com.quavonex.netzhome.Model.Common;
 import hk.com.quavonex.netzhome.Model.DeviceManager;
+import hk.com.quavonex.netzhome.utils.MyProgressDialog;
 import java.io.File;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import standin.CloudServer;
 
@@ -112,6 +115,18 @@ public class CameraTest extends AppTest {
         showTab("tab_bar_camera", "grid_viewPager");
         assertTrue(until(() -> phone.find("SOL2019000000G01") == null, 10000));
         assertNotNull(phone.find("Front Door Camera"));
+    }
+
+    @Test
+    public void aCameraCheckWithoutAServerReplyLeavesTheScreenFree() throws Exception {
+        CloudServer.start(new File("src/test/resources/data/cameras-mismatch.json"));
+        login(DEMO, "demo1234");
+        phone.tap("content_menu_button3_layout");
+        assertTrue(waitFor(() -> AjaxCallback.getActiveCount() == 0));
+        CloudServer.stop();
+        showTab("tab_bar_camera", "grid_viewPager");
+        assertTrue(until(() -> ShadowDialog.getLatestDialog() instanceof MyProgressDialog, 10000));
+        assertTrue(until(() -> phone.dialog() == null, 10000));
     }
 
     @Test

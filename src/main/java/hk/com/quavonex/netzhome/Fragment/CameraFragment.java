@@ -253,10 +253,18 @@ public class CameraFragment extends Tag_fragment_base {
                                                         Log.v("deleteSid", s.replace("\"", ""));
                                                     }
                                                 }
+                                            } else {
+                                                if (progressDialog != null)
+                                                    progressDialog.dismiss();
                                             }
                                         } catch (Exception e) {
                                             e.printStackTrace();
+                                            if (progressDialog != null)
+                                                progressDialog.dismiss();
                                         }
+                                    } else {
+                                        if (progressDialog != null)
+                                            progressDialog.dismiss();
                                     }
                                 }
 
