@@ -233,9 +233,10 @@ public class CameraFragment extends Tag_fragment_base {
                                                     }
 
                                                     // A sid linked to a user device is first deleted on
-                                                    // the server, then from the SDK in the callback.
-                                                    // Other sids are deleted only from the SDK. The
-                                                    // delete listener closes the dialog.
+                                                    // the server, then from the SDK in the callback,
+                                                    // whatever the reply (null when the request
+                                                    // failed). Other sids are deleted only from the
+                                                    // SDK. The delete listener closes the dialog.
                                                     if (null != DeviceManager.getSharedManager().getUserDeviceIdByCameraSid(s)){
                                                         final String deleteSid = s.replace("\"", "");
                                                         Log.v("deleteSid", deleteSid);
@@ -243,7 +244,7 @@ public class CameraFragment extends Tag_fragment_base {
                                                             @Override
                                                             public void callback(String url, JSONObject json, AjaxStatus status) {
                                                                 super.callback(url, json, status);
-                                                                Log.v("deleteCamera", json.toString());
+                                                                Log.v("deleteCamera", String.valueOf(json));
                                                                 itkDeiviceManager.deleteDeviceForSid(deleteSid);
                                                             }
                                                         });
