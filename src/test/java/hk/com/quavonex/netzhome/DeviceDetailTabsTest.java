@@ -53,6 +53,15 @@ public class DeviceDetailTabsTest extends AppTest {
     }
 
     @Test
+    public void schedulerWithoutATimeZoneReplyMasksTheTimerList() throws Exception {
+        open("tab_bar_sensor", "Living Room Thermometer"); // its scheduler, the last page, is made when shown
+        CloudServer.stop();
+        showTab("cursor_text3", "device_detail_pager");
+        ListView list = page().findViewById(R.id.timer_listView);
+        assertTrue(waitFor(() -> !list.isEnabled() && list.getAlpha() < 0.5f));
+    }
+
+    @Test
     public void timerEditorSetsStartEndAndDaysAndTheListShowsThem() throws Exception {
         open(null, "Desk Lamp Plug");
         phone.tap("7:00 AM - 8:30 AM");

@@ -33,7 +33,6 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -295,7 +294,7 @@ public class DeviceScheduler extends DeviceSubScreenFragment {
     };
     /**
      * On success, the time zone string is kept on both the fragment and the device. A JSON parsing
-     * failure masks the timer list instead.
+     * failure, or no reply at all, masks the timer list instead.
      */
     private AjaxCallback<JSONObject> checkTimezoneCallback = new AjaxCallback<JSONObject>() {
         @Override
@@ -309,7 +308,7 @@ public class DeviceScheduler extends DeviceSubScreenFragment {
                         device.timezone = timezone;
                     }
                 }
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 setMaskVisible();
                 e.printStackTrace();
             }
