@@ -53,6 +53,15 @@ public class DeviceDetailTabsTest extends AppTest {
     }
 
     @Test
+    public void schedulerClockKeepsAHalfHourTimeZone() throws Exception {
+        CloudServer.start(DATA);
+        open(null, "Spare Plug"); // its time zone is 5.5
+        assertTrue(phone.waitUntil("dst_time", 5000));
+        TextView clock = (TextView) phone.get("dst_time");
+        assertTrue(clock.getText() + " is not the time at GMT+5:30", waitFor(() -> isTimeIn(clock.getText().toString(), "GMT+5:30")));
+    }
+
+    @Test
     public void schedulerWithoutATimeZoneReplyMasksTheTimerList() throws Exception {
         open("tab_bar_sensor", "Living Room Thermometer"); // its scheduler, the last page, is made when shown
         CloudServer.stop();

@@ -200,8 +200,8 @@ public class DeviceScheduler extends DeviceSubScreenFragment {
     }
 
     /**
-     * Builds a "GMT±n" id. The cast truncates toward zero: "5.5" gives 5, or "GMT+6" with DST on;
-     * "-3.5" gives -3, or "GMT-2" with DST.
+     * Builds a "GMT±h:mm" id from the offset in hours: "5.5" gives "GMT+5:30", or "GMT+6:30" with
+     * DST on; "-3.5" gives "GMT-3:30", or "GMT-2:30" with DST.
      */
     private String getTimezoneString() {
         String tString = "GMT+0";
@@ -211,14 +211,15 @@ public class DeviceScheduler extends DeviceSubScreenFragment {
             if (device.timezone == null)
                 tString = "GMT+0";
             else {
-                int timezone = (int) Float.parseFloat(device.timezone);
+                // in minutes, so that half and quarter hours are kept
+                int timezone = Math.round(Float.parseFloat(device.timezone) * 60);
                 if (device.dst)
-                    timezone += 1;
+                    timezone += 60;
                 Log.v("timezone", timezone + "");
                 if (timezone >= 0)
-                    tString = "GMT+" + timezone;
+                    tString = "GMT+" + timezone / 60 + ":" + String.format(Locale.ENGLISH, "%02d", timezone % 60);
                 else
-                    tString = "GMT-" + Math.abs(timezone);
+                    tString = "GMT-" + Math.abs(timezone) / 60 + ":" + String.format(Locale.ENGLISH, "%02d", Math.abs(timezone) % 60);
             }
         }
         return tString;
