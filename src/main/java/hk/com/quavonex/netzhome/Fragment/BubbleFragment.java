@@ -16,6 +16,7 @@ import android.view.ViewTreeObserver;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxStatus;
@@ -33,6 +34,7 @@ import java.util.ArrayList;
 
 import jp.wasabeef.blurry.Blurry;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -91,8 +93,8 @@ public class BubbleFragment extends Fragment {
                         dragSortListView = (DragSortListView) view.findViewById(R.id.bubble_bottom);
                     }
                 });
-        // Modal spinner with a transparent window. It cannot be cancelled and is dismissed only
-        // when getMode gets a successful reply.
+        // Modal spinner with a transparent window. It cannot be cancelled and is dismissed when
+        // getMode gets its reply.
         dialog = ProgressDialog.show(getActivity(), null, null, true);
         dialog.setCancelable(false);
         dialog.setMessage(null);
@@ -150,16 +152,17 @@ public class BubbleFragment extends Fragment {
             public void callback(String url, JSONObject object, AjaxStatus status) {
                 super.callback(url, object, status);
                 try {
-                    // A failed check or an exception calls getMode again with no delay or limit,
-                    // and the dialog stays up until a success.
+                    // A failed check, no reply or an exception closes the dialog and tells the
+                    // user, as ModeSettingActivity does; the request is not sent again.
                     if (API_Resources.checkSuccess(object)) {
                         dialog.dismiss();
                     } else {
-                        retry2();
+                        throw new JSONException("no reply: " + status.getCode());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    retry2();
+                    dialog.dismiss();
+                    Toast.makeText(aq.getContext(), R.string.network_not_connected, Toast.LENGTH_LONG).show();
                 }
             }
 
