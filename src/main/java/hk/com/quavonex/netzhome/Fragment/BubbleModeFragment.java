@@ -14,6 +14,7 @@ import android.view.ViewTreeObserver;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxStatus;
@@ -155,8 +156,8 @@ public class BubbleModeFragment extends Fragment {
 
 
     /**
-     * "OFF" sends value "0" and every other mode sends "1". On failure, beforeFinish sends the
-     * same mode again with no limit on retries.
+     * "OFF" sends value "0" and every other mode sends "1". On failure, beforeFinish tells the user
+     * and the bubble stays open; the mode is not sent again.
      */
     void setMode(String mode){
 
@@ -178,7 +179,7 @@ public class BubbleModeFragment extends Fragment {
             protected void beforeFinish(){
                 super.beforeFinish();
                 if (!success) {
-                    setMode(mode);
+                    Toast.makeText(aq.getContext(), R.string.setFail, Toast.LENGTH_SHORT).show();
                 }
             }
         });
