@@ -124,6 +124,14 @@ public class SceneButtonFragment extends Fragment implements QuavonexAPI.Callbac
         return v;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The next view (on return from the back stack) then gets its grid set up again, with an
+        // adapter on the list that view's getData fills.
+        viewHolder = null;
+    }
+
     class ViewHolder {
         RecyclerView recyclerView;
     }
