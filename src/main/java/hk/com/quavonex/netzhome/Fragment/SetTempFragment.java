@@ -144,10 +144,15 @@ public class SetTempFragment extends DeviceSubScreenFragment {
 
                                                           @Override
                                                           public void onStopTrackingTouch(DualSeekArc seekArc) {
-                                                              // Both bounds are always written to the internal
-                                                              // fields, whichever sensor is selected.
-                                                              device.internalLowBound = holder.dualSeekArc.getProgress(arcIndexLow);
-                                                              device.internalUpBound = holder.dualSeekArc.getProgress(arcIndexHigh);
+                                                              // Both bounds are written to the fields of the
+                                                              // selected sensor, which saveToServer sends.
+                                                              if (isInternalTemp) {
+                                                                  device.internalLowBound = holder.dualSeekArc.getProgress(arcIndexLow);
+                                                                  device.internalUpBound = holder.dualSeekArc.getProgress(arcIndexHigh);
+                                                              } else {
+                                                                  device.externalLowBound = holder.dualSeekArc.getProgress(arcIndexLow);
+                                                                  device.externalUpBound = holder.dualSeekArc.getProgress(arcIndexHigh);
+                                                              }
                                                               saveToServer(holder.dualSeekArc, isInternalTemp);
                                                               isDraggingTemperatureBound = false;
                                                           }
@@ -243,9 +248,9 @@ public class SetTempFragment extends DeviceSubScreenFragment {
         Log.v("temp", Float.toString(currentTemp));
         holder.LowBound.setText(lowBound + unitStr);
         holder.UpBound.setText(upBound + unitStr);
-        // The arc always shows the internal bounds, even when the external sensor is selected.
-        holder.dualSeekArc.setProgress(device.internalUpBound, "2");
-        holder.dualSeekArc.setProgress(device.internalLowBound, "1");
+        // The arc shows the bounds of the selected sensor, as the labels do.
+        holder.dualSeekArc.setProgress(isInternalTemp ? device.internalUpBound : device.externalUpBound, "2");
+        holder.dualSeekArc.setProgress(isInternalTemp ? device.internalLowBound : device.externalLowBound, "1");
 
         // A raw value above 240 shows "N/A". The fallback 2550255 decodes to 255 for each sensor,
         // which gives 215 here.
