@@ -620,6 +620,17 @@ public class GridViewFragment extends Fragment {
             return fragments.get(position);
         }
 
+        /**
+         * After a recreation the child manager gives back the pages it restored rather than the
+         * new ones from getItem; those are kept, so getItem returns the pages on screen.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fragments.set(position, fragment);
+            return fragment;
+        }
+
         @Override
         public int getCount() {
             return fragments.size();
