@@ -742,6 +742,8 @@ public class TimerFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        // The field's getActivity() ran at construction, before there was an activity.
+        this.context = context;
     }
 
     @Override
