@@ -227,8 +227,9 @@ public class RoomFragment extends Tag_fragment_base implements RoomListAdapter.O
     }
 
     private void showProgressDialog() {
-        // A new dialog is created on every call; hideProgressDialog dismisses only the most recent
-        // one.
+        // A new dialog is created on every call, so the one before it is dismissed first and
+        // hideProgressDialog closes the only one showing.
+        hideProgressDialog();
         myProgressDialog = new MyProgressDialog(mContext);
         myProgressDialog.show();
         myProgressDialog.setProgressBarGone(0);
