@@ -48,10 +48,11 @@ public class HomeListBubbleFragment extends Fragment {
         }
         arrayList.clear();
         arrayList.addAll(_homelist);
+        activatedItem = _activatedItem;
         if (homeListAdapter != null) {
+            homeListAdapter.setActivedItem(activatedItem);
             homeListAdapter.notifyDataSetChanged();
         }
-        activatedItem = _activatedItem;
     }
 
 
