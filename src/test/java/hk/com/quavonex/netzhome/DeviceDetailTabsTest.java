@@ -53,6 +53,24 @@ public class DeviceDetailTabsTest extends AppTest {
     }
 
     @Test
+    public void schedulerClockKeepsAHalfHourTimeZone() throws Exception {
+        CloudServer.start(DATA);
+        open(null, "Spare Plug"); // its time zone is 5.5
+        assertTrue(phone.waitUntil("dst_time", 5000));
+        TextView clock = (TextView) phone.get("dst_time");
+        assertTrue(clock.getText() + " is not the time at GMT+5:30", waitFor(() -> isTimeIn(clock.getText().toString(), "GMT+5:30")));
+    }
+
+    @Test
+    public void schedulerWithoutATimeZoneReplyMasksTheTimerList() throws Exception {
+        open("tab_bar_sensor", "Living Room Thermometer"); // its scheduler, the last page, is made when shown
+        CloudServer.stop();
+        showTab("cursor_text3", "device_detail_pager");
+        ListView list = page().findViewById(R.id.timer_listView);
+        assertTrue(waitFor(() -> !list.isEnabled() && list.getAlpha() < 0.5f));
+    }
+
+    @Test
     public void timerEditorSetsStartEndAndDaysAndTheListShowsThem() throws Exception {
         open(null, "Desk Lamp Plug");
         phone.tap("7:00 AM - 8:30 AM");

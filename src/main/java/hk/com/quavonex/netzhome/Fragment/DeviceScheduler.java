@@ -33,7 +33,6 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -201,8 +200,8 @@ public class DeviceScheduler extends DeviceSubScreenFragment {
     }
 
     /**
-     * Builds a "GMT±n" id. The cast truncates toward zero: "5.5" gives 5, or "GMT+6" with DST on;
-     * "-3.5" gives -3, or "GMT-2" with DST.
+     * Builds a "GMT±h:mm" id from the offset in hours: "5.5" gives "GMT+5:30", or "GMT+6:30" with
+     * DST on; "-3.5" gives "GMT-3:30", or "GMT-2:30" with DST.
      */
     private String getTimezoneString() {
         String tString = "GMT+0";
@@ -212,14 +211,15 @@ public class DeviceScheduler extends DeviceSubScreenFragment {
             if (device.timezone == null)
                 tString = "GMT+0";
             else {
-                int timezone = (int) Float.parseFloat(device.timezone);
+                // in minutes, so that half and quarter hours are kept
+                int timezone = Math.round(Float.parseFloat(device.timezone) * 60);
                 if (device.dst)
-                    timezone += 1;
+                    timezone += 60;
                 Log.v("timezone", timezone + "");
                 if (timezone >= 0)
-                    tString = "GMT+" + timezone;
+                    tString = "GMT+" + timezone / 60 + ":" + String.format(Locale.ENGLISH, "%02d", timezone % 60);
                 else
-                    tString = "GMT-" + Math.abs(timezone);
+                    tString = "GMT-" + Math.abs(timezone) / 60 + ":" + String.format(Locale.ENGLISH, "%02d", Math.abs(timezone) % 60);
             }
         }
         return tString;
@@ -295,7 +295,7 @@ public class DeviceScheduler extends DeviceSubScreenFragment {
     };
     /**
      * On success, the time zone string is kept on both the fragment and the device. A JSON parsing
-     * failure masks the timer list instead.
+     * failure, or no reply at all, masks the timer list instead.
      */
     private AjaxCallback<JSONObject> checkTimezoneCallback = new AjaxCallback<JSONObject>() {
         @Override
@@ -309,7 +309,7 @@ public class DeviceScheduler extends DeviceSubScreenFragment {
                         device.timezone = timezone;
                     }
                 }
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 setMaskVisible();
                 e.printStackTrace();
             }
