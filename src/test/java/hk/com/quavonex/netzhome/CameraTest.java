@@ -33,6 +33,10 @@ import hk.com.quavonex.netzhome.Fragment.CameraFragment;
 import hk.com.quavonex.netzhome.Model.Common;
 import hk.com.quavonex.netzhome.Model.DeviceManager;
 import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -272,6 +276,39 @@ public class CameraTest extends AppTest {
         assertNull(phone.find("custom_rename_dialog_btn_yes"));
     }
 
+    @Test
+    public void detailActionsTheServerRefusesOrLeavesUnansweredEndWithAMessage() throws Exception {
+        CloudServer.start(new File("src/test/resources/data/cameras.json"));
+        openCameraPage();
+        details("Front Door Camera", "Share with another account");
+        phone.type("custom_rename_dialog_editText", "alex@smarthome.example").tap("custom_rename_dialog_btn_yes");
+        assertTrue(until(() -> binding(alex(), null) != null, 10000));
+
+        // Removed meanwhile by the account's other phone: the server refuses the delete.
+        otherPhone("/smart/device/deviceUnbind", "deviceId=101023300000D02");
+        details("Garage Camera", "Delete camera");
+        phone.tap("custom_rename_dialog_btn_yes");
+        assertTrue(toast(R.string.camera_server_error));
+        assertNull(phone.find("custom_rename_dialog_btn_yes"));
+
+        // No reply at all: rename, share and stop sharing each end with their message.
+        CloudServer.stop();
+        details("Front Door Camera", "Rename");
+        phone.type("custom_rename_dialog_editText", "Porch Camera").tap("custom_rename_dialog_btn_yes");
+        assertTrue(toast(R.string.setFail));
+        assertNull(phone.find("custom_rename_dialog_btn_yes"));
+        details("Front Door Camera", "Share with another account");
+        phone.type("custom_rename_dialog_editText", "alex@smarthome.example").tap("custom_rename_dialog_btn_yes");
+        assertTrue(toast(R.string.camera_server_error));
+        assertNull(phone.find("custom_rename_dialog_btn_yes"));
+        details("Front Door Camera", "Stop sharing with an account");
+        assertTrue(phone.waitUntil("alex@smarthome.example", 10000));
+        item("alex@smarthome.example");
+        phone.tap("custom_rename_dialog_btn_yes");
+        assertTrue(toast(R.string.camera_server_error));
+        assertNull(phone.find("custom_rename_dialog_btn_yes"));
+    }
+
     // ---- J5 alarm messages ----
 
     @Test
@@ -307,6 +344,21 @@ public class CameraTest extends AppTest {
             return true;
         } catch (Exception e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /** Waits for this message among the toasts shown since the last look. */
+    private boolean toast(int id) {
+        return until(() -> phone.toasts().contains(text(id)), 10000);
+    }
+
+    /** A request of the account's other phone to the cloud (form fields after the user id). */
+    private static void otherPhone(String path, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("https://app.smarthome.example" + path).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(("userId=10200000101&" + form).getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = c.getInputStream()) {
+            assertEquals("200", new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("resCode"));
         }
     }
 

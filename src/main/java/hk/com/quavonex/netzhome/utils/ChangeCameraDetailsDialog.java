@@ -180,8 +180,8 @@ public class ChangeCameraDetailsDialog extends Dialog implements android.view.Vi
                                         String resCode = object.getString("resCode");
 
                                         // resCode is compared as a string. Every code closes the
-                                        // dialog, but only "200" calls onFinish; codes not listed
-                                        // show the generic failure toast.
+                                        // dialog, but only "200" calls onFinish; codes not listed,
+                                        // and no reply, show the generic failure toast.
                                         switch (resCode) {
                                             case "200" :
                                                 dialogInterface.onFinish(inputText);
@@ -206,6 +206,8 @@ public class ChangeCameraDetailsDialog extends Dialog implements android.view.Vi
 
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        android.widget.Toast.makeText(mContext, R.string.setFail, android.widget.Toast.LENGTH_LONG).show();
+                                        dismiss();
                                     }
                                 }
                             });
@@ -269,7 +271,8 @@ public class ChangeCameraDetailsDialog extends Dialog implements android.view.Vi
                                     int code;
 
                                     // Server resCodes are mapped to local codes: 200 becomes 0,
-                                    // 403 becomes 1 and 500 becomes 2.
+                                    // 403 becomes 1 and 500 becomes 2; any other code (-1) is
+                                    // handled as 2.
                                     switch (resCode) {
                                         case "200":
                                             code = 0;
@@ -338,6 +341,7 @@ public class ChangeCameraDetailsDialog extends Dialog implements android.view.Vi
                                             dismiss();
                                             break;
                                         case 2 :
+                                        default :
                                             dialogInterface.onFinish(inputText);
                                             android.widget.Toast.makeText(mContext, R.string.camera_server_error, android.widget.Toast.LENGTH_SHORT).show();
                                             dismiss();
@@ -346,6 +350,8 @@ public class ChangeCameraDetailsDialog extends Dialog implements android.view.Vi
 
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    android.widget.Toast.makeText(mContext, R.string.camera_server_error, android.widget.Toast.LENGTH_SHORT).show();
+                                    dismiss();
                                 }
                             }
                         });
@@ -409,9 +415,9 @@ public class ChangeCameraDetailsDialog extends Dialog implements android.view.Vi
                                                             dismiss();
                                                             break;
                                                         case 2:
+                                                        default:
                                                             dismiss();
                                                             break;
-                                                        default:;
                                                     }
                                                 }
                                             });
@@ -421,6 +427,7 @@ public class ChangeCameraDetailsDialog extends Dialog implements android.view.Vi
                                             dismiss();
                                             break;
                                         case 2 :
+                                        default :
                                             Toast.makeText(mContext, R.string.camera_server_error, Toast.LENGTH_SHORT).show();
                                             dismiss();
                                             break;
@@ -428,6 +435,8 @@ public class ChangeCameraDetailsDialog extends Dialog implements android.view.Vi
 
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    Toast.makeText(mContext, R.string.camera_server_error, Toast.LENGTH_SHORT).show();
+                                    dismiss();
                                 }
                             }
                         });
@@ -491,15 +500,22 @@ public class ChangeCameraDetailsDialog extends Dialog implements android.view.Vi
                                 try {
 
                                     // The SDK delete for the sid is started only on "200"; any
-                                    // other resCode stops here.
+                                    // other resCode, or no reply, closes the dialog with the
+                                    // server error toast.
                                     switch (object.getString("resCode")) {
                                         case "200":
                                             ithkDeviceManager.deleteDeviceForSid(sid);
+                                            break;
+                                        default:
+                                            Toast.makeText(mContext, R.string.camera_server_error, Toast.LENGTH_SHORT).show();
+                                            dismiss();
                                             break;
                                     }
 
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    Toast.makeText(mContext, R.string.camera_server_error, Toast.LENGTH_SHORT).show();
+                                    dismiss();
                                 }
                             }
                         });
