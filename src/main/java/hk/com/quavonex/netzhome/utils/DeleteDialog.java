@@ -19,7 +19,6 @@ import hk.com.quavonex.netzhome.common.API_Resources;
 
 import java.util.ArrayList;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -274,7 +273,7 @@ public class DeleteDialog extends Dialog implements View.OnClickListener  {
                                             dismiss();
                                             break;
                                     }
-                                } catch (JSONException e) {
+                                } catch (Exception e) {
                                     e.printStackTrace();
                                     Toast.makeText(mContext,R.string.delete_fail, Toast.LENGTH_SHORT).show();
                                 }
@@ -341,7 +340,7 @@ public class DeleteDialog extends Dialog implements View.OnClickListener  {
                                             dismiss();
                                             break;
                                     }
-                                } catch (JSONException e) {
+                                } catch (Exception e) {
                                     e.printStackTrace();
                                     Toast.makeText(mContext,R.string.delete_fail, Toast.LENGTH_SHORT).show();
                                 }
