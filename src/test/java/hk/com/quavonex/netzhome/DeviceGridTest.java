@@ -380,4 +380,22 @@ public class DeviceGridTest extends AppTest {
         later(7000);
         assertTrue(waitFor(() -> phone.find("Kettle Plug") == null, 5000));
     }
+
+    @Test
+    public void aRefusedSensorModeAndADeleteWithoutAReplyAreToldOnce() throws Exception {
+        openGrid();
+        tab("tab_bar_sensor", "Front Door Sensor");
+        // Removed meanwhile by the account's other phone: the server refuses the mode, once.
+        otherPhone("/smart/device/deviceUnbind", "deviceId=101020600000C01");
+        phone.longPress("Front Door Sensor").tap(text(R.string.bubble_silent));
+        assertTrue(waitForToast(text(R.string.setFail)));
+        assertEquals(1, CloudServer.requests("/smart/device/deviceCmd"));
+
+        tab("tab_bar_socket", "Kettle Plug");
+        phone.tap("action_bar_editBtn").tap("bottom_sheet_deleteDevice").tap("Kettle Plug").tap("action_bar_done_textView");
+        CloudServer.stop();
+        phone.tap("custom_delete_dialog_btn_yes");
+        assertTrue(waitForToast(text(R.string.delete_fail)));
+        phone.top(MenuActivity.class);
+    }
 }

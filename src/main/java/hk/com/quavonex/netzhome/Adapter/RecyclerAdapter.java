@@ -599,9 +599,9 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
             protected void beforeFinish() {
                 super.beforeFinish();
                 if (!success) {
-                    // A request that did not succeed is sent again with the same arguments. The
-                    // retries repeat until one succeeds.
-                    setMode(value, id);
+                    // A request that did not succeed is not sent again; the user is told it
+                    // failed.
+                    Toast.makeText(mContext, R.string.setFail, Toast.LENGTH_SHORT).show();
                 }
             }
         });
