@@ -217,6 +217,34 @@ public class DeviceDetailTabsTest extends AppTest {
         assertEquals("file:///android_asset/graph.htm", shadowOf((WebView) phone.get("socket_plot_webview")).getLastLoadedUrl());
     }
 
+    @Test
+    public void timerRowsScrolledIntoViewSwitchAndEditTheirOwnTimer() throws Exception {
+        CloudServer.start(DATA);
+        open(null, "Spare Plug");
+        assertTrue(phone.waitUntil("12:00 AM - 1:00 AM", 5000));
+        scrollTimers();
+        phone.tap(row("11:00 AM - 12:00 PM").findViewById(R.id.btnSwitch)); // the twelfth timer switched off
+        assertTrue(waitFor(() -> timers("10102110000AC04").getString(11).equals("0B7F0B000C00")));
+        assertEquals("00FF00000100", timers("10102110000AC04").getString(0));
+        assertEquals("01FF01000200", timers("10102110000AC04").getString(1));
+
+        phone.back();
+        showTab("tab_bar_light", "grid_viewPager");
+        phone.tap("Porch Light");
+        loaded("Porch Light");
+        showTab("cursor_text1", "device_detail_pager");
+        assertTrue(phone.waitUntil("12:00 AM - 1:00 AM", 5000));
+        scrollTimers();
+        phone.tap("11:00 AM - 12:00 PM");
+        assertEquals("11", text("start_hour"));
+        assertEquals("12", text("end_hour"));
+        phone.tap("button_cancel");
+        phone.tap(row("11:00 AM - 12:00 PM").findViewById(R.id.btnSwitch));
+        assertTrue(waitFor(() -> timers("10102220000AC05").getString(11).equals("0B7F0B000C00")));
+        assertEquals("00FF00000100", timers("10102220000AC05").getString(0));
+        assertEquals("01FF01000200", timers("10102220000AC05").getString(1));
+    }
+
     // ---- helpers ----
 
     /** Logs in, opens the device grid (on a tab), taps the device's tile and waits for its pages. */
@@ -237,6 +265,27 @@ public class DeviceDetailTabsTest extends AppTest {
         assertTrue(waitFor(() -> title.equals(text("detail_name")) && AjaxCallback.getActiveCount() == 0));
     }
 
+
+    /**
+     * A finger drags the page's timer list up, a second apart (the list takes no new drag until it
+     * has been laid out again), until its last timer is in view.
+     */
+    private void scrollTimers() {
+        ListView list = (ListView) page().findViewById(R.id.timer_listView);
+        for (int i = 0; i < 8 && phone.find("11:00 AM - 12:00 PM") == null; i++) {
+            phone.drag(list, 0, -list.getHeight() * 0.8f).waitFor(1000);
+        }
+        assertTrue(phone.find("11:00 AM - 12:00 PM") != null);
+    }
+
+    /** The list row (a child of its list) that shows this text. */
+    private View row(String text) {
+        View v = phone.get(text);
+        while (!(v.getParent() instanceof ListView)) {
+            v = (View) v.getParent();
+        }
+        return v;
+    }
 
     /** The page the detail's pager shows. */
     private View page() {

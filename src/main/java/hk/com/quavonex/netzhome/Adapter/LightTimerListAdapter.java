@@ -76,6 +76,7 @@ public class LightTimerListAdapter extends ArrayAdapter<NexusWPDevice.Timer> {
 
         // The tag holds the Timer so the shared timerOnOff listener knows which timer was tapped.
         holder.btnSwitch.setTag(t);
+        holder.timerDetail.setTag(position);
 
         notifyDataSetChanged();
 
@@ -101,6 +102,7 @@ public class LightTimerListAdapter extends ArrayAdapter<NexusWPDevice.Timer> {
 			holder.timerDetail.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
+					int position = (Integer) view.getTag();
 					Log.v("time", "hi" + Integer.toString(position));
 					FragmentManager fm = ((Activity) getContext()).getFragmentManager();
 					TimerFragment timerFragment = new TimerFragment();

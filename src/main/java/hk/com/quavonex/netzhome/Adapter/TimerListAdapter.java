@@ -81,13 +81,14 @@ public class TimerListAdapter extends ArrayAdapter<NexusWPDevice.Timer> {
             holder.btnSwitch.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    toggleEnable(timers.get(position));
+                    toggleEnable((NexusWPDevice.Timer) v.getTag());
                 }
             });
 
             holder.linearLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    int position = (Integer) v.getTag();
                     Log.v("time","hi" + Integer.toString(position));
                     FragmentManager fragmentManager = ((Activity)getContext()).getFragmentManager();
                     Fragment newFragment = new TimerFragment();
@@ -243,6 +244,7 @@ public class TimerListAdapter extends ArrayAdapter<NexusWPDevice.Timer> {
              holder.btnSwitch.setColorFilter(null);
         }
         holder.btnSwitch.setTag(t);
+        holder.linearLayout.setTag(position);
 
         notifyDataSetChanged();
     }

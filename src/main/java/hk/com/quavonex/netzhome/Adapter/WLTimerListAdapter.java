@@ -121,6 +121,7 @@ public class WLTimerListAdapter extends ArrayAdapter<NexusWLDevice.Timer> {
         cellHolder.btnSwitch.setImageResource(t.getIsEnable() ? buttonOnResID : R.drawable.cross);
         // The timer is kept on the button so a click can find its data.
         cellHolder.btnSwitch.setTag(t);
+        cellHolder.timerDetail.setTag(position);
         notifyDataSetChanged();
     }
 
@@ -143,13 +144,14 @@ public class WLTimerListAdapter extends ArrayAdapter<NexusWLDevice.Timer> {
             cellHolder.btnSwitch.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    toggleEnable(timers.get(position));
+                    toggleEnable((NexusWLDevice.Timer) v.getTag());
                 }
             });
 
             cellHolder.timerDetail.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    int position = (Integer) v.getTag();
                     Log.v("time", "hi" + Integer.toString(position));
                     FragmentManager fm = ((Activity) getContext()).getFragmentManager();
 
