@@ -227,6 +227,26 @@ public class RoomsTest extends AppTest {
     }
 
     @Test
+    public void aHomeMovedInReorderModeIsTheOneItsRowDeletes() throws Exception {
+        CloudServer.start(ROOMS);
+        openRooms();
+        phone.tap("fragment_room_homeText").waitFor(300);
+        phone.tap(text(R.string.homeList_home_setting));
+        until(HomeSettingActivity.class);
+        assertTrue(phone.waitUntil("Cottage", 3000));
+
+        phone.tap("home_setting_editBtn").waitFor(300);
+        View handle = phone.nth("drag_handle", 0);
+        phone.drag(handle, 0, ((View) handle.getParent()).getHeight() * 1.3f).waitFor(300);
+        assertEquals("Cottage", ((TextView) phone.nth("homeSetting_listitem_home_name", 0)).getText().toString());
+        phone.swipe("Cottage", 0.9f, 0.1f).tap("home_setting_listitem_delete");
+        assertEquals(String.format(text(R.string.delete_dialog_title), "Cottage"), textOf("custom_delete_dialog_title"));
+        phone.tap("custom_delete_dialog_btn_yes");
+        assertTrue(waitFor(() -> homeNames().equals("[Home]") && phone.find("Cottage") == null, 3000));
+        assertTrue(phone.find("Home") != null);
+    }
+
+    @Test
     public void roomsTabShowsTheRoomsWithTheirIconsOverTheHomePicture() throws Exception {
         openRooms();
         assertEquals("Home", textOf("fragment_room_homeText"));

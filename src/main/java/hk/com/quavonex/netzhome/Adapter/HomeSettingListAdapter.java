@@ -89,6 +89,7 @@ public class HomeSettingListAdapter extends RecyclerView.Adapter<HomeSettingList
             holder.swipeLayout.setSwipeEnabled(false);
         } else {
             holder.addBtn.setVisibility(View.GONE);
+            holder.swipeLayout.setSwipeEnabled(true);
             if (holder.arrow != null)
                 holder.arrow.setVisibility(isDragging ? View.GONE : View.VISIBLE);
             if (holder.drag_handle != null)
@@ -99,10 +100,11 @@ public class HomeSettingListAdapter extends RecyclerView.Adapter<HomeSettingList
             holder.linearLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (!isDragging) {
+                    final int position = holder.getAdapterPosition();
+                    if (!isDragging && position != RecyclerView.NO_POSITION) {
                         Intent intent = new Intent(mContext, AddHomeActivity.class);
-                        // Edit mode sends the group id, read from the position captured when this
-                        // row was bound.
+                        // Edit mode sends the group id, read from the row's position at the time
+                        // of the tap (a drag moves rows without binding them again).
                         intent.putExtra("isEdit", true);
                         intent.putExtra("groupID", list.get(position).getId());
                         mContext.startActivity(intent);
@@ -113,9 +115,12 @@ public class HomeSettingListAdapter extends RecyclerView.Adapter<HomeSettingList
             holder.delete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // The row is removed only after the dialog reports the delete. The refresh
-                    // that follows rebinds every row, because each later row's captured position
-                    // shifts down by one.
+                    // The row's position is read at the time of the tap, since a drag moves rows
+                    // without binding them again. The row is removed only after the dialog
+                    // reports the delete; the refresh that follows rebinds every row.
+                    final int position = holder.getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION)
+                        return;
                     DeleteDialog deleteDialog = new DeleteDialog(mContext, aq, list.get(position).getId(), list.get(position).getName(), DeleteDialog.DELETE_TYPE.PlaceGroup, new DeleteDialog.DialogInterface() {
                         @Override
                         public void onDelete() {
@@ -185,7 +190,7 @@ public class HomeSettingListAdapter extends RecyclerView.Adapter<HomeSettingList
     /**
      * Moves by adjacent swaps so the items in between shift one place. E.g. from 1 to 3 on
      * [A,B,C,D] swaps (1,2) then (2,3), giving [A,C,D,B]. A target at or past list.size() (the add
-     * row) leaves the list unchanged.
+     * row) is refused, so the list and the rows stay as they are.
      */
     @Override
     public boolean onItemMove(int fromPosition, int toPosition) {
@@ -199,6 +204,8 @@ public class HomeSettingListAdapter extends RecyclerView.Adapter<HomeSettingList
                     Collections.swap(list, i, i - 1);
                 }
             }
+        else
+            return false;
         notifyItemMoved(fromPosition, toPosition);
 
         return true;
