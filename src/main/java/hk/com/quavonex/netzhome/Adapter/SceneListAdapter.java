@@ -124,9 +124,12 @@ public class SceneListAdapter extends RecyclerView.Adapter<SceneListAdapter.View
             viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // The row's position is read at the time of the tap: a moved or removed row
+                    // shifts the rows below it without binding them again.
+                    final int position = viewHolder.getAdapterPosition();
                     // Taps are ignored while dragging, so grabbing a row never opens a dialog or
                     // an activity.
-                    if(!isDragging) {
+                    if(!isDragging && position != RecyclerView.NO_POSITION) {
 
                         if (isDeleting) {
                             Log.v("click", ""+position);
@@ -203,6 +206,9 @@ public class SceneListAdapter extends RecyclerView.Adapter<SceneListAdapter.View
                 viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        final int position = viewHolder.getAdapterPosition();
+                        if (position == RecyclerView.NO_POSITION)
+                            return;
                         scenes.get(position).setSelected(!scenes.get(position).isSelected);
                         notifyDataSetChanged();
                     }
