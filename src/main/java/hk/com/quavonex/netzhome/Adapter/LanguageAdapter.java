@@ -47,26 +47,28 @@ public class LanguageAdapter extends ArrayAdapter<String> {
 
         ViewHolder holder;
 
-        // Text, bottom line and highlight are set only when a new view is inflated. A recycled
-        // convertView is returned as it was.
+        // A new view is inflated only when there is none to reuse. Text, bottom line and
+        // highlight are set on every call, since a recycled convertView still shows another row.
         if (vi == null) {
 
             vi = LayoutInflater.from(getContext()).inflate(R.layout.bubble_language_listitem_cell, parent, false);
             holder = new ViewHolder();
 
             holder.textView = (TextView) vi.findViewById(R.id.language_listitem_text);
-
-            if (position == getCount() - 1)
-                vi.findViewById(R.id.bubble_listitem_cell_bottomLine).setVisibility(View.GONE);
-
-            holder.textView.setText(Common.getDisplayNameForLocale(locales.get(position)));
-            Log.v("currentLanguage", locales.get(position).getLanguage());
-            // highlight the currently selected language
-            if (position < locales.size() && locales.get(position).equals(locale))
-                holder.textView.setTextColor(getContext().getResources().getColor(R.color.accent));
-
-
+            vi.setTag(holder);
+        } else {
+            holder = (ViewHolder) vi.getTag();
         }
+
+        vi.findViewById(R.id.bubble_listitem_cell_bottomLine).setVisibility(position == getCount() - 1 ? View.GONE : View.VISIBLE);
+
+        holder.textView.setText(Common.getDisplayNameForLocale(locales.get(position)));
+        Log.v("currentLanguage", locales.get(position).getLanguage());
+        // highlight the currently selected language
+        if (position < locales.size() && locales.get(position).equals(locale))
+            holder.textView.setTextColor(getContext().getResources().getColor(R.color.accent));
+        else
+            holder.textView.setTextColor(getContext().getResources().getColor(R.color.darkerGrey));
 
         return vi;
     }
