@@ -25,7 +25,7 @@ import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxStatus;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.animation.GlideAnimation;
-import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.ViewTarget;
 
 import hk.com.quavonex.netzhome.Activity.DeviceDetailActivity;
 import hk.com.quavonex.netzhome.Activity.MenuActivity;
@@ -158,11 +158,13 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
         viewHolder.title.setText(mDevices.get(position).title);
 
         //设置图片,有网络图就显示网络图，没有就用本地图
+        // Both loads target the thumbnail view, so each cancels a load still pending on it for
+        // the device the recycled row showed before.
         if (mDevices.get(position).realPath!=null){
             Glide.with(mContext).load(mDevices.get(position).realPath)
                     .asBitmap()
                     .override(imageWidth,imageHeight)
-                    .into(new SimpleTarget<Bitmap>(){
+                    .into(new ViewTarget<ImageView, Bitmap>(viewHolder.thumbnail){
                         @Override
                         public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                             viewHolder.thumbnail.setImageBitmap(resource);

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.animation.GlideAnimation;
-import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.ViewTarget;
 
 import hk.com.quavonex.netzhome.Model.DeviceManager;
 import hk.com.quavonex.netzhome.Model.NexusDevice;
@@ -78,14 +78,16 @@ public class RecyclerAdapter_filter
                     viewHolder.selected.setVisibility(mDevices.get(position).shared ? View.VISIBLE : View.INVISIBLE);
 
                 // A device with a realPath gets a 200x200 circle-cropped bitmap, set by hand
-                // through a SimpleTarget. Other devices show their thumbnail resource.
+                // through a target on the thumbnail view. Other devices show their thumbnail
+                // resource. Either load cancels one still pending on the view for the device the
+                // recycled row showed before.
                 if (mDevices.get(position).realPath != null) {
                     Glide.with(mContext)
                             .load(mDevices.get(position).realPath)
                             .asBitmap()
                             .override(200, 200)
                             .transform(new CircleTransform(mContext))
-                            .into(new SimpleTarget<Bitmap>() {
+                            .into(new ViewTarget<ImageView, Bitmap>(viewHolder.thumbnail) {
                                 @Override
                                 public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                                     viewHolder.thumbnail.setImageBitmap(resource);
