@@ -42,6 +42,8 @@ public class RoomsTest extends AppTest {
     private static final File PICTURE = new File("src/main/res/drawable/leave_home.png");
     /** A home with one room (a lost plug among its devices), a home without rooms, an account without homes. */
     private static final File ROOMS = new File("src/test/resources/data/rooms.json");
+    /** Sixteen homes: the homes settings list scrolls. */
+    private static final File HOMES = new File("src/test/resources/data/homes.json");
 
     /** Logs in as the sample account and opens the Rooms tab. */
     private void openRooms() {
@@ -244,6 +246,35 @@ public class RoomsTest extends AppTest {
         phone.tap("custom_delete_dialog_btn_yes");
         assertTrue(waitFor(() -> homeNames().equals("[Home]") && phone.find("Cottage") == null, 3000));
         assertTrue(phone.find("Home") != null);
+    }
+
+    @Test
+    public void homeRowsStillSwipeOpenAfterTheListScrolledToTheAddRowAndBack() throws Exception {
+        CloudServer.start(HOMES);
+        login(DEMO, "demo1234");
+        phone.tap("content_menu_button2_layout").waitFor(300);
+        phone.tap("fragment_room_homeText").waitFor(300);
+        View picker = phone.get("bubble_bottom");
+        for (int i = 0; i < 8 && phone.find(text(R.string.homeList_home_setting)) == null; i++) {
+            phone.drag(picker, 0, -picker.getHeight() * 0.6f);
+        }
+        phone.tap(text(R.string.homeList_home_setting));
+        until(HomeSettingActivity.class);
+        assertTrue(phone.waitUntil("Home 01", 3000));
+        View list = phone.get("home_setting_recyclerView");
+        for (int i = 0; i < 8 && phone.find("homeSetting_listitem_add") == null; i++) {
+            phone.drag(list, 0, -list.getHeight() * 0.6f);
+        }
+        assertTrue(phone.find("homeSetting_listitem_add") != null);
+        for (int i = 0; i < 8 && phone.find("Home 01") == null; i++) {
+            phone.drag(list, 0, list.getHeight() * 0.6f);
+        }
+        assertTrue(phone.find("Home 01") != null);
+        for (int n = 1; n <= 8; n++) {
+            String name = String.format("Home %02d", n);
+            phone.swipe(name, 0.9f, 0.1f).top(HomeSettingActivity.class);
+            assertTrue(name, row(name).findViewById(R.id.home_setting_listitem_delete).isShown());
+        }
     }
 
     @Test
