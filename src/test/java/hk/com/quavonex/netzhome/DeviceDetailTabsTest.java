@@ -12,6 +12,7 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.androidquery.callback.AjaxCallback;
@@ -223,7 +224,9 @@ public class DeviceDetailTabsTest extends AppTest {
         open(null, "Spare Plug");
         assertTrue(phone.waitUntil("12:00 AM - 1:00 AM", 5000));
         scrollTimers();
-        phone.tap(row("11:00 AM - 12:00 PM").findViewById(R.id.btnSwitch)); // the twelfth timer switched off
+        View row = row("11:00 AM - 12:00 PM");
+        phone.tap(row.findViewById(R.id.btnSwitch)); // the twelfth timer switched off
+        assertEquals(R.drawable.cross, switchImage(row));
         assertTrue(waitFor(() -> timers("10102110000AC04").getString(11).equals("0B7F0B000C00")));
         assertEquals("00FF00000100", timers("10102110000AC04").getString(0));
         assertEquals("01FF01000200", timers("10102110000AC04").getString(1));
@@ -235,14 +238,15 @@ public class DeviceDetailTabsTest extends AppTest {
         showTab("cursor_text1", "device_detail_pager");
         assertTrue(phone.waitUntil("12:00 AM - 1:00 AM", 5000));
         scrollTimers();
+        View lightRow = row("11:00 AM - 12:00 PM");
+        phone.tap(lightRow.findViewById(R.id.btnSwitch));
+        assertEquals(R.drawable.cross, switchImage(lightRow));
+        assertTrue(waitFor(() -> timers("10102220000AC05").getString(11).equals("0B7F0B000C00")));
+        assertEquals("00FF00000100", timers("10102220000AC05").getString(0));
         phone.tap("11:00 AM - 12:00 PM");
         assertEquals("11", text("start_hour"));
         assertEquals("12", text("end_hour"));
         phone.tap("button_cancel");
-        phone.tap(row("11:00 AM - 12:00 PM").findViewById(R.id.btnSwitch));
-        assertTrue(waitFor(() -> timers("10102220000AC05").getString(11).equals("0B7F0B000C00")));
-        assertEquals("00FF00000100", timers("10102220000AC05").getString(0));
-        assertEquals("01FF01000200", timers("10102220000AC05").getString(1));
     }
 
     // ---- helpers ----
@@ -276,6 +280,11 @@ public class DeviceDetailTabsTest extends AppTest {
             phone.drag(list, 0, -list.getHeight() * 0.8f).waitFor(1000);
         }
         assertTrue(phone.find("11:00 AM - 12:00 PM") != null);
+    }
+
+    /** The drawable resource the row's switch shows. */
+    private static int switchImage(View row) {
+        return shadowOf(((ImageView) row.findViewById(R.id.btnSwitch)).getDrawable()).getCreatedFromResId();
     }
 
     /** The list row (a child of its list) that shows this text. */
