@@ -220,16 +220,16 @@ public class DeviceDetailTabsTest extends AppTest {
 
     @Test
     public void timerRowsScrolledIntoViewSwitchAndEditTheirOwnTimer() throws Exception {
-        CloudServer.start(DATA);
-        open(null, "Spare Plug");
+        CloudServer.start(new File("src/test/resources/data/timers.json"));
+        open(null, "Timer Plug");
         assertTrue(phone.waitUntil("12:00 AM - 1:00 AM", 5000));
         scrollTimers();
         View row = row("11:00 AM - 12:00 PM");
         phone.tap(row.findViewById(R.id.btnSwitch)); // the twelfth timer switched off
         assertEquals(R.drawable.cross, switchImage(row));
-        assertTrue(waitFor(() -> timers("10102110000AC04").getString(11).equals("0B7F0B000C00")));
-        assertEquals("00FF00000100", timers("10102110000AC04").getString(0));
-        assertEquals("01FF01000200", timers("10102110000AC04").getString(1));
+        assertTrue(waitFor(() -> timers("10102110000AD01").getString(11).equals("0B7F0B000C00")));
+        assertEquals("00FF00000100", timers("10102110000AD01").getString(0));
+        assertEquals("01FF01000200", timers("10102110000AD01").getString(1));
 
         phone.back();
         showTab("tab_bar_light", "grid_viewPager");
@@ -241,8 +241,8 @@ public class DeviceDetailTabsTest extends AppTest {
         View lightRow = row("11:00 AM - 12:00 PM");
         phone.tap(lightRow.findViewById(R.id.btnSwitch));
         assertEquals(R.drawable.cross, switchImage(lightRow));
-        assertTrue(waitFor(() -> timers("10102220000AC05").getString(11).equals("0B7F0B000C00")));
-        assertEquals("00FF00000100", timers("10102220000AC05").getString(0));
+        assertTrue(waitFor(() -> timers("10102220000AD02").getString(11).equals("0B7F0B000C00")));
+        assertEquals("00FF00000100", timers("10102220000AD02").getString(0));
         phone.tap("11:00 AM - 12:00 PM");
         assertEquals("11", text("start_hour"));
         assertEquals("12", text("end_hour"));
