@@ -7,7 +7,7 @@ import java.util.Map;
 
 /**
  * Static helpers over the app's SharedPreferences file, which holds the logged-in account (USERID,
- * USERNAME, PASSWORD, TOKEN, PW_SESSION, APPINTERVAL, NICKNAME) and app flags (FIRSTOPEN,
+ * USERNAME, TOKEN, PW_SESSION, APPINTERVAL, NICKNAME) and app flags (FIRSTOPEN,
  * RememberMe, HIDE_PASSWORD, WIFINAME, WIFIPASS).
  */
 public class SPUtils {
@@ -16,7 +16,7 @@ public class SPUtils {
 
     /**
      * Account keys removed on logout. USERNAME and RememberMe stay, so the login screen can fill
-     * the e-mail in again.
+     * the e-mail in again. PASSWORD is no longer saved; a copy left by an earlier version goes too.
      */
     private static final String[] ACCOUNT_KEYS = {"USERID", "PASSWORD", "TOKEN", "PW_SESSION", "NICKNAME", "APPINTERVAL"};
 
