@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.util.Log;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.webkit.WebView;
@@ -170,8 +169,15 @@ public class ProfileTest extends AppTest {
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         assertTrue(until(() -> CloudServer.requests("/portrait/demo.png") == 1 && tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()));
         phone.tap("content_menu_button1_layout").tap("content_menu_button4_layout");
-        assertTrue(until(() -> CloudServer.requests("/portrait/demo.png") == 2));
+        assertTrue(until(() -> CloudServer.requests("/portrait/demo.png") == 2 && tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty()));
         assertFalse(cached.exists());
+        // the details screen fetches it into the same file; the picker's upload runs after it on the same queue
+        phone.tap("profile_changeProfile");
+        assertTrue(until(() -> CloudServer.requests("/portrait/demo.png") == 3));
+        phone.tap("profile_detail_pic").pick(PICTURE);
+        assertTrue(until(() -> CloudServer.requests("/smart/user/uploadPortrait") == 1));
+        assertFalse(cached.exists());
+        phone.top(ProfileDetailActivity.class);
     }
 
     @Test
@@ -391,40 +397,6 @@ public class ProfileTest extends AppTest {
         phone.toasts();
         phone.tap("profile_detail_pic").pick(PICTURE);
         assertTrue(until(() -> phone.toasts().contains(text(R.string.uploadFail))));
-        phone.top(ProfileDetailActivity.class);
-    }
-
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void profileDetailsLeaveAPortraitThatIsNoPictureUncachedAndGoOn() throws Exception {
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(new File("stubs/host/standin/sample-data.json").toPath()), StandardCharsets.UTF_8));
-        data.getJSONObject("pictures").put("portrait/demo.png", Base64.getEncoder().encodeToString("not a picture".getBytes(StandardCharsets.UTF_8)));
-        File file = File.createTempFile("profile-broken-portrait", ".json");
-        file.deleteOnExit();
-        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-        CloudServer.start(file);
-        File cached = new File(ReflectionHelpers.<String>getStaticField(ProfileDetailActivity.class, "CACHE_PATH") + "portrait_demo.png");
-        cached.delete();
-        List<Throwable> crashes = new ArrayList<>();
-        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
-        try {
-            // the profile tab fetches the same portrait into the same cache file first
-            openProfile();
-            assertTrue(until(cached::exists));
-            cached.delete();
-            phone.tap("profile_changeProfile");
-            assertTrue(until(() -> CloudServer.requests("/portrait/demo.png") == 2));
-            // the picker's upload runs after the download on the same queue
-            phone.tap("profile_detail_pic").pick(PICTURE);
-            assertTrue(until(() -> CloudServer.requests("/smart/user/uploadPortrait") == 1));
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(before);
-        }
-        for (Throwable crash : crashes) {
-            assertFalse(Log.getStackTraceString(crash), Log.getStackTraceString(crash).contains("ProfileDetailActivity"));
-        }
-        assertFalse(cached.exists());
         phone.top(ProfileDetailActivity.class);
     }
 
