@@ -412,7 +412,7 @@ public class SmartConfigActivity extends LocalizationActivity {
                 @Override
                 public void callback(String url, JSONObject json, AjaxStatus status) {
                     super.callback(url, json, status);
-                    Log.d("Pairing",json.toString());
+                    Log.d("Pairing",String.valueOf(json));
                     try {
                         if (API_Resources.checkSuccess(json)) {
 

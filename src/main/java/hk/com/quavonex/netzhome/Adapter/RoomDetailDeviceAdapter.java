@@ -39,7 +39,6 @@ import java.util.ArrayList;
 import me.samthompson.bubbleactions.BubbleActions;
 import me.samthompson.bubbleactions.Callback;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class RoomDetailDeviceAdapter extends RecyclerView.Adapter<RoomDetailDeviceAdapter.ViewHolder> implements SimpleItemTouchHelperCallback.ItemTouchHelperAdapter {
@@ -432,7 +431,7 @@ public class RoomDetailDeviceAdapter extends RecyclerView.Adapter<RoomDetailDevi
                         default:
                             break;
                     }
-                }catch (JSONException e){
+                }catch (Exception e){
                     e.printStackTrace();
                 }
             }
@@ -468,7 +467,7 @@ public class RoomDetailDeviceAdapter extends RecyclerView.Adapter<RoomDetailDevi
                         default:
                             break;
                     }
-                }catch (JSONException e){
+                }catch (Exception e){
                     e.printStackTrace();
                 }
             }

@@ -18,7 +18,6 @@ import hk.com.quavonex.netzhome.R;
 import hk.com.quavonex.netzhome.Untils.LoadingDialog;
 import hk.com.quavonex.netzhome.common.API_Resources;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -94,9 +93,9 @@ public class ResendEmailDialog extends Dialog implements
                                     break;
                             }
                             // Runs for every resCode, failures included; it is skipped only when
-                            // the body has no resCode.
+                            // the body has no resCode or no reply came.
                             dialogInterface.onResend();
-                        } catch (JSONException ex) {
+                        } catch (Exception ex) {
 
                         }
                     }
