@@ -1,8 +1,13 @@
 package hk.com.quavonex.netzhome;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.view.ViewPager;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -63,6 +68,16 @@ public abstract class AppTest {
         phone.tap(tab);
         ViewPager p = (ViewPager) phone.get(pager);
         assertTrue(waitFor(() -> p.getScrollX() == p.getCurrentItem() * p.getWidth()));
+    }
+
+    /** A request of the account's other phone to the cloud (form fields after the user id). */
+    protected static void otherPhone(String path, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("https://app.smarthome.example" + path).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(("userId=10200000101&" + form).getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = c.getInputStream()) {
+            assertEquals("200", new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("resCode"));
+        }
     }
 
     /** The entry of the list whose key has this value, or null. */

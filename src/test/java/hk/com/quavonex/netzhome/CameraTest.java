@@ -35,10 +35,6 @@ import hk.com.quavonex.netzhome.Model.Common;
 import hk.com.quavonex.netzhome.Model.DeviceManager;
 import hk.com.quavonex.netzhome.utils.MyProgressDialog;
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -365,16 +361,6 @@ public class CameraTest extends AppTest {
     /** Waits for this message among the toasts shown since the last look. */
     private boolean toast(int id) {
         return until(() -> phone.toasts().contains(text(id)), 10000);
-    }
-
-    /** A request of the account's other phone to the cloud (form fields after the user id). */
-    private static void otherPhone(String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("https://app.smarthome.example" + path).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(("userId=10200000101&" + form).getBytes(StandardCharsets.UTF_8));
-        try (InputStream in = c.getInputStream()) {
-            assertEquals("200", new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("resCode"));
-        }
     }
 
     /** Waits without running the main looper (for the decoder thread alone). */

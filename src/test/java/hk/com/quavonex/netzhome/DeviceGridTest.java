@@ -22,9 +22,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Base64;
 import javax.imageio.ImageIO;
@@ -130,16 +127,6 @@ public class DeviceGridTest extends AppTest {
         int before = ShadowToast.shownToastCount();
         phone.tap(key);
         return waitFor(() -> ShadowToast.shownToastCount() > before && text.equals(phone.lastToast()), 3000);
-    }
-
-    /** A request of the account's other phone to the cloud (form fields after the user id). */
-    private static void otherPhone(String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("https://app.smarthome.example" + path).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(("userId=10200000101&" + form).getBytes(StandardCharsets.UTF_8));
-        try (InputStream in = c.getInputStream()) {
-            assertEquals("200", new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("resCode"));
-        }
     }
 
 

@@ -35,9 +35,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import org.json.JSONArray;
@@ -167,16 +164,6 @@ public class RoomsTest extends AppTest {
 
     private static int power(String id) throws Exception {
         return device(id).getJSONArray("plugs").getJSONObject(0).getInt("L");
-    }
-
-    /** A request of the account's other phone to the cloud (form fields after the user id). */
-    private static void otherPhone(String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("https://app.smarthome.example" + path).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(("userId=10200000101&" + form).getBytes(StandardCharsets.UTF_8));
-        try (InputStream in = c.getInputStream()) {
-            assertEquals("200", new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("resCode"));
-        }
     }
 
     // ---- one test per job ----
