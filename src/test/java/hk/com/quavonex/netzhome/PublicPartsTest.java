@@ -8,10 +8,12 @@ import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxCallback;
 import hk.com.quavonex.netzhome.Activity.DeviceDetailActivity;
 import hk.com.quavonex.netzhome.Activity.MenuActivity;
 import hk.com.quavonex.netzhome.Fragment.BubbleFragment;
@@ -79,6 +81,8 @@ public class PublicPartsTest extends AppTest {
         packet.addParam("D", "101021800000C02");
         packet.addParam("F", "00650070");
         List<Throwable> errors = new ArrayList<>();
+        // no poll of the device is under way, whose answer would put the server's reading back
+        assertTrue(waitFor(() -> AjaxCallback.getActiveCount() == 0));
         for (int i = 0; i < 2; i++) {
             // a packet comes in on a network thread
             UDPHelper.UDPHelperListener listener = udpListener(pages.getItem(i));
@@ -87,7 +91,8 @@ public class PublicPartsTest extends AppTest {
             receiver.start();
             receiver.join();
         }
-        phone.settle();
+        // what the listeners posted runs, with no time passing (no new poll starts)
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[]", errors.toString());
         assertEquals("25˚C", ((TextView) pages.getItem(0).getView().findViewById(R.id.temp)).getText().toString());
         assertEquals("30˚C", ((TextView) pages.getItem(1).getView().findViewById(R.id.temp)).getText().toString());
