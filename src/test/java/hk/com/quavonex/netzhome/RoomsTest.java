@@ -21,7 +21,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
-import com.androidquery.callback.AjaxCallback;
 import com.theartofdev.edmodo.cropper.CropImage;
 import hk.com.quavonex.netzhome.Activity.AddDeviceToGroupActivity;
 import hk.com.quavonex.netzhome.Activity.AddHomeActivity;
@@ -192,10 +191,7 @@ public class RoomsTest extends AppTest {
         View handle = phone.nth("drag_handle", 0);
         phone.drag(handle, 0, ((View) handle.getParent()).getHeight() * 1.3f).waitFor(300);
         phone.tap("home_setting_textBtn");
-        // a row tapped while the list takes the reply (rows not yet bound again, or on their way out) has no position
-        RecyclerView homes = (RecyclerView) phone.get("home_setting_recyclerView");
-        assertTrue(waitFor(() -> homeNames().equals("[Office, Home]") && AjaxCallback.getActiveCount() == 0
-                && !homes.hasPendingAdapterUpdates() && !homes.isAnimating(), 3000));
+        assertTrue(waitFor(() -> homeNames().equals("[Office, Home]"), 3000));
         assertEquals("Office", ((TextView) phone.nth("homeSetting_listitem_home_name", 0)).getText().toString());
 
         phone.tap("Office");

@@ -100,11 +100,11 @@ public class HomeSettingListAdapter extends RecyclerView.Adapter<HomeSettingList
             holder.linearLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    final int position = holder.getAdapterPosition();
+                    final int position = holder.getLayoutPosition();
                     if (!isDragging && position != RecyclerView.NO_POSITION) {
                         Intent intent = new Intent(mContext, AddHomeActivity.class);
-                        // Edit mode sends the group id, read from the row's position at the time
-                        // of the tap (a drag moves rows without binding them again).
+                        // Edit mode sends the group id, read from the position the row is shown at
+                        // when tapped (a drag moves rows without binding them again).
                         intent.putExtra("isEdit", true);
                         intent.putExtra("groupID", list.get(position).getId());
                         mContext.startActivity(intent);
@@ -115,10 +115,10 @@ public class HomeSettingListAdapter extends RecyclerView.Adapter<HomeSettingList
             holder.delete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // The row's position is read at the time of the tap, since a drag moves rows
-                    // without binding them again. The row is removed only after the dialog
+                    // The row's position is the one it is shown at when tapped, since a drag moves
+                    // rows without binding them again. The row is removed only after the dialog
                     // reports the delete; the refresh that follows rebinds every row.
-                    final int position = holder.getAdapterPosition();
+                    final int position = holder.getLayoutPosition();
                     if (position == RecyclerView.NO_POSITION)
                         return;
                     DeleteDialog deleteDialog = new DeleteDialog(mContext, aq, list.get(position).getId(), list.get(position).getName(), DeleteDialog.DELETE_TYPE.PlaceGroup, new DeleteDialog.DialogInterface() {

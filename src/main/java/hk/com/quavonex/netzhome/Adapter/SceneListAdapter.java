@@ -124,9 +124,9 @@ public class SceneListAdapter extends RecyclerView.Adapter<SceneListAdapter.View
             viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The row's position is read at the time of the tap: a moved or removed row
-                    // shifts the rows below it without binding them again.
-                    final int position = viewHolder.getAdapterPosition();
+                    // The row's position is the one it is shown at when tapped: a moved or removed
+                    // row shifts the rows below it without binding them again.
+                    final int position = viewHolder.getLayoutPosition();
                     // Taps are ignored while dragging, so grabbing a row never opens a dialog or
                     // an activity.
                     if(!isDragging && position != RecyclerView.NO_POSITION) {
@@ -206,7 +206,7 @@ public class SceneListAdapter extends RecyclerView.Adapter<SceneListAdapter.View
                 viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        final int position = viewHolder.getAdapterPosition();
+                        final int position = viewHolder.getLayoutPosition();
                         if (position == RecyclerView.NO_POSITION)
                             return;
                         scenes.get(position).setSelected(!scenes.get(position).isSelected);
