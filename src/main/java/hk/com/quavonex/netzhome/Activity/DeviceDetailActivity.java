@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -174,7 +175,7 @@ public class DeviceDetailActivity extends LocalizationActivity implements View.O
         holder.relativeLayout = (RelativeLayout)findViewById(R.id.Device_detail_RelativeLayout);
         holder.barLayout = (LinearLayout) findViewById(R.id.detail_activity_bar);
         holder.localalarmLayout = (LinearLayout) findViewById(R.id.device_detail_localAlarm_layout);
-        holder.top_layout = (View) findViewById(R.id.top_layout);
+        holder.top_layout = findViewById(R.id.top_layout);
         holder.buttonLayout = (LinearLayout) findViewById(R.id.device_detail_rightButton_layout);
         holder.type_image = (ImageView) findViewById(R.id.device_type_image);
         holder.imageView = (ImageView) findViewById(R.id.device_photo);
@@ -442,9 +443,9 @@ public class DeviceDetailActivity extends LocalizationActivity implements View.O
     /**
      * 960x720 at 4:3 matches the size that uploadNewPhoto thumbnails to.
      */
-    private void startCropImageActivity(Uri mCropImageUri) {
+    private void startCropImageActivity(Uri imageUri) {
         if (mContext != null) {
-            CropImage.activity(mCropImageUri)
+            CropImage.activity(imageUri)
                     .setRequestedSize(960, 720)
                     .setAspectRatio(4, 3)
                     .start((Activity)mContext);
@@ -510,8 +511,7 @@ public class DeviceDetailActivity extends LocalizationActivity implements View.O
 
                 if (holder.detail_id != null) {
                     if (device != null) {
-                        String id = "";
-                        id = device.id + " Version." + device.version;
+                        String id = device.id + " Version." + device.version;
                         holder.detail_id.setText(id);
                     }
                 }
@@ -1392,7 +1392,7 @@ public class DeviceDetailActivity extends LocalizationActivity implements View.O
         progressDialog = ProgressDialog.show(mContext, null, null, true);
         progressDialog.setCancelable(false);
         progressDialog.setMessage(null);
-        progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         progressDialog.setContentView(R.layout.progressdialog_trans);
     }
 
@@ -1459,7 +1459,7 @@ public class DeviceDetailActivity extends LocalizationActivity implements View.O
 
         @Override
         public DeviceSubScreenFragment getItem(int position) {
-            return (DeviceSubScreenFragment) fragments.get(position);
+            return fragments.get(position);
         }
     }
 
@@ -1681,8 +1681,7 @@ public class DeviceDetailActivity extends LocalizationActivity implements View.O
 
         @Override
         public void onClick(View v) {
-            String deviceName = device.title;
-            RenameDialog renameDialog = new RenameDialog(mContext, aq, deviceName, deviceId, null, RenameDialog.RenameAPIType.NexusDeviceName, new RenameDialog.DialogInterface() {
+            RenameDialog renameDialog = new RenameDialog(mContext, aq, device.title, deviceId, null, RenameDialog.RenameAPIType.NexusDeviceName, new RenameDialog.DialogInterface() {
                 @Override
                 public void onRename(String newName) {
                     holder.detail_name.setText(newName);
