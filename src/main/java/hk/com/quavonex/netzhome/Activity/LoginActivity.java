@@ -138,7 +138,7 @@ public class LoginActivity extends LocalizationActivity {
 
         Button btn_login = (Button) findViewById(R.id.btn_login);
         TextView signUp = (TextView) findViewById(R.id.textview_signUp);
-        TextView restPw = (TextView) findViewById(R.id.forget_pass);
+        TextView resetPw = (TextView) findViewById(R.id.forget_pass);
         TextView resend_email = (TextView) findViewById(R.id.login_resend_email);
 
         displaymetrics = new DisplayMetrics();
@@ -174,10 +174,10 @@ public class LoginActivity extends LocalizationActivity {
             }
         });
 
-        if (restPw != null) {
-            restPw.setOnClickListener(new View.OnClickListener() {
+        if (resetPw != null) {
+            resetPw.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View view) {
                     resetPass();
                 }
             });
@@ -232,7 +232,7 @@ public class LoginActivity extends LocalizationActivity {
 
     private void getTokenInBackground() {
         Log.i("token", "getTokenInBackground");
-        AsyncTask AT = new AsyncTask() {
+        AsyncTask task = new AsyncTask() {
             @Override
             protected Object doInBackground(Object[] objects) {
                 Log.i("token", "getTokenInBackground AsyncTask");
@@ -249,7 +249,7 @@ public class LoginActivity extends LocalizationActivity {
                 return null;
             }
         };
-        AT.execute(new Object());
+        task.execute(new Object());
     }
 
     private void login() {

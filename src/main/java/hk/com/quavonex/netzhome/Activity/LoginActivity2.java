@@ -162,7 +162,7 @@ public class LoginActivity2 extends LocalizationActivity {
 
         Button btn_login = (Button) findViewById(R.id.btn_login);
         TextView signUp = (TextView) findViewById(R.id.textview_signUp);
-        TextView restPw = (TextView) findViewById(R.id.forget_pass);
+        TextView resetPw = (TextView) findViewById(R.id.forget_pass);
         TextView resend_email = (TextView) findViewById(R.id.login_resend_email);
         ColorStateList colorStateList = new ColorStateList(new int[][]{new int[]{android.R.attr.state_enabled}}, new int[]{
                 getResources().getColor(R.color.radioBtn_tint)
@@ -189,8 +189,8 @@ public class LoginActivity2 extends LocalizationActivity {
                 login();
             }
         });
-        if(restPw!=null) {
-            restPw.setOnClickListener(new View.OnClickListener() {
+        if(resetPw!=null) {
+            resetPw.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     resetPass();
@@ -204,9 +204,9 @@ public class LoginActivity2 extends LocalizationActivity {
                 public void onClick(View view) {
                     // 註冊頁
 
-                    String url_ = String.format("%ssite/register?appId=%s&lang=%s", "https://app.homeservice.example/", Common.AppID, LocalizeHelper.getDefaultLanguage());
+                    String url = String.format("%ssite/register?appId=%s&lang=%s", "https://app.homeservice.example/", Common.AppID, LocalizeHelper.getDefaultLanguage());
                     Intent intent = new Intent(mContext, WebViewActivity.class);
-                    intent.putExtra("url", url_);
+                    intent.putExtra("url", url);
                     startActivity(intent);
                 }
             });
@@ -393,7 +393,7 @@ public class LoginActivity2 extends LocalizationActivity {
                 if(full_screen!=null){
                     full_screen.clearAnimation();
                 }
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     ActivityCompat.requestPermissions(LoginActivity2.this,new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.CAMERA,Manifest.permission.RECORD_AUDIO},1);
                 }
 
