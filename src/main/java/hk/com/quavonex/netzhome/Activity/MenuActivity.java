@@ -104,7 +104,7 @@ public class MenuActivity extends LocalizationActivity implements View.OnClickLi
                         deviceManager.updateDeviceList();
                     }
                     if (currentFrag instanceof ProfileFragment) {
-                        getRecevicedDeviceCount();
+                        getReceivedDeviceCount();
                     }
                     if (currentFrag instanceof RoomFragment) {
                         ((RoomFragment) roomFragment).refresh();
@@ -461,7 +461,7 @@ public class MenuActivity extends LocalizationActivity implements View.OnClickLi
      * resData.deviceid to the profile fragment; for example, three ids give 3. Parse errors are
      * swallowed and leave the count unchanged.
      */
-    private void getRecevicedDeviceCount() {
+    private void getReceivedDeviceCount() {
         API_Resources.getReceivedDevices(aq, SPUtils.getString(getApplicationContext(), "USERID"),
                 new AjaxCallback<JSONObject>() {
                     @Override
@@ -469,9 +469,9 @@ public class MenuActivity extends LocalizationActivity implements View.OnClickLi
                         try {
                             if (API_Resources.checkSuccess(jsonObject)) {
 
-                                JSONArray json = (JSONArray) jsonObject.getJSONObject("resData").getJSONArray("deviceid");
+                                JSONArray deviceIds = jsonObject.getJSONObject("resData").getJSONArray("deviceid");
                                 if ((MenuActivity.this.profileFragment != null)) {
-                                    ((ProfileFragment) MenuActivity.this.profileFragment).setReceivedDeivceCount(json.length());
+                                    ((ProfileFragment) MenuActivity.this.profileFragment).setReceivedDeivceCount(deviceIds.length());
                                 }
                             }
                         } catch (Exception e) {
@@ -785,7 +785,7 @@ public class MenuActivity extends LocalizationActivity implements View.OnClickLi
         if (notificationManager != null) {
             notificationManager.cancelAll();
         }
-        AsyncTask removeFile = new AsyncTask() {
+        AsyncTask logoutTask = new AsyncTask() {
             @Override
             protected Object doInBackground(Object[] objects) {
                 try {
@@ -813,7 +813,7 @@ public class MenuActivity extends LocalizationActivity implements View.OnClickLi
                 return null;
             }
         };
-        removeFile.execute(new Object());
+        logoutTask.execute(new Object());
     }
 
     ITHKUserAccountManager ithkUserAccountManager;
@@ -889,10 +889,10 @@ public class MenuActivity extends LocalizationActivity implements View.OnClickLi
      */
     private void saveCameraImage() {
         try {
-            String _sid = ImageBean.getInstance().getSid();
-            Bitmap _bitmap = ImageBean.getInstance().getBitmap();
-            if (_sid != null && _bitmap != null)
-                saveBitmap("thumbnail_" + _sid + ".png", _bitmap);
+            String sid = ImageBean.getInstance().getSid();
+            Bitmap bitmap = ImageBean.getInstance().getBitmap();
+            if (sid != null && bitmap != null)
+                saveBitmap("thumbnail_" + sid + ".png", bitmap);
         } catch (Exception e) {
             e.printStackTrace();
         }
