@@ -155,11 +155,11 @@ public class PairActivity extends LocalizationActivity {
     //Save Wifi name and password to SP
     //Use SPUtils.getString(context, "WIFINAME") to get
     //Use SPUtils.getString(context, "WIFIPASS") to get
-    private  void saveWifiInfoToSP(String _ssid, String _password){
+    private  void saveWifiInfoToSP(String ssid, String password){
         // Nothing is saved unless both values are non-null. An empty password is still stored.
-        if(_ssid != null && _password != null) {
-            SPUtils.putString(mContext, "WIFINAME", _ssid);
-            SPUtils.putString(mContext, "WIFIPASS", _password);
+        if(ssid != null && password != null) {
+            SPUtils.putString(mContext, "WIFINAME", ssid);
+            SPUtils.putString(mContext, "WIFIPASS", password);
         } else {
             Log.i(LogTag, "Save Wifi info to SP failed. SSID or Password is null");
         }
@@ -269,14 +269,12 @@ public class PairActivity extends LocalizationActivity {
         WifiManager wifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
         // WifiInfo wraps a readable network name in double quotes. Stripping them lets the name
         // match the saved WIFINAME and fill the SSID field.
-        String ssid = wifiManager.getConnectionInfo().getSSID().replace("\"", "");
-        return ssid;
+        return wifiManager.getConnectionInfo().getSSID().replace("\"", "");
     }
 
     public String getBSSID() {
         WifiManager wifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
-        String ssid = wifiManager.getConnectionInfo().getBSSID().replace("\"", "");
-        return ssid;
+        return wifiManager.getConnectionInfo().getBSSID().replace("\"", "");
     }
 
     @Override
@@ -355,14 +353,14 @@ public class PairActivity extends LocalizationActivity {
     }
 
     /**
-     * Asks the server whether a camera ID and sid are valid. _deviceId is null when only a
+     * Asks the server whether a camera ID and sid are valid. cameraId is null when only a
      * 16-character sid was given. On success, opens CameraPairActivity with the product code and
      * Wi-Fi details; every failure path shows the scan image again.
      */
-    private void checkCameraId(String _deviceId, String _sid) {
+    private void checkCameraId(String cameraId, String sid) {
 
 
-        Log.v("sid", _sid);
+        Log.v("sid", sid);
         String userID = SPUtils.getString(mContext, "USERID");
         AjaxCallback<JSONObject> cb = new AjaxCallback<JSONObject>() {
             @Override
@@ -379,9 +377,9 @@ public class PairActivity extends LocalizationActivity {
                     // the scan image again, with no toast.
                     if (object.get("resCode").equals("200")) {
                         if (!object.isNull("resData")) {
-                            JSONObject index_data = object.getJSONObject("resData");
-                            if (!index_data.isNull("customer_code")) {
-                                String id = index_data.getString("customer_code");
+                            JSONObject resData = object.getJSONObject("resData");
+                            if (!resData.isNull("customer_code")) {
+                                String id = resData.getString("customer_code");
                                 // Same customer rule as checkUDID: the first character must equal
                                 // Common.CustomerID's, and characters 2–4 must equal its
                                 // characters 2–4 or be "888". A code shorter than five characters
@@ -390,8 +388,8 @@ public class PairActivity extends LocalizationActivity {
                                 if (id.charAt(0) != Common.CustomerID.charAt(0) || !(id.substring(2, 5).equals(Common.CustomerID.substring(2, 5)) || id.substring(2, 5).equals("888"))) {
                                     Toast.makeText(mContext, R.string.wrong_qr_code, Toast.LENGTH_SHORT).show();
                                     barcodeImageView.setVisibility(View.VISIBLE);
-                                } else if (!index_data.isNull("product_code")) {
-                                    String product_code = index_data.getString("product_code");
+                                } else if (!resData.isNull("product_code")) {
+                                    String product_code = resData.getString("product_code");
                                     Intent intent = new Intent(mContext, CameraPairActivity.class);
                                     intent.putExtra("product_code", product_code);
                                     intent.putExtra("pairSSID", aq.id(R.id.PAIR_SSID).getText().toString());
@@ -434,7 +432,7 @@ public class PairActivity extends LocalizationActivity {
             }
         };
 
-        API_Resources.checkCameraUDIDValid(aq, userID, _deviceId, _sid, cb);
+        API_Resources.checkCameraUDIDValid(aq, userID, cameraId, sid, cb);
 
     }
 
