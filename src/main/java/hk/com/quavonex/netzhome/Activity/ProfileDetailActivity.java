@@ -109,7 +109,7 @@ public class ProfileDetailActivity extends LocalizationActivity implements View.
         back.setOnClickListener(this);
         username.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 setEditImage();
             }
         });
@@ -219,9 +219,9 @@ public class ProfileDetailActivity extends LocalizationActivity implements View.
                 }
                 break;
             case R.id.profile_detail_resetPass:
-                Intent i = new Intent(mContext, ResetPasswordActivity.class);
-                i.putExtra("Activity", "Menu");
-                startActivity(i);
+                Intent intent = new Intent(mContext, ResetPasswordActivity.class);
+                intent.putExtra("Activity", "Menu");
+                startActivity(intent);
                 break;
         }
     }
@@ -288,11 +288,10 @@ public class ProfileDetailActivity extends LocalizationActivity implements View.
                                                     // runOnUiThread because this runs on a background
                                                     // thread.
                                                     finalBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOutputStream);
-                                                    final Bitmap finalBitmap1 = finalBitmap;
                                                     runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            profilePic.setImageBitmap(RoundedImageView.getCroppedBitmap(finalBitmap1, 200));
+                                                            profilePic.setImageBitmap(RoundedImageView.getCroppedBitmap(finalBitmap, 200));
                                                         }
                                                     });
 
