@@ -116,12 +116,12 @@ public class SharedDeviceActivity extends LocalizationActivity {
                 public void callback(String url, JSONObject jsonObject, AjaxStatus status) {
                     try {
                         if (API_Resources.checkSuccess(jsonObject)) {
-                            JSONArray _ids = jsonObject.getJSONObject("resData").getJSONArray("deviceid");
+                            JSONArray ids = jsonObject.getJSONObject("resData").getJSONArray("deviceid");
                             // Cleared before refilling, so a repeated fetch replaces the ids
                             // instead of appending them.
                             device_ids.clear();
-                            for (int i = 0; i < _ids.length(); i++) {
-                                device_ids.add(_ids.getString(i));
+                            for (int i = 0; i < ids.length(); i++) {
+                                device_ids.add(ids.getString(i));
                             }
                             receivedDeviceAdapter.notifyDataSetInvalidated();
                             runOnUiThread(new Runnable() {

@@ -108,9 +108,9 @@ public class UserGuideActivity extends AppCompatActivity implements View.OnClick
      * Passes a topic key, not a full address, under the "url" extra.
      */
     private void goWebView(String url){
-        Intent in = new Intent(UserGuideActivity.this, WebViewActivity.class);
-        in.putExtra("url", url);
-        startActivity(in);
+        Intent intent = new Intent(UserGuideActivity.this, WebViewActivity.class);
+        intent.putExtra("url", url);
+        startActivity(intent);
     }
 
 
