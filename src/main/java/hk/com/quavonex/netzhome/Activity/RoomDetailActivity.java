@@ -535,8 +535,8 @@ public class RoomDetailActivity extends LocalizationActivity implements Quavonex
 
     @Override
     public void onClick(View v) {
-        int tmp1;
-        int tmp2;
+        int oldVisibility;
+        int newVisibility;
         switch (v.getId()){
             case R.id.room_detail_backBtn:
                 finish();
@@ -603,22 +603,22 @@ public class RoomDetailActivity extends LocalizationActivity implements Quavonex
             case R.id.activity_room_detail_socket_ll:
                 // Each header toggles its list between VISIBLE and GONE. The arrow shows
                 // room_expand while the list is visible and room_collapse while it is hidden.
-                tmp1 = viewHolder.socket_recyclerView.getVisibility();
-                viewHolder.socket_recyclerView.setVisibility(tmp1 == View.VISIBLE? View.GONE : View.VISIBLE);
-                tmp2 = viewHolder.socket_recyclerView.getVisibility();
-                viewHolder.socket_recyclerViewArrow.setImageResource(tmp2 == View.VISIBLE? R.drawable.room_expand : R.drawable.room_collapse);
+                oldVisibility = viewHolder.socket_recyclerView.getVisibility();
+                viewHolder.socket_recyclerView.setVisibility(oldVisibility == View.VISIBLE? View.GONE : View.VISIBLE);
+                newVisibility = viewHolder.socket_recyclerView.getVisibility();
+                viewHolder.socket_recyclerViewArrow.setImageResource(newVisibility == View.VISIBLE? R.drawable.room_expand : R.drawable.room_collapse);
                 break;
             case R.id.activity_room_detail_sensor_ll:
-                tmp1 = viewHolder.sensor_recyclerView.getVisibility();
-                viewHolder.sensor_recyclerView.setVisibility(tmp1 == View.VISIBLE? View.GONE : View.VISIBLE);
-                tmp2 = viewHolder.sensor_recyclerView.getVisibility();
-                viewHolder.sensor_recyclerViewArrow.setImageResource(tmp2 == View.VISIBLE? R.drawable.room_expand : R.drawable.room_collapse);
+                oldVisibility = viewHolder.sensor_recyclerView.getVisibility();
+                viewHolder.sensor_recyclerView.setVisibility(oldVisibility == View.VISIBLE? View.GONE : View.VISIBLE);
+                newVisibility = viewHolder.sensor_recyclerView.getVisibility();
+                viewHolder.sensor_recyclerViewArrow.setImageResource(newVisibility == View.VISIBLE? R.drawable.room_expand : R.drawable.room_collapse);
                 break;
             case R.id.activity_room_detail_light_ll:
-                tmp1 = viewHolder.light_recyclerView.getVisibility();
-                viewHolder.light_recyclerView.setVisibility(tmp1 == View.VISIBLE? View.GONE : View.VISIBLE);
-                tmp2 = viewHolder.light_recyclerView.getVisibility();
-                viewHolder.light_recyclerViewArrow.setImageResource(tmp2 == View.VISIBLE? R.drawable.room_expand : R.drawable.room_collapse);
+                oldVisibility = viewHolder.light_recyclerView.getVisibility();
+                viewHolder.light_recyclerView.setVisibility(oldVisibility == View.VISIBLE? View.GONE : View.VISIBLE);
+                newVisibility = viewHolder.light_recyclerView.getVisibility();
+                viewHolder.light_recyclerViewArrow.setImageResource(newVisibility == View.VISIBLE? R.drawable.room_expand : R.drawable.room_collapse);
                 break;
             case R.id.room_detail_title_ll:
                 RenameDialog renameDialog = new RenameDialog(mContext, aq, currentRoom.getName(), currentRoom.getId(), currentRoom.getGroupId(),
@@ -743,16 +743,16 @@ public class RoomDetailActivity extends LocalizationActivity implements Quavonex
                 }
 
                 if (image != null) {
-                    final Bitmap officeImage = image;
+                    final Bitmap roomImage = image;
 
                     try {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                viewHolder.imageView.setImageBitmap(officeImage);
+                                viewHolder.imageView.setImageBitmap(roomImage);
                             }
                         });
-                        base64_roomImage = getEncoded64ImageStringFromBitmap(officeImage);
+                        base64_roomImage = getEncoded64ImageStringFromBitmap(roomImage);
                         quavonexAPI.updatePlaceGroupRoom(currentRoom.getGroupId(),
                                 currentRoom.getId(), null,
                                 null, base64_roomImage, null);
@@ -784,9 +784,7 @@ public class RoomDetailActivity extends LocalizationActivity implements Quavonex
         bitmap.compress(Bitmap.CompressFormat.JPEG, 80, stream);
         byte[] byteFormat = stream.toByteArray();
         // get the base 64 string
-        String imgString = Base64.encodeToString(byteFormat, Base64.NO_WRAP);
-
-        return imgString;
+        return Base64.encodeToString(byteFormat, Base64.NO_WRAP);
     }
 
     /* multi-control for mode of devices in each card
