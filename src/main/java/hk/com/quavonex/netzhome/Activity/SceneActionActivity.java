@@ -291,34 +291,34 @@ public class SceneActionActivity extends AppCompatActivity implements View.OnCli
 
                                 String sensor_mode  = actionsJson.getString("SENSOR_MODE");
 
-                                int data = -1;
+                                int modeIndex = -1;
 
                                 // Server names map to list positions ALERT 0, SAFE 1, SILENT 2,
                                 // OFF 3. These must stay in step with the switch in jsonCompose.
-                                // An unknown name leaves data at -1, which selects item 0.
+                                // An unknown name leaves modeIndex at -1, which selects item 0.
                                 switch (sensor_mode){
 
                                     case "SILENT":
 
-                                        data = 2;
+                                        modeIndex = 2;
 
                                         break;
 
                                     case "ALERT":
 
-                                        data = 0;
+                                        modeIndex = 0;
 
                                         break;
 
                                     case "SAFE":
 
-                                        data = 1;
+                                        modeIndex = 1;
 
                                         break;
 
                                     case "OFF":
 
-                                        data = 3;
+                                        modeIndex = 3;
 
 
                                 }
@@ -326,7 +326,7 @@ public class SceneActionActivity extends AppCompatActivity implements View.OnCli
 
 
 
-                                switch (data){
+                                switch (modeIndex){
 
                                     case 0:
 
@@ -370,22 +370,22 @@ public class SceneActionActivity extends AppCompatActivity implements View.OnCli
 
                                 isLocalAlertOpen = true ;
 
-                                String data  = actionsJson.getString("LOCAL_ALARM");
+                                String localAlarm  = actionsJson.getString("LOCAL_ALARM");
 
-                                int system = -1;
+                                int alarmState = -1;
 
                                 // Only "01" means the alarm is on. "02" and any other value are
                                 // read as off.
-                                switch (data){
+                                switch (localAlarm){
 
-                                    case "01" : system=0;break;
+                                    case "01" : alarmState=0;break;
 
-                                    case "02" : system=1;break;
+                                    case "02" : alarmState=1;break;
 
 
                                 }
 
-                                switch (system){
+                                switch (alarmState){
 
                                     case 0:
 
@@ -418,13 +418,13 @@ public class SceneActionActivity extends AppCompatActivity implements View.OnCli
                                 isColorOpen = true ;
 
 
-                                String data = actionsJson.getString("COLOR");
+                                String color = actionsJson.getString("COLOR");
 
                                 // The raw string is kept as value, so it is sent back unchanged
                                 // unless the colour is edited.
-                                value = data;
+                                value = color;
 
-                                RGBToProgress(data);
+                                RGBToProgress(color);
 
                             }
 
@@ -1027,9 +1027,7 @@ public class SceneActionActivity extends AppCompatActivity implements View.OnCli
 
         float realvalue = (float) colorValue / 255 * 22222;
 
-        String hex = String.format("%04X", ((int) realvalue) & 0xffff);
-
-        return hex;
+        return String.format("%04X", ((int) realvalue) & 0xffff);
     }
 
     /**
@@ -1038,9 +1036,7 @@ public class SceneActionActivity extends AppCompatActivity implements View.OnCli
      */
     public String getHexString(int value) {
 
-        String hex = String.format("%04X", (0xffff & value));
-
-        return hex;
+        return String.format("%04X", (0xffff & value));
     }
 
     /**
@@ -1063,7 +1059,7 @@ public class SceneActionActivity extends AppCompatActivity implements View.OnCli
         // state.
         if (red == 0 && green == 0 && blue == 0) {
 
-            viewHolder.currentColor.setColorFilter(Color.argb(255, 255, 255, 255), PorterDuff.Mode.DST_ATOP);
+            viewHolder.currentColor.setColorFilter(Color.WHITE, PorterDuff.Mode.DST_ATOP);
 
         } else {
 
@@ -1386,7 +1382,7 @@ public class SceneActionActivity extends AppCompatActivity implements View.OnCli
 
         if (red == 0 && green == 0 && blue == 0) {
 
-            viewHolder.currentColor.setColorFilter(Color.argb(255, 255, 255, 255), PorterDuff.Mode.DST_ATOP);
+            viewHolder.currentColor.setColorFilter(Color.WHITE, PorterDuff.Mode.DST_ATOP);
 
         } else {
 
