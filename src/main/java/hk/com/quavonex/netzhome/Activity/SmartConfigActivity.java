@@ -66,7 +66,7 @@ public class SmartConfigActivity extends LocalizationActivity {
      * 30, 60 and 90 s and a final check at 120 s, which matches the 2-minute timer.
      */
     int pairingChance =4;
-    private static final int ParingTimeout = 2*60;
+    private static final int PairingTimeout = 2*60;
     String SSID,PW;
     boolean factoryReset;
 
@@ -121,9 +121,9 @@ public class SmartConfigActivity extends LocalizationActivity {
         }
 
         mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
-        // 120 s, the same as ParingTimeout and the 4 × 30 s polling schedule. The bar moves one
+        // 120 s, the same as PairingTimeout and the 4 × 30 s polling schedule. The bar moves one
         // step per second.
-        mCountDownTimer = new CountDownTimer(2 * 60 * 1000,1000) {
+        mCountDownTimer = new CountDownTimer(PairingTimeout * 1000,1000) {
 
 
             @Override
@@ -132,8 +132,8 @@ public class SmartConfigActivity extends LocalizationActivity {
                 // Elapsed seconds. For example, 119,500 ms left gives 500 / 1000 = 0, which is
                 // bumped to 1 so the first tick already shows progress. The value never goes above
                 // 120.
-                int progress = (int)((2 * 60 * 1000 - millisUntilFinished)/(1000));
-                if (progress < 2 * 60){
+                int progress = (int)((PairingTimeout * 1000 - millisUntilFinished)/(1000));
+                if (progress < PairingTimeout){
                     progress++;
                 }
                 mProgressBar.setProgress(progress);
@@ -241,7 +241,7 @@ public class SmartConfigActivity extends LocalizationActivity {
 
         @Override
         public void onEsptouchResultAdded(final IEsptouchResult result) {
-            onEsptoucResultAddedPerform(result);
+            onEsptouchResultAddedPerform(result);
         }
     };
 
@@ -249,7 +249,7 @@ public class SmartConfigActivity extends LocalizationActivity {
      * Each device reported by EspTouch triggers its own server check 5 s later, separate from the
      * 30 s polling.
      */
-    private void onEsptoucResultAddedPerform(final IEsptouchResult result) {
+    private void onEsptouchResultAddedPerform(final IEsptouchResult result) {
 
         AQUtility.postDelayed(new Runnable() {
             @Override
@@ -418,7 +418,7 @@ public class SmartConfigActivity extends LocalizationActivity {
 
                             // Fills the bar and stops the timer before closing this screen and the
                             // BeforePairActivity instance.
-                            mProgressBar.setProgress(2 * 60);
+                            mProgressBar.setProgress(PairingTimeout);
                             mCountDownTimer.cancel();
 
                             Toast.makeText(mContext, getString(R.string.smartPair_sccess), Toast.LENGTH_LONG).show();
