@@ -255,13 +255,13 @@ setIconRes(Integer.parseInt(currentScene.getIcon()));
         return deviceType;
     }
 
-    private void getData( JSONObject indexData) {
+    private void getData( JSONObject sceneJson) {
         try {
             // A null or absent "sceneActions" leaves the current list as it is. A present one
             // replaces the whole list once all of it is read; one that fails partway changes nothing.
-            if(!indexData.isNull("sceneActions")){
+            if(!sceneJson.isNull("sceneActions")){
                 ArrayList<SceneAction> readActions = new ArrayList<>();
-                String sceneActionsString = indexData.getString("sceneActions");
+                String sceneActionsString = sceneJson.getString("sceneActions");
 // Reading the field as a string and then parsing it accepts either a real JSON array or a string
 // holding array text.
 JSONArray jsonArray = new JSONArray(sceneActionsString);
@@ -307,8 +307,8 @@ JSONArray jsonArray = new JSONArray(sceneActionsString);
                     }
                 }
                 // The icon is applied even when the response has no action list.
-                if(!indexData.isNull("icon")){
-                    setIconRes(Integer.parseInt(indexData.getString("icon")));
+                if(!sceneJson.isNull("icon")){
+                    setIconRes(Integer.parseInt(sceneJson.getString("icon")));
                 }
 
         } catch (Exception e){
