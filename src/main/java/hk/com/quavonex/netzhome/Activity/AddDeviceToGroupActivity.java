@@ -136,16 +136,16 @@ public class AddDeviceToGroupActivity extends LocalizationActivity implements Vi
         aq = new AQuery(mContext);
         quavonexAPI = new QuavonexAPI(aq, mContext, this);
 
-        Intent i = getIntent();
+        Intent intent = getIntent();
 
         // Missing extras throw inside the try and finish the activity. finish() does not stop
         // onCreate, so the views below are still built. onResume finishes again when roomId or
         // thisRoom is null.
         if (getIntent() != null) {
             try {
-                roomId = i.getExtras().getString("room_id");
+                roomId = intent.getExtras().getString("room_id");
                 thisRoom = quavonexAPI.getRoomById(roomId);
-                deviceType = i.getExtras().getString("device_type");
+                deviceType = intent.getExtras().getString("device_type");
             } catch (Exception e) {
                 e.printStackTrace();
                 finish();
@@ -337,13 +337,13 @@ public class AddDeviceToGroupActivity extends LocalizationActivity implements Vi
             case R.id.add_device_to_group_AddBtn:
                 // One request is sent per selected device ID. Nothing happens when the selection
                 // is empty or null.
-                final ArrayList<String> arrayList = DeviceManager.getSharedManager().getSelectedDevice();
-                if (arrayList != null && arrayList.size() > 0) {
-                    for (int a = 0; a < arrayList.size(); a++) {
+                final ArrayList<String> selectedIds = DeviceManager.getSharedManager().getSelectedDevice();
+                if (selectedIds != null && selectedIds.size() > 0) {
+                    for (int i = 0; i < selectedIds.size(); i++) {
                         // Copies the loop counter into a final variable so the callback sees its
                         // own device's index.
-                        final int index = a;
-                        API_Resources.setDeviceRoomId(aq, SPUtils.getString(mContext, "USERID"), arrayList.get(a), roomId, new AjaxCallback<JSONObject>() {
+                        final int index = i;
+                        API_Resources.setDeviceRoomId(aq, SPUtils.getString(mContext, "USERID"), selectedIds.get(i), roomId, new AjaxCallback<JSONObject>() {
                             @Override
                             public void callback(String url, JSONObject object, AjaxStatus status) {
                                 super.callback(url, object, status);
@@ -352,16 +352,16 @@ public class AddDeviceToGroupActivity extends LocalizationActivity implements Vi
                                     // room. Other codes, a missing code and no reply show a toast,
                                     // and processing continues.
                                     if (object != null && object.optString("resCode").equals("200")) {
-                                        DeviceManager.getSharedManager().getDeviceByID(arrayList.get(index)).setRoomId(roomId);
+                                        DeviceManager.getSharedManager().getDeviceByID(selectedIds.get(index)).setRoomId(roomId);
                                     } else {
                                         Toast.makeText(mContext, R.string.camera_server_error, Toast.LENGTH_LONG).show();
                                     }
-                                    if(arrayList.size()<1) {
+                                    if(selectedIds.size()<1) {
                                         finish();
                                     } else {
                                         // Closes the screen when the callback for the last device
                                         // in the list runs, whether that request succeeded or not.
-                                        if(index>=arrayList.size()-1) {
+                                        if(index>=selectedIds.size()-1) {
                                             finish();
                                         }
                                     }
@@ -371,7 +371,7 @@ public class AddDeviceToGroupActivity extends LocalizationActivity implements Vi
                         });
                         // The flag is cleared as soon as the request is queued, without waiting
                         // for its result.
-                        DeviceManager.getSharedManager().getDeviceByID(arrayList.get(a)).shared = false;
+                        DeviceManager.getSharedManager().getDeviceByID(selectedIds.get(i)).shared = false;
                     }
                 }
                 break;
