@@ -796,9 +796,9 @@ public class MenuActivity extends LocalizationActivity implements View.OnClickLi
                             SPUtils.putBoolean(mContext, "FIRSTOPEN", false);
                             Intent intent;
                             if (Common.AppID.equals("102")) {
-                                intent = new Intent(MenuActivity.this, hk.com.quavonex.netzhome.Activity.LoginActivity2.class);
+                                intent = new Intent(MenuActivity.this, LoginActivity2.class);
                             } else {
-                                intent = new Intent(MenuActivity.this, hk.com.quavonex.netzhome.Activity.LoginActivity.class);
+                                intent = new Intent(MenuActivity.this, LoginActivity.class);
                             }
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
