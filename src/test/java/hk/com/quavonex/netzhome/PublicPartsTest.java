@@ -56,7 +56,7 @@ public class PublicPartsTest extends AppTest {
         try (DatagramSocket udp = new DatagramSocket(new InetSocketAddress("127.0.0.1", 7002))) {
             Thread device = new Thread(() -> lanDevice(udp, heard));
             device.start();
-            DiscoveryManager.getSHaredManager().discoverDevice(phone.app(), new ArrayList<>(Arrays.asList("101021100000A01", "101021100000A02")));
+            DiscoveryManager.getSharedManager().discoverDevice(phone.app(), new ArrayList<>(Arrays.asList("101021100000A01", "101021100000A02")));
             device.join(20000);
         } finally {
             System.clearProperty("discovery.broadcast");

@@ -136,7 +136,7 @@ public class DeviceManager implements DBConnectionManager.DBConnectionListener {
                     device.update(obj);
                     // "11" is a Socket code, so this device was built as NexusWPDevice and the
                     // cast holds. The IP comes from DiscoveryManager.ipStore, which exists only
-                    // after DiscoveryManager.getSHaredManager has run once.
+                    // after DiscoveryManager.getSharedManager has run once.
                     if (device.productCode.equals("11"))
                     {
                         ((NexusWPDevice)device).ip = DiscoveryManager.ipStore.get(device.id);

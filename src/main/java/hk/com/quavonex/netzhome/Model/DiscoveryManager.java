@@ -20,7 +20,7 @@ import java.util.Map;
 public class DiscoveryManager {
 
     /**
-     * Created only by the private constructor, so it stays null until getSHaredManager is first
+     * Created only by the private constructor, so it stays null until getSharedManager is first
      * called.
      */
     public static Map<String, String> ipStore;
@@ -33,7 +33,7 @@ public class DiscoveryManager {
     private static final int DiscoverUDPPort = 7002;
     private static final int DiscoverTCPPort = 7003;
     private static final int DeviceControlPort = 7004;
-    private static final String BoardcastIP = "255.255.255.255";
+    private static final String BroadcastIP = "255.255.255.255";
 
     private DiscoveryManager() {
         ipStore = new HashMap<>();
@@ -60,9 +60,9 @@ public class DiscoveryManager {
 
             Log.d("tcp", pc.getPacket());
             // The UDP broadcast goes to DiscoverUDPPort, and a TCPHelper then waits for replies on
-            // DiscoverTCPPort. The address is the setting "discovery.broadcast", BoardcastIP by
+            // DiscoverTCPPort. The address is the setting "discovery.broadcast", BroadcastIP by
             // default.
-            UDPHelper.sendUDPPacket(System.getProperty("discovery.broadcast", BoardcastIP), DiscoverUDPPort, pc.getPacketData());
+            UDPHelper.sendUDPPacket(System.getProperty("discovery.broadcast", BroadcastIP), DiscoverUDPPort, pc.getPacketData());
             TCPHelper tcp = new TCPHelper(DiscoverTCPPort, this.tcpResponse);
             tcp.start();
         }
@@ -100,7 +100,7 @@ public class DiscoveryManager {
         }
     };
 
-    public static DiscoveryManager getSHaredManager() {
+    public static DiscoveryManager getSharedManager() {
         if (manager == null) {
             manager = new DiscoveryManager();
         }
