@@ -52,7 +52,7 @@ public class CameraTest extends AppTest {
     /** What the app keeps in static fields lives as long as its process: each test starts a new one. */
     @Before
     public void freshProcess() {
-        DeviceManager.distorySharedManager();
+        DeviceManager.destroySharedManager();
         ReflectionHelpers.setStaticField(CameraFragment.class, "deviceInfoBeanList", null);
         ImageBean.getInstance().setImage(null, null);
     }

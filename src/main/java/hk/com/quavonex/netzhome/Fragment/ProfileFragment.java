@@ -496,7 +496,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener{
 
                         ITHKUserAccountManager userAccountManager = new ITHKUserAccountManager(getActivity().getApplicationContext());
                         userAccountManager.userLogout();
-                        DeviceManager.distorySharedManager();
+                        DeviceManager.destroySharedManager();
                         // Stored account values are cleared before the login activity is started.
                         SPUtils.clearAccount(getActivity());
                         SPUtils.putBoolean(getActivity(), "FIRSTOPEN", false);

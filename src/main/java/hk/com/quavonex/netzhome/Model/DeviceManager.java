@@ -71,7 +71,7 @@ public class DeviceManager implements DBConnectionManager.DBConnectionListener {
 
     private DeviceManager(Application application) {
         DeviceManager.application = application;
-        // devices is static, so a new manager made after distorySharedManager starts from an empty
+        // devices is static, so a new manager made after destroySharedManager starts from an empty
         // list.
         this.devices = new ArrayList<>();
 
@@ -413,7 +413,7 @@ public class DeviceManager implements DBConnectionManager.DBConnectionListener {
     /**
      * Until getSharedManager(Application) is called again, getSharedManager() returns null.
      */
-    public static void distorySharedManager() {
+    public static void destroySharedManager() {
         manager = null;
     }
 
