@@ -46,12 +46,12 @@ public class LocalizeHelper {
         // (English).
         if (index >= LocaleList.size()) index = 0;
         conf.locale = LocaleList.get(index);
-        appleLanguage(activity, conf.locale);
+        applyLanguage(activity, conf.locale);
         saveLanguageSetting(activity, conf.locale);
     }
 
     public static void changeLanguage(Activity activity, Locale locale) {
-        appleLanguage(activity, locale);
+        applyLanguage(activity, locale);
         saveLanguageSetting(activity, locale);
     }
 
@@ -64,7 +64,7 @@ public class LocalizeHelper {
         res.updateConfiguration(conf, dm);
     }
 
-    private static void appleLanguage(Activity activity, Locale locale) {
+    private static void applyLanguage(Activity activity, Locale locale) {
         Configuration config = activity.getResources().getConfiguration();
         config.locale = locale;
         activity.getResources().updateConfiguration(config, activity.getResources().getDisplayMetrics());
@@ -72,7 +72,7 @@ public class LocalizeHelper {
         Locale.setDefault(locale);
     }
 
-    private static void appleLanguage(Context context, Locale locale) {
+    private static void applyLanguage(Context context, Locale locale) {
         Configuration config = context.getResources().getConfiguration();
         config.locale = locale;
         context.getResources().updateConfiguration(config, context.getResources().getDisplayMetrics());
@@ -87,14 +87,14 @@ public class LocalizeHelper {
         // A locale outside the list is stored as 0 (English), so a stored value is always a valid
         // list index.
         if (index < 0) index = 0;
-        SharedPreferences mPrefs = activity.getSharedPreferences(LocalizeHelper.CommonPrefs, 0);
+        SharedPreferences mPrefs = activity.getSharedPreferences(LocalizeHelper.CommonPrefs, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = mPrefs.edit();
         editor.putInt(LangPrefs, index);
         editor.apply();
     }
 
     public static Locale loadLanguageSetting(Activity activity) {
-        SharedPreferences mPrefs = activity.getSharedPreferences(LocalizeHelper.CommonPrefs, 0);
+        SharedPreferences mPrefs = activity.getSharedPreferences(LocalizeHelper.CommonPrefs, Context.MODE_PRIVATE);
         // -1 marks that nothing has been saved yet.
         int language = mPrefs.getInt(LangPrefs, -1);
         if (language < 0) {
@@ -105,17 +105,17 @@ public class LocalizeHelper {
             }
         }
         Locale locale = Locale.ENGLISH;
-        appleLanguage(activity, locale);
+        applyLanguage(activity, locale);
         return locale;
     }
 
-    public static Locale loadLanguageSetting(Context activity) {
-        SharedPreferences mPrefs = activity.getSharedPreferences(LocalizeHelper.CommonPrefs, 0);
+    public static Locale loadLanguageSetting(Context context) {
+        SharedPreferences mPrefs = context.getSharedPreferences(LocalizeHelper.CommonPrefs, Context.MODE_PRIVATE);
         // Defaults to 0 when nothing is saved. The stored value indexes LocaleList directly, so it
         // must stay below its size.
         int language = mPrefs.getInt(LangPrefs, 0);
         Locale locale = LocaleList.get(language);
-        appleLanguage(activity, locale);
+        applyLanguage(context, locale);
         return locale;
     }
 }
