@@ -35,8 +35,8 @@ public class DecoderThread extends Thread {
 	private byte[] yuvU;
 	private byte[] yuvV;
 
-	public DecoderThread(MediaActivity h264Android, VideoLib videolib, final int width, final int height) {
-		activity = h264Android;
+	public DecoderThread(MediaActivity mediaActivity, VideoLib videolib, final int width, final int height) {
+		activity = mediaActivity;
 		this.height = height;
 		this.width = width;
 		frameSource = FrameSource.getInstance();
@@ -94,7 +94,7 @@ public class DecoderThread extends Thread {
 				if (UtilParam.isSupportOpengl20) {
 					// Only a positive result counts as a decoded picture. Otherwise the frame is
 					// dropped without being pushed.
-					int ret = decoder.DecoderNalYUV((byte[]) h264, h264.length, yuvY, yuvU, yuvV);
+					int ret = decoder.DecoderNalYUV(h264, h264.length, yuvY, yuvU, yuvV);
 					if(ret > 0) {
 						if (yuvY != null) {
 							frame.setYData(yuvY);
@@ -184,8 +184,7 @@ public class DecoderThread extends Thread {
 			// Once the window is full, the oldest sample is dropped and frameCount stays at
 			// MAX_SAMPLES. After 150 frames the total covers only the last 100.
 			if (durations.size() > MAX_SAMPLES) {
-				long temp = durations.remove(0);
-				totalDuration -= temp;
+				totalDuration -= durations.remove(0);
 			} else {
 				frameCount++;
 			}
