@@ -232,9 +232,9 @@ public class NexusWPDevice extends NexusDevice {
                 plug.id = String.format("%02X", i);
 
                 if (sub != null) {
-                    JSONObject obj = getObjectFromJSON(sub, String.format("%02d", i));
-                    int l = getIntegerFromJSON(obj, "L");
-                    JSONArray timers = getArrayFromJSON(obj, "TIMERS");
+                    JSONObject plugJson = getObjectFromJSON(sub, String.format("%02d", i));
+                    int l = getIntegerFromJSON(plugJson, "L");
+                    JSONArray timers = getArrayFromJSON(plugJson, "TIMERS");
 
                     // Any non-zero L counts as on.
                     plug.status = (l == 0) ? DeviceStatus.DEVICE_STATUS_OFF : DeviceStatus.DEVICE_STATUS_ON;
@@ -292,14 +292,14 @@ public class NexusWPDevice extends NexusDevice {
                         R.drawable.power_on : R.drawable.power_off;
     }
 
-    public void togglePower(AQuery aq, final Context mContext) {
+    public void togglePower(AQuery aq, final Context context) {
         // No request is sent while the device is lost or has no plugs.
         if (isLost || plugs == null || plugs.size() == 0)
             return;
         final WPPlug plug = plugs.get(0);
         final boolean isOn = plug.status == DeviceStatus.DEVICE_STATUS_ON;
-        String s = isOn ? "00" : "01";
-        API_Resources.wpSetControl(aq, id, plug.id, s, (AjaxCallback<JSONObject>) new JsonCallback(mContext, false) {
+        String control = isOn ? "00" : "01";
+        API_Resources.wpSetControl(aq, id, plug.id, control, new JsonCallback(context, false) {
             @Override
             public void callback(String url, JSONObject jsonObject, AjaxStatus status) {
                 super.callback(url, jsonObject, status);
@@ -321,6 +321,6 @@ public class NexusWPDevice extends NexusDevice {
             }
 
 
-        }.progress(LoadingDialog.Create(mContext)));
+        }.progress(LoadingDialog.Create(context)));
     }
 }
