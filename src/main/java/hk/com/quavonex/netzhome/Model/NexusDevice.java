@@ -565,11 +565,11 @@ public class NexusDevice {
             if (arrayStr == null) {
                 throw new Exception();
             } else {
-                String[] sJson = arrayStr.split(",");
+                String[] entries = arrayStr.split(",");
                 scheduler.clear();
-                for (int i = 0; i < sJson.length; i++) {
+                for (int i = 0; i < entries.length; i++) {
                     try {
-                        String s = sJson[i];
+                        String s = entries[i];
                         if (s.length() != 12) {
                             scheduler.clear();
                             throw new Exception();
@@ -591,8 +591,7 @@ public class NexusDevice {
             for (int i = 0; i < 4; i++) {
                 NexusWPDevice.Timer timer = new NexusWPDevice.Timer();
                 // Ids are two-digit uppercase hex, so 0 gives "00" and 3 gives "03".
-                String id = String.format("%02X", i);
-                timer.id = id;
+                timer.id = String.format("%02X", i);
                 scheduler.add(timer);
             }
         }
