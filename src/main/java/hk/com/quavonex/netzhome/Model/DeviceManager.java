@@ -105,11 +105,11 @@ public class DeviceManager implements DBConnectionManager.DBConnectionListener {
 
             for (int i = 0; i < json.length(); i++)
             {
-                JSONObject obj = json.getJSONObject(i);
-                NexusDevice device = getDeviceByID(obj.getString("id"));
+                JSONObject deviceJson = json.getJSONObject(i);
+                NexusDevice device = getDeviceByID(deviceJson.getString("id"));
                 if (device == null)
                 {
-                    String id = obj.getString("id");
+                    String id = deviceJson.getString("id");
                     // New ids of seven characters or fewer are skipped. The product code is the
                     // two characters at index 5 and 6, so "ABCDE11XY" gives "11".
                     if (id.length() <= 7)
@@ -120,20 +120,20 @@ public class DeviceManager implements DBConnectionManager.DBConnectionListener {
                     // same mapping, so the two must change together.
                     if (checkDeviceType(productCode).equalsIgnoreCase("Socket"))
                     {
-                        device = new NexusWPDevice(obj);
+                        device = new NexusWPDevice(deviceJson);
                     }
                     else if (checkDeviceType(productCode).equalsIgnoreCase("Light"))
                     {
-                        device = new NexusWLDevice(obj);
+                        device = new NexusWLDevice(deviceJson);
                     }
                     else
                     {
-                        device = new NexusDevice(obj);
+                        device = new NexusDevice(deviceJson);
                     }
                 }
                 else
                 {
-                    device.update(obj);
+                    device.update(deviceJson);
                     // "11" is a Socket code, so this device was built as NexusWPDevice and the
                     // cast holds. The IP comes from DiscoveryManager.ipStore, which exists only
                     // after DiscoveryManager.getSharedManager has run once.
@@ -196,32 +196,32 @@ public class DeviceManager implements DBConnectionManager.DBConnectionListener {
 
                     for (int i = 0; i < json.length(); i++)
                     {
-                        JSONObject obj = json.getJSONObject(i);
-                        NexusDevice device = getDeviceByID(obj.getString("id"));
+                        JSONObject deviceJson = json.getJSONObject(i);
+                        NexusDevice device = getDeviceByID(deviceJson.getString("id"));
                         if (device == null)
                         {
-                            String id = obj.getString("id");
+                            String id = deviceJson.getString("id");
                             if (id.length() <= 7)
                                 continue;
                             String productCode = id.substring(5, 7);
                             if (checkDeviceType(productCode).equalsIgnoreCase("Socket"))
                             {
-                                device = new NexusWPDevice(obj);
+                                device = new NexusWPDevice(deviceJson);
                             }
                             else if (checkDeviceType(productCode).equalsIgnoreCase("Light"))
                             {
-                                device = new NexusWLDevice(obj);
+                                device = new NexusWLDevice(deviceJson);
                             }
                             else
                             {
-                                device = new NexusDevice(obj);
+                                device = new NexusDevice(deviceJson);
                             }
                         }
                         else
                         {
                             // Unlike onResult, this refresh does not copy socket IPs from
                             // DiscoveryManager.ipStore.
-                            device.update(obj);
+                            device.update(deviceJson);
                         }
                         tmp.add(device);
                     }
@@ -282,30 +282,30 @@ public class DeviceManager implements DBConnectionManager.DBConnectionListener {
 
                     for (int i = 0; i < json.length(); i++)
                     {
-                        JSONObject obj = json.getJSONObject(i);
-                        NexusDevice device = getDeviceByID(obj.getString("id"));
+                        JSONObject deviceJson = json.getJSONObject(i);
+                        NexusDevice device = getDeviceByID(deviceJson.getString("id"));
                         if (device == null)
                         {
-                            String id = obj.getString("id");
+                            String id = deviceJson.getString("id");
                             if (id.length() <= 7)
                                 continue;
                             String productCode = id.substring(5, 7);
                             if (checkDeviceType(productCode).equalsIgnoreCase("Socket"))
                             {
-                                device = new NexusWPDevice(obj);
+                                device = new NexusWPDevice(deviceJson);
                             }
                             else if (checkDeviceType(productCode).equalsIgnoreCase("Light"))
                             {
-                                device = new NexusWLDevice(obj);
+                                device = new NexusWLDevice(deviceJson);
                             }
                             else
                             {
-                                device = new NexusDevice(obj);
+                                device = new NexusDevice(deviceJson);
                             }
                         }
                         else
                         {
-                            device.update(obj);
+                            device.update(deviceJson);
                         }
                         tmp.add(device);
                     }
@@ -576,7 +576,7 @@ public class DeviceManager implements DBConnectionManager.DBConnectionListener {
      * list holds the camera sids to keep, compared with each camera's mac_address. Returns true
      * only when every local camera's mac is in list and both counts are equal.
      */
-    public boolean checkCameraSid(ArrayList<String> list, Context mContext) {
+    public boolean checkCameraSid(ArrayList<String> list, Context context) {
         boolean returnBoolean = false;
         Log.v("checkCameraSid", list.toString());
         ArrayList<NexusDevice> devices = solrinorCameras();
@@ -593,12 +593,11 @@ public class DeviceManager implements DBConnectionManager.DBConnectionListener {
         }
         for (NexusDevice device : devices) {
             Log.v("deviceMac", device.mac_address);
-            String macAddressString = device.mac_address;
             // Only the first camera whose mac is absent from list gets a deleteCameraWithTarget
             // request, and the method returns false at once.
-            if (!list.contains(macAddressString)) {
-                String user_id = SPUtils.getString(mContext, "USERID");
-                String user_name = SPUtils.getString(mContext, "USERNAME");
+            if (!list.contains(device.mac_address)) {
+                String user_id = SPUtils.getString(context, "USERID");
+                String user_name = SPUtils.getString(context, "USERNAME");
                 API_Resources.deleteCameraWithTarget(aq, user_id, user_name, device.user_device_id, new AjaxCallback<JSONObject>() {
                     @Override
                     public void callback(String url, JSONObject object, AjaxStatus status) {
