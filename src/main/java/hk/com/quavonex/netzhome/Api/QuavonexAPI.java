@@ -449,7 +449,7 @@ public class QuavonexAPI {
                             // Decode the base64 thumbnail and cache it on disk in the background
                             new AsyncTask<String, String, String>() {
                                 @Override
-                                protected String doInBackground(String... arg0) {
+                                protected String doInBackground(String... params) {
                                     try {
 
                                         File f = new File(PlaceGroupRoom.CACHE_PATH);
@@ -724,7 +724,7 @@ public class QuavonexAPI {
                             // Decode the base64 thumbnail and cache it on disk in the background
                             new AsyncTask<String, String, String>() {
                                 @Override
-                                protected String doInBackground(String... arg0) {
+                                protected String doInBackground(String... params) {
                                     try {
 
                                         File f = new File(PlaceGroup.CACHE_PATH);
@@ -822,12 +822,12 @@ public class QuavonexAPI {
      * Precondition: placeGroupRooms must be non-null, or this throws. The argument is compared
      * with each room's id, and null is returned when nothing matches.
      */
-    public PlaceGroupRoom getRoomById(String groupID){
+    public PlaceGroupRoom getRoomById(String roomId){
         Iterator<PlaceGroupRoom> iterator = placeGroupRooms.iterator();
 
         while (iterator.hasNext()) {
             PlaceGroupRoom room = iterator.next();
-            if (room.getId().equals(groupID))
+            if (room.getId().equals(roomId))
                 return room;
         }
 
