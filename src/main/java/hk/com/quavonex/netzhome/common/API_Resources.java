@@ -743,8 +743,7 @@ public class API_Resources {
         params.put("floor", floor);
         // The point is sent as "<x>x<y>", so Point(120, 45) becomes "120x45". A negative
         // coordinate keeps its minus sign, as in "-5x10". position must not be null.
-        String str_position = position.x + "x" + position.y;
-        params.put("position", str_position);
+        params.put("position", position.x + "x" + position.y);
 
         callback.timeout(REQUEST_TIMEOUT);
         aq.ajax(requestUrl, params, JSONObject.class, callback);
@@ -898,13 +897,13 @@ public class API_Resources {
         aq.ajax(requestUrl, params, JSONObject.class, callback);
     }
 
-    public static void shareDevice(AQuery aq, String userId, String deivce_ids, String email, AjaxCallback<JSONObject> callback) {
+    public static void shareDevice(AQuery aq, String userId, String device_ids, String email, AjaxCallback<JSONObject> callback) {
         String requestUrl = ("https://app.smarthome.example" + (isPWSession ? "/site/api/share/shareDevice" : "/smart/share/shareDevice"));
 
         Map<String, String> params = new HashMap<>();
         params.put("userId", userId);
         params.put("email", email);
-        params.put("deviceId", deivce_ids);
+        params.put("deviceId", device_ids);
         params.put("appId", Common.AppID);
 
         callback.timeout(REQUEST_TIMEOUT);
@@ -945,18 +944,18 @@ public class API_Resources {
         aq.ajax(requestUrl, params, JSONObject.class, callback);
     }
 
-    public static void acceptAllReceivedDevice(AQuery aq, String userId, List<String> deivce_ids, AjaxCallback<JSONObject> callback) {
+    public static void acceptAllReceivedDevice(AQuery aq, String userId, List<String> device_ids, AjaxCallback<JSONObject> callback) {
         String requestUrl = ("https://app.smarthome.example" + (isPWSession ? "/site/api/share/acceptShare" : "/smart/share/acceptShare"));
 
         Map<String, String> params = new HashMap<>();
         // Uses the same comma join as updateDeviceOrdering: ["a", "b"] becomes "a,b". An empty
         // list sends accept as an empty string.
         String _device_ids = "";
-        for (int i = 0; i < deivce_ids.size(); i++) {
+        for (int i = 0; i < device_ids.size(); i++) {
             // A null element is appended as the text "null", because string concatenation converts
             // null that way.
-            _device_ids += deivce_ids.get(i);
-            if (i + 1 < deivce_ids.size())
+            _device_ids += device_ids.get(i);
+            if (i + 1 < device_ids.size())
                 _device_ids += ",";
         }
 
