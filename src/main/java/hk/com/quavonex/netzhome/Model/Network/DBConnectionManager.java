@@ -81,15 +81,15 @@ public class DBConnectionManager {
     /**
      * Uses whichever listener was last set through setListener at the moment of the call.
      */
-    public void addJob(String msg) {
-        addJob(msg, listener);
+    public void addJob(String path) {
+        addJob(path, listener);
     }
 
-    public void addJob(String msg, DBConnectionListener listener) {
+    public void addJob(String path, DBConnectionListener listener) {
         Map<String, String> params = new HashMap<>();
         // The user id is read when the job is queued, not when the request is sent.
         params.put("userId", Common.UserID);
-        Job job = new Job(msg, params, listener);
+        Job job = new Job(path, params, listener);
         synchronized (semaphoreQueue) {
             queue.add(job);
             semaphoreQueue.notify();
