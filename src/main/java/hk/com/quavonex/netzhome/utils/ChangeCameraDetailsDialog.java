@@ -225,8 +225,8 @@ public class ChangeCameraDetailsDialog extends Dialog implements android.view.Vi
                         ithkDeviceManager.changeDeviceRemarkForSid(sid, inputText);
                         ithkDeviceManager.setChangeDevRemarkListener(new ITHKStatusListener() {
                             @Override
-                            public void ithkStatus(int i) {
-                                switch (i) {
+                            public void ithkStatus(int status) {
+                                switch (status) {
                                     case 0:
                                         dialogInterface.onFinish(inputText);
                                         dismiss();
@@ -298,13 +298,13 @@ public class ChangeCameraDetailsDialog extends Dialog implements android.view.Vi
                                             ithkDeviceManager.setAddSubAccountListListener(new ITHKStatusListener() {
 
                                                 @Override
-                                                public void ithkStatus(int i) {
+                                                public void ithkStatus(int status) {
 
                                                     // onFinish runs for SDK statuses 0, 6, 8, 9 and -1,
                                                     // not only on success, so the caller is told about
                                                     // these outcomes too. Any other status just closes
                                                     // the dialog.
-                                                    switch (i) {
+                                                    switch (status) {
                                                         case 0:
                                                             dialogInterface.onFinish(inputText);
                                                             dismiss();
@@ -401,8 +401,8 @@ public class ChangeCameraDetailsDialog extends Dialog implements android.view.Vi
                                             ithkDeviceManager.deleteSubAccountForSid(deleteUserId, sid);
                                             ithkDeviceManager.setdeleteSubAccountListListener(new ITHKStatusListener() {
                                                 @Override
-                                                public void ithkStatus(int i) {
-                                                    switch (i) {
+                                                public void ithkStatus(int status) {
+                                                    switch (status) {
                                                         case 0:
                                                             dialogInterface.onFinish(inputText);
                                                             dismiss();
@@ -447,8 +447,8 @@ public class ChangeCameraDetailsDialog extends Dialog implements android.view.Vi
                         // result is still delivered.
                         ithkDeviceManager.setSetSdCardFormatListener(new ITHKStatusListener() {
                             @Override
-                            public void ithkStatus(int i) {
-                                switch (i) {
+                            public void ithkStatus(int status) {
+                                switch (status) {
                                     case 0:
                                         dialogInterface.onFinish(inputText);
                                         Toast.makeText(mContext, R.string.format_sd_card_success, android.widget.Toast.LENGTH_SHORT).show();
@@ -472,17 +472,17 @@ public class ChangeCameraDetailsDialog extends Dialog implements android.view.Vi
                         // delete is started from inside the server callback.
                         ithkDeviceManager.setDeleteDeviceListener(new ITHKStatusListener() {
                             @Override
-                            public void ithkStatus(int i) {
+                            public void ithkStatus(int status) {
                                 // Only the spinner is closed here. Success passes deviceId to
                                 // onFinish; statuses 5 and -1 show toasts.
                                 if (progressDialog != null) {
                                     progressDialog.dismiss();
                                 }
-                                if (i == 0) {
+                                if (status == 0) {
                                     dialogInterface.onFinish(deviceId);
-                                } else if (i == 5) {
+                                } else if (status == 5) {
                                     Toast.makeText(mContext, R.string.camera_device_not_found, Toast.LENGTH_SHORT).show();
-                                } else if (i == -1) {
+                                } else if (status == -1) {
                                     Toast.makeText(mContext, R.string.camera_timeout, Toast.LENGTH_SHORT).show();
                                 }
                             }
