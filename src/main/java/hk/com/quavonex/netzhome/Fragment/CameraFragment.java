@@ -366,7 +366,7 @@ public class CameraFragment extends Tag_fragment_base {
         if (null == progressDialog)
             progressDialog = new MyProgressDialog(mContext);
         progressDialog.show();
-        progressDialog.setProgressBarGone(View.VISIBLE);
+        progressDialog.setProgressBarVisibility(View.VISIBLE);
         progressDialog.changeDialogTitle("");
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.setCancelable(false);

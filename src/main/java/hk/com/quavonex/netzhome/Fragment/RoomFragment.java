@@ -232,7 +232,7 @@ public class RoomFragment extends Tag_fragment_base implements RoomListAdapter.O
         hideProgressDialog();
         myProgressDialog = new MyProgressDialog(mContext);
         myProgressDialog.show();
-        myProgressDialog.setProgressBarGone(0);
+        myProgressDialog.setProgressBarVisibility(0);
         myProgressDialog.changeDialogTitle("");
         myProgressDialog.setCanceledOnTouchOutside(false);
         myProgressDialog.setCancelable(true);

@@ -61,7 +61,7 @@ public class ChangeCameraDetailsDialog extends Dialog implements android.view.Vi
     private void showProgressDialog() {
         progressDialog = new MyProgressDialog(mContext);
         progressDialog.show();
-        progressDialog.setProgressBarGone(0);
+        progressDialog.setProgressBarVisibility(View.VISIBLE);
         progressDialog.changeDialogTitle("");
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.setCancelable(true);
