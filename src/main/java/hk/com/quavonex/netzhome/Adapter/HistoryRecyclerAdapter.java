@@ -47,16 +47,13 @@ public class HistoryRecyclerAdapter extends RecyclerView.Adapter<HistoryRecycler
     }
 
     @Override
-    public HistoryRecyclerAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        View v;
-        ViewHolder vh;
+    public HistoryRecyclerAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         Context context = viewGroup.getContext();
         LayoutInflater li = LayoutInflater.from(context);
 
-        v = li.inflate(R.layout.history_list_item, viewGroup, false);
+        View v = li.inflate(R.layout.history_list_item, viewGroup, false);
 
-        vh = new HistoryRecyclerAdapter.ViewHolder(v);
-        return vh;
+        return new HistoryRecyclerAdapter.ViewHolder(v);
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
@@ -100,13 +97,13 @@ public class HistoryRecyclerAdapter extends RecyclerView.Adapter<HistoryRecycler
     @Override
     public void onBindViewHolder(HistoryRecyclerAdapter.ViewHolder viewHolder, int position) {
 
-        // Visibility uses raw values: 0 is VISIBLE, 4 INVISIBLE, 8 GONE. Missing status or time
-        // keeps the row's space, but a missing time collapses the header layout.
-        viewHolder.image.setVisibility(checkStatus(position) ? 0 : 4);
-        viewHolder.alert_type.setVisibility(checkStatus(position) ? 0 : 4);
-        viewHolder.group_date.setVisibility(checkTime(position) ? 0 : 4);
-        viewHolder.time.setVisibility(checkTime(position) ? 0 : 4);
-        viewHolder.group_date_layout.setVisibility(checkTime(position) ? 0 : 8);
+        // Missing status or time keeps the row's space, but a missing time collapses the header
+        // layout.
+        viewHolder.image.setVisibility(checkStatus(position) ? View.VISIBLE : View.INVISIBLE);
+        viewHolder.alert_type.setVisibility(checkStatus(position) ? View.VISIBLE : View.INVISIBLE);
+        viewHolder.group_date.setVisibility(checkTime(position) ? View.VISIBLE : View.INVISIBLE);
+        viewHolder.time.setVisibility(checkTime(position) ? View.VISIBLE : View.INVISIBLE);
+        viewHolder.group_date_layout.setVisibility(checkTime(position) ? View.VISIBLE : View.GONE);
 
 
         if (histories.get(position).getStatus() != null && !histories.get(position).getStatus().isEmpty())
@@ -178,11 +175,11 @@ public class HistoryRecyclerAdapter extends RecyclerView.Adapter<HistoryRecycler
 
                 sdf = new SimpleDateFormat("dd MMM yyyy", Locale.US);
                 timeStamp = sdf.format(date);
-                Date d = new Date();
+                Date now = new Date();
 
                 // Compares at day level in the default time zone, so any record from the current
                 // calendar day gets the "today" label.
-                if (sdf.format(d).equals(timeStamp))
+                if (sdf.format(now).equals(timeStamp))
                     viewHolder.group_date.setText(R.string.today);
                 else
                     viewHolder.group_date.setText(timeStamp);
