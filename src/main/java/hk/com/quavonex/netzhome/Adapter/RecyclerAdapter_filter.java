@@ -128,8 +128,8 @@ public class RecyclerAdapter_filter
     }
 
     /**
-     * Touch-helper states are shown by the row background: light grey while active, 0 (fully
-     * transparent) when cleared.
+     * Touch-helper states are shown by the row background: light grey while active, fully
+     * transparent when cleared.
      */
     public static class ViewHolder extends RecyclerView.ViewHolder
             implements RecyclerAdapter_filter.ItemTouchHelperViewHolder {
@@ -153,7 +153,7 @@ public class RecyclerAdapter_filter
 
 
         public void onItemClear() {
-            itemView.setBackgroundColor(0);
+            itemView.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 

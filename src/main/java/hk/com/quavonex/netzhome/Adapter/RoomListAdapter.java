@@ -65,8 +65,8 @@ public class RoomListAdapter extends RecyclerView.Adapter<RoomListAdapter.ViewHo
         }
         @Override
         public void onItemClear() {
-            // 0 is fully transparent, which drops the highlight from onItemSelected.
-            itemView.setBackgroundColor(0);
+            // Fully transparent, which drops the highlight from onItemSelected.
+            itemView.setBackgroundColor(Color.TRANSPARENT);
         }
     }
     @Override

@@ -53,8 +53,8 @@ public class RulesListAdapter extends RecyclerView.Adapter<RulesListAdapter.View
         }
         @Override
         public void onItemClear() {
-            // 0 is fully transparent, which drops the highlight from onItemSelected.
-            itemView.setBackgroundColor(0);
+            // Fully transparent, which drops the highlight from onItemSelected.
+            itemView.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 

@@ -303,14 +303,14 @@ public class SceneListAdapter extends RecyclerView.Adapter<SceneListAdapter.View
 
         @Override
         public void onItemSelected() {
-            // Highlight while the touch helper holds the row. 0 is fully transparent, so
-            // onItemClear removes it.
+            // Highlight while the touch helper holds the row. onItemClear makes the background
+            // fully transparent again, which removes it.
             itemView.setBackgroundColor(Color.LTGRAY);
         }
 
         @Override
         public void onItemClear() {
-            itemView.setBackgroundColor(0);
+            itemView.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 
