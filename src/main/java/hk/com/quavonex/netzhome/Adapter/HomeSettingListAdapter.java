@@ -151,16 +151,13 @@ public class HomeSettingListAdapter extends RecyclerView.Adapter<HomeSettingList
     }
 
     @Override
-    public HomeSettingListAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        View v;
-        ViewHolder vh;
+    public HomeSettingListAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         Context context = viewGroup.getContext();
         LayoutInflater li = LayoutInflater.from(context);
 
-        v = li.inflate(R.layout.bubble_homesetting_listitem_cell, viewGroup, false);
+        View v = li.inflate(R.layout.bubble_homesetting_listitem_cell, viewGroup, false);
 
-        vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     /**

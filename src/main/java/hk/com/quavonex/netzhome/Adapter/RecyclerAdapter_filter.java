@@ -56,15 +56,13 @@ public class RecyclerAdapter_filter
 
     @Override
     public ViewHolder onCreateViewHolder(
-            ViewGroup viewGroup, int i) {
+            ViewGroup viewGroup, int viewType) {
 
         Context context = viewGroup.getContext();
 
         View v = LayoutInflater.from(context).inflate(R.layout.add_device_to_group_listitem, viewGroup, false);
 
-        final ViewHolder viewHolder = new ViewHolder(v);
-
-        return viewHolder;
+        return new ViewHolder(v);
     }
 
     @Override

@@ -396,8 +396,7 @@ public class RoomDetailDeviceAdapter extends RecyclerView.Adapter<RoomDetailDevi
         View v = LayoutInflater.from(mContext).inflate(R.layout.room_detail_devicelist_item, parent, false);
 
         // Return a new holder instance
-        RoomDetailDeviceAdapter.ViewHolder viewHolder = new RoomDetailDeviceAdapter.ViewHolder(v);
-        return viewHolder;
+        return new RoomDetailDeviceAdapter.ViewHolder(v);
     }
 
     /**

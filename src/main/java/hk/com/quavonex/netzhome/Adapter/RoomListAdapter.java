@@ -110,7 +110,7 @@ public class RoomListAdapter extends RecyclerView.Adapter<RoomListAdapter.ViewHo
 
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i)  {
+    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType)  {
         // inflate room thumbnail image
         Context context = viewGroup.getContext();
         View v = LayoutInflater.from(context)
@@ -122,9 +122,7 @@ public class RoomListAdapter extends RecyclerView.Adapter<RoomListAdapter.ViewHo
         int imageHeight = (int)(deviceHeight*0.14f);
         v.getLayoutParams().height = imageHeight;
 
-        final ViewHolder viewHolder = new ViewHolder(v);
-
-        return viewHolder;
+        return new ViewHolder(v);
     }
 
     @Override

@@ -84,19 +84,16 @@ public class RulesListAdapter extends RecyclerView.Adapter<RulesListAdapter.View
 
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i)  {
+    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType)  {
         // inflate rule list item
         Context context = viewGroup.getContext();
         View v = LayoutInflater.from(context)
                 .inflate(R.layout.rules_listitem, viewGroup, false);
-        final ViewHolder viewHolder = new ViewHolder(v);
-
-
-        return viewHolder;
+        return new ViewHolder(v);
     }
 
     @Override
-    public void onBindViewHolder(ViewHolder viewHolder, final int i) {
+    public void onBindViewHolder(ViewHolder viewHolder, final int position) {
 
     }
 
