@@ -126,10 +126,10 @@ public class RoomListAdapter extends RecyclerView.Adapter<RoomListAdapter.ViewHo
     }
 
     @Override
-    public void onBindViewHolder(ViewHolder viewHolder, final int i) {
+    public void onBindViewHolder(ViewHolder viewHolder, final int position) {
 
         try {
-            room = Rooms.get(i);
+            room = Rooms.get(position);
             viewHolder.Title.setText(room.getName());
             viewHolder.itemView.setOnClickListener(new   View.OnClickListener() {
                 @Override
@@ -139,16 +139,16 @@ public class RoomListAdapter extends RecyclerView.Adapter<RoomListAdapter.ViewHo
                     if (isEditing)
                         return;
                     if (isDeleting) {
-                        Log.v("click", i + "");
-                        Rooms.get(i).setSelected(!Rooms.get(i).isSelected);
+                        Log.v("click", position + "");
+                        Rooms.get(position).setSelected(!Rooms.get(position).isSelected);
                         notifyDataSetChanged();
                         return;
                     }
                     else {
-                        Log.v("click", i + "");
+                        Log.v("click", position + "");
 
                         Intent intent = new Intent(mContext, RoomDetailActivity.class);
-                        intent.putExtra("roomId", Rooms.get(i).getId());
+                        intent.putExtra("roomId", Rooms.get(position).getId());
                         mContext.startActivity(intent);
                     }
                 }
@@ -163,7 +163,7 @@ public class RoomListAdapter extends RecyclerView.Adapter<RoomListAdapter.ViewHo
 
             if (isDeleting) {
                 viewHolder.tick.setVisibility(View.VISIBLE);
-                viewHolder.tick.setImageResource(Rooms.get(i).isSelected ? R.drawable.select_tick : R.drawable.select_blank);
+                viewHolder.tick.setImageResource(Rooms.get(position).isSelected ? R.drawable.select_tick : R.drawable.select_blank);
             }
             else
                 viewHolder.tick.setVisibility(View.GONE);
