@@ -124,8 +124,6 @@ public class RoomDetailDeviceAdapter extends RecyclerView.Adapter<RoomDetailDevi
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int position) {
 
-        final int position_final = position;
-
         // The position one past the last device is the trailing "add device" row from
         // getItemCount, not a device.
         if (position == deviceList.size()) {
@@ -242,7 +240,7 @@ public class RoomDetailDeviceAdapter extends RecyclerView.Adapter<RoomDetailDevi
 
                             // Lost sensors get no mode menu; the long press is still reported as
                             // not consumed.
-                            if(!deviceList.get(position_final).isLost) {
+                            if(!deviceList.get(position).isLost) {
 
                                 BubbleActions.on(view)
                                         // 'view' is the view that triggered the menu.
@@ -250,25 +248,25 @@ public class RoomDetailDeviceAdapter extends RecyclerView.Adapter<RoomDetailDevi
                                         .addAction(mContext.getResources().getString(R.string.bubble_alert), R.drawable.toggle_alert, new Callback() {
                                             @Override
                                             public void doAction() {
-                                                RoomDetailDeviceAdapter.this.setMode("ALERT", deviceList.get(position_final).id);
+                                                RoomDetailDeviceAdapter.this.setMode("ALERT", deviceList.get(position).id);
                                             }
                                         })
                                         .addAction(mContext.getResources().getString(R.string.bubble_chime), R.drawable.toggle_chime, new Callback() {
                                             @Override
                                             public void doAction() {
-                                                RoomDetailDeviceAdapter.this.setMode("SAFE",deviceList.get(position_final).id);
+                                                RoomDetailDeviceAdapter.this.setMode("SAFE",deviceList.get(position).id);
                                             }
                                         })
                                         .addAction(mContext.getResources().getString(R.string.bubble_silent), R.drawable.toggle_silent, new Callback() {
                                             @Override
                                             public void doAction() {
-                                                RoomDetailDeviceAdapter.this.setMode("SILENT",deviceList.get(position_final).id);
+                                                RoomDetailDeviceAdapter.this.setMode("SILENT",deviceList.get(position).id);
                                             }
                                         })
                                         .addAction(mContext.getResources().getString(R.string.bubble_off), R.drawable.toggle_off, new Callback() {
                                             @Override
                                             public void doAction() {
-                                                RoomDetailDeviceAdapter.this.setMode("OFF",deviceList.get(position_final).id);
+                                                RoomDetailDeviceAdapter.this.setMode("OFF",deviceList.get(position).id);
                                             }
                                         })
                                         .show();
@@ -297,12 +295,12 @@ public class RoomDetailDeviceAdapter extends RecyclerView.Adapter<RoomDetailDevi
 
 
                                 try {
-                                    if(!deviceList.get(position_final).isLost) {
+                                    if(!deviceList.get(position).isLost) {
                                         // The control sent is the opposite of the first plug's
                                         // current state: "00" when it is on, "01" when it is off.
                                         String newControl = ((NexusWLDevice) deviceList.get(position)).plugs.get(0).status.equals(NexusDevice.DeviceStatus.DEVICE_STATUS_ON) ? "00" : "01";
 
-                                        RoomDetailDeviceAdapter.this.wlPowerClick(deviceList.get(position_final), newControl);
+                                        RoomDetailDeviceAdapter.this.wlPowerClick(deviceList.get(position), newControl);
                                     }
                                 }catch (Exception e){
 
@@ -331,10 +329,10 @@ public class RoomDetailDeviceAdapter extends RecyclerView.Adapter<RoomDetailDevi
 
                                 try {
 
-                                    if(!deviceList.get(position_final).isLost) {
+                                    if(!deviceList.get(position).isLost) {
                                         String newControl = ((NexusWPDevice) deviceList.get(position)).plugs.get(0).status.equals(NexusDevice.DeviceStatus.DEVICE_STATUS_ON) ? "00" : "01";
 
-                                        RoomDetailDeviceAdapter.this.powerClick(deviceList.get(position_final), newControl);
+                                        RoomDetailDeviceAdapter.this.powerClick(deviceList.get(position), newControl);
                                     }
                                 }catch (Exception e){
 
