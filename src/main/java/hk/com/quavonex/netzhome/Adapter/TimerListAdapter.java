@@ -173,15 +173,15 @@ public class TimerListAdapter extends ArrayAdapter<NexusWPDevice.Timer> {
 
             if (((flag >> i) & 0x01) == 0x01) {
 
-                int itmepColor = getContext().getResources().getColor(R.color.detail_activity_dayflag_colorActive);
+                int itemColor = getContext().getResources().getColor(R.color.detail_activity_dayflag_colorActive);
                 // Masking drops the alpha so the font tag gets #RRGGBB, e.g. 0xFF33AA00 becomes
                 // "#33AA00".
-                detail += "<font color=" + String.format("#%06X", 0xFFFFFF & itmepColor) + ">"+weekday[i]+"</font> ";
+                detail += "<font color=" + String.format("#%06X", 0xFFFFFF & itemColor) + ">"+weekday[i]+"</font> ";
             }
             else{
 
-                int itmepColor = getContext().getResources().getColor(R.color.detail_activity_dayflag_colorInactive);
-                detail += "<font color=" + String.format("#%06X", 0xFFFFFF & itmepColor) + ">"+weekday[i]+"</font> ";
+                int itemColor = getContext().getResources().getColor(R.color.detail_activity_dayflag_colorInactive);
+                detail += "<font color=" + String.format("#%06X", 0xFFFFFF & itemColor) + ">"+weekday[i]+"</font> ";
             }
         }
 
@@ -254,8 +254,8 @@ public class TimerListAdapter extends ArrayAdapter<NexusWPDevice.Timer> {
 
         // The enable state is bit 7 of dayFlag. Toggling rewrites that bit and keeps the seven day
         // bits. Example: 0x3E while disabled becomes 0xBE.
-        byte falg = (byte)(t.getIsEnable()? 0x00 : 0x80);
-        t.dayFlag = (byte)( (byte)(t.dayFlag & 0x7f) | falg);
+        byte enableBit = (byte)(t.getIsEnable()? 0x00 : 0x80);
+        t.dayFlag = (byte)( (t.dayFlag & 0x7f) | enableBit);
 
         // Sends the change through the device-specific call. Sensors use setScheduler on the base
         // device. Sockets and lights must really be NexusWPDevice or NexusWLDevice for these casts
