@@ -66,7 +66,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
     private AQuery aq;
 
     private OnStartDragListener mDragStartListener;
-    AlphaAnimation animation1;
+    AlphaAnimation alarmAnimation;
 
     public RecyclerAdapter(Context context, List _devices, String type, OnStartDragListener dragListener) {
         super();
@@ -134,11 +134,11 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
     private void initAnim() {
         // One animation instance, fading 0.2 to 0.8 and back over 1000ms each way, forever. It is
         // shared by every row that shows an alarm. fillAfter keeps the last alpha after it stops.
-        animation1 = new AlphaAnimation( 0.2f,  0.8f);
-        animation1.setDuration(ANIM_DURATION);
-        animation1.setRepeatMode(Animation.REVERSE);
-        animation1.setRepeatCount(Animation.INFINITE);
-        animation1.setFillAfter(true);
+        alarmAnimation = new AlphaAnimation( 0.2f,  0.8f);
+        alarmAnimation.setDuration(ANIM_DURATION);
+        alarmAnimation.setRepeatMode(Animation.REVERSE);
+        alarmAnimation.setRepeatCount(Animation.INFINITE);
+        alarmAnimation.setFillAfter(true);
 
     }
     @Override
@@ -226,7 +226,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
                 if (mDevices.get(position).change && isNormalMode){
                     viewHolder.alarmBG.setVisibility(View.VISIBLE);
                     Glide.with(mContext).load("").placeholder(R.drawable.bubble_alert_on).into(viewHolder.alarmBG);
-                    viewHolder.alarmBG.startAnimation(animation1);
+                    viewHolder.alarmBG.startAnimation(alarmAnimation);
                 }else{
                     viewHolder.alarmBG.clearAnimation();
                     viewHolder.alarmBG.setVisibility(View.GONE);
