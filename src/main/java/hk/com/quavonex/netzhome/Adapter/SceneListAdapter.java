@@ -238,15 +238,13 @@ public class SceneListAdapter extends RecyclerView.Adapter<SceneListAdapter.View
 
             //Loading scene Iamge/icon information
             int img;
-            String path;
             if (scenes.get(position).getIcon() != null) {
                 // The icon is stored as a numeric string and mapped to a drawable by
                 // Scene.getSceneIcon. A non-numeric icon throws, and the catch below stops the
                 // rest of the binding.
                 int num = Integer.parseInt((scenes.get(position).getIcon()));
                 img = Scene.getSceneIcon(num);
-                path = "";
-                Glide.with(mContext).load(path).centerCrop().placeholder(img).into(viewHolder.Thumbnail);
+                Glide.with(mContext).load("").centerCrop().placeholder(img).into(viewHolder.Thumbnail);
             }
 
         }catch (Exception e){
