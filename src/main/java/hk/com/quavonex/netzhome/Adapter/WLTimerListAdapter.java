@@ -199,7 +199,7 @@ public class WLTimerListAdapter extends ArrayAdapter<NexusWLDevice.Timer> {
      */
     private void toggleEnable(NexusWLDevice.Timer t) {
         byte dayFlag = t.getIsEnable() ? (byte) 0x00 : (byte) 0x80;
-        dayFlag |= (byte) (t.dayFlag & 0x7F); // the upper bit in dayflag holds the enable state
+        dayFlag |= t.dayFlag & 0x7F; // the upper bit in dayflag holds the enable state
         t.dayFlag = dayFlag;
 
         // update server
