@@ -36,9 +36,9 @@ public class SpinnerOfficeAdapter extends ArrayAdapter<PlaceGroup> {
      */
     public void setActiveItem(View rowView, int position) {
         this.activeItem = position;
-        ImageView imageViewProfile = (ImageView) rowView.findViewById(R.id.spinnerImage);
-        imageViewProfile.setImageResource(R.drawable.tick);
-        imageViewProfile.setVisibility(View.INVISIBLE);
+        ImageView tickImage = (ImageView) rowView.findViewById(R.id.spinnerImage);
+        tickImage.setImageResource(R.drawable.tick);
+        tickImage.setVisibility(View.INVISIBLE);
     }
 
     @Override
@@ -52,15 +52,15 @@ public class SpinnerOfficeAdapter extends ArrayAdapter<PlaceGroup> {
 
         PlaceGroup office = offices[position];
 
-        ImageView imageViewProfile = (ImageView) rowView.findViewById(R.id.spinnerImage);
-        imageViewProfile.setImageResource(R.drawable.tick);
+        ImageView tickImage = (ImageView) rowView.findViewById(R.id.spinnerImage);
+        tickImage.setImageResource(R.drawable.tick);
         // Visibility is set both ways because convertView may be a recycled row that still shows a
         // tick.
         if (position == activeItem) {
-            imageViewProfile.setVisibility(View.VISIBLE);
+            tickImage.setVisibility(View.VISIBLE);
         }
         else{
-            imageViewProfile.setVisibility(View.INVISIBLE);
+            tickImage.setVisibility(View.INVISIBLE);
         }
 
         TextView textViewName = (TextView) rowView.findViewById(R.id.spinnerText);
