@@ -56,15 +56,13 @@ public class RecyclerAdapter_filter
 
     @Override
     public ViewHolder onCreateViewHolder(
-            ViewGroup viewGroup, int i) {
+            ViewGroup viewGroup, int viewType) {
 
         Context context = viewGroup.getContext();
 
         View v = LayoutInflater.from(context).inflate(R.layout.add_device_to_group_listitem, viewGroup, false);
 
-        final ViewHolder viewHolder = new ViewHolder(v);
-
-        return viewHolder;
+        return new ViewHolder(v);
     }
 
     @Override
@@ -128,8 +126,8 @@ public class RecyclerAdapter_filter
     }
 
     /**
-     * Touch-helper states are shown by the row background: light grey while active, 0 (fully
-     * transparent) when cleared.
+     * Touch-helper states are shown by the row background: light grey while active, fully
+     * transparent when cleared.
      */
     public static class ViewHolder extends RecyclerView.ViewHolder
             implements RecyclerAdapter_filter.ItemTouchHelperViewHolder {
@@ -153,7 +151,7 @@ public class RecyclerAdapter_filter
 
 
         public void onItemClear() {
-            itemView.setBackgroundColor(0);
+            itemView.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 
