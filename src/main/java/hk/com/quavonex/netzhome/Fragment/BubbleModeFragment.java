@@ -99,10 +99,10 @@ public class BubbleModeFragment extends Fragment {
             public void onGlobalLayout() {
 
                 BubbleModeFragment.this.getView().setDrawingCacheEnabled(true);
-                Bitmap backgroudBitmap = Bitmap.createBitmap(view.getDrawingCache());
+                Bitmap backgroundBitmap = Bitmap.createBitmap(view.getDrawingCache());
 
                 ImageView imageView = (ImageView) view.findViewById(R.id.bubble_background_behind);
-                imageView.setImageBitmap(backgroudBitmap);
+                imageView.setImageBitmap(backgroundBitmap);
 
                 // Alpha 0x66 is 102 of 255, about 40%, so the capture shows through the grey.
                 imageView.setBackgroundColor(Color.parseColor("#66666666"));
