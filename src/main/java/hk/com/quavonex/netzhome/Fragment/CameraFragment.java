@@ -50,7 +50,7 @@ public class CameraFragment extends Tag_fragment_base {
      * clear and addAll, so the object given to the adapter stays the same.
      */
     private static ArrayList<DeviceBean> deviceInfoBeanList;
-    private ITHKDeviceManager itkDeiviceManager;
+    private ITHKDeviceManager itkDeviceManager;
 
     private MyProgressDialog progressDialog;
     AQuery aq;
@@ -79,7 +79,7 @@ public class CameraFragment extends Tag_fragment_base {
             deviceInfoBeanList = new ArrayList<DeviceBean>();
         mContext = getActivity();
         aq = new AQuery(mContext);
-        itkDeiviceManager = new ITHKDeviceManager(mContext);
+        itkDeviceManager = new ITHKDeviceManager(mContext);
         initListener();
     }
 
@@ -96,7 +96,7 @@ public class CameraFragment extends Tag_fragment_base {
         viewHolder.progressBar = (ProgressBar) v.findViewById(R.id.fragment_camera_progressBar);
         viewHolder.myListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 index = position;
                 // Status 0 means the camera is offline. No video is opened.
@@ -109,7 +109,6 @@ public class CameraFragment extends Tag_fragment_base {
                     // Playback starts only when DeviceManager maps the sid to both a non-empty
                     // name and a non-empty device id.
                     if (!cameraName.isEmpty() && !DeviceManager.getSharedManager().getDeviceIdByCameraSid(camera_hik_dev_sid).isEmpty()) {
-                        String deviceName = cameraName;
                         ITHKVideoView itkVideoView = new ITHKVideoView(mContext);
                         CameraModelBean cameraModelBean = new CameraModelBean();
 
@@ -120,7 +119,7 @@ public class CameraFragment extends Tag_fragment_base {
                         cameraModelBean.setHideSpeaker((model.equals("32") || model.equals("33")) ? "1" : "0");
                         cameraModelBean.setHideMicrophone((model.equals("32") || model.equals("33")) ? "1" : "0");
                         itkVideoView.playRealTimeVideoOfDevice(camera_hik_dev_sid,
-                                deviceName, cameraModelBean);
+                                cameraName, cameraModelBean);
                     }
                 }
             }
@@ -140,9 +139,9 @@ public class CameraFragment extends Tag_fragment_base {
     }
 
     private void initListener(){
-        if (null != itkDeiviceManager) {
+        if (null != itkDeviceManager) {
             // 删除设备
-            itkDeiviceManager.setDeleteDeviceListener(new ITHKStatusListener() {
+            itkDeviceManager.setDeleteDeviceListener(new ITHKStatusListener() {
 
                 @Override
                 public void ithkStatus(int status) {
@@ -159,7 +158,7 @@ public class CameraFragment extends Tag_fragment_base {
                 }
             });
 
-            itkDeiviceManager.setGetDeivceListListener(new ITHKStatusListener() {
+            itkDeviceManager.setGetDeivceListListener(new ITHKStatusListener() {
 
                 @Override
                 public void ithkStatus(final int status) {
@@ -169,9 +168,9 @@ public class CameraFragment extends Tag_fragment_base {
                     if (0 == status) {
                         viewHolder.progressBar.setVisibility(View.GONE);
                         System.out.println("摄像机列表->"
-                                + itkDeiviceManager.deviceListJsonChar);
+                                + itkDeviceManager.deviceListJsonChar);
                         solrinorBean = JSON.parseObject(
-                                itkDeiviceManager.deviceListJsonChar,
+                                itkDeviceManager.deviceListJsonChar,
                                 SolrinorBean.class);
                         deviceInfoBeanList.clear();
                         deviceInfoBeanList.addAll(solrinorBean.getDeviceList());
@@ -222,11 +221,11 @@ public class CameraFragment extends Tag_fragment_base {
                                                     if (progressDialog != null)
                                                         progressDialog.dismiss();
 
-                                                for (final String s : cameraSids) {
+                                                for (final String sid : cameraSids) {
 
                                                     // An empty entry closes the dialog and stops the
                                                     // loop, so any entries after it are not deleted.
-                                                    if (s.isEmpty()) {
+                                                    if (sid.isEmpty()) {
                                                         if (progressDialog != null)
                                                             progressDialog.dismiss();
                                                         return;
@@ -237,21 +236,21 @@ public class CameraFragment extends Tag_fragment_base {
                                                     // whatever the reply (null when the request
                                                     // failed). Other sids are deleted only from the
                                                     // SDK. The delete listener closes the dialog.
-                                                    if (null != DeviceManager.getSharedManager().getUserDeviceIdByCameraSid(s)){
-                                                        final String deleteSid = s.replace("\"", "");
+                                                    if (null != DeviceManager.getSharedManager().getUserDeviceIdByCameraSid(sid)){
+                                                        final String deleteSid = sid.replace("\"", "");
                                                         Log.v("deleteSid", deleteSid);
-                                                        API_Resources.deleteCameraWithTarget(aq, SPUtils.getString(mContext, "USERID"), null, DeviceManager.getSharedManager().getUserDeviceIdByCameraSid(s), new AjaxCallback<JSONObject>(){
+                                                        API_Resources.deleteCameraWithTarget(aq, SPUtils.getString(mContext, "USERID"), null, DeviceManager.getSharedManager().getUserDeviceIdByCameraSid(sid), new AjaxCallback<JSONObject>(){
                                                             @Override
                                                             public void callback(String url, JSONObject json, AjaxStatus status) {
                                                                 super.callback(url, json, status);
                                                                 Log.v("deleteCamera", String.valueOf(json));
-                                                                itkDeiviceManager.deleteDeviceForSid(deleteSid);
+                                                                itkDeviceManager.deleteDeviceForSid(deleteSid);
                                                             }
                                                         });
 
                                                     } else {
-                                                        itkDeiviceManager.deleteDeviceForSid(s);
-                                                        Log.v("deleteSid", s.replace("\"", ""));
+                                                        itkDeviceManager.deleteDeviceForSid(sid);
+                                                        Log.v("deleteSid", sid.replace("\"", ""));
                                                     }
                                                 }
                                             } else {
@@ -317,11 +316,11 @@ public class CameraFragment extends Tag_fragment_base {
      */
     public void refresh(){
         try{
-        if (null != itkDeiviceManager) {
-            itkDeiviceManager.getDeviceListPage(1, 500);
+        if (null != itkDeviceManager) {
+            itkDeviceManager.getDeviceListPage(1, 500);
         } else {
-            itkDeiviceManager = new ITHKDeviceManager(mContext);
-            itkDeiviceManager.getDeviceListPage(1, 500);
+            itkDeviceManager = new ITHKDeviceManager(mContext);
+            itkDeviceManager.getDeviceListPage(1, 500);
         }
         } catch (Exception e){
             e.printStackTrace();
