@@ -72,8 +72,7 @@ public class DeviceHistory extends DeviceSubScreenFragment {
                                 //Add empty View for show empty record
                                 if (records.length() < 9 && records.length() != 0) {
                                     for (int i = 0; i < 9 - records.length(); i++) {
-                                        HistoryRecord temp = new HistoryRecord();
-                                        histories.add(temp);
+                                        histories.add(new HistoryRecord());
                                     }
                                 }
 

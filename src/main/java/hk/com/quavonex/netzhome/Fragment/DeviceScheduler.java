@@ -155,7 +155,7 @@ public class DeviceScheduler extends DeviceSubScreenFragment {
             // The button mirrors device.dst. A click asks the server for the opposite state.
             viewHolder.dst_button.setActivated(device.dst);
         }
-        setTimeSting();
+        setTimeString();
     }
 
     /**
@@ -165,7 +165,7 @@ public class DeviceScheduler extends DeviceSubScreenFragment {
         @Override
         public void run() {
             try {
-                setTimeSting();
+                setTimeString();
                 AQUtility.removePost(setTimeRunnable);
                 AQUtility.postDelayed(setTimeRunnable, 1000);
             } catch (Exception e) {
@@ -177,7 +177,7 @@ public class DeviceScheduler extends DeviceSubScreenFragment {
     /**
      * Posted to the UI thread because it also runs from the timer. mContext must be an Activity.
      */
-    private void setTimeSting() {
+    private void setTimeString() {
         ((Activity) mContext).runOnUiThread(new Runnable() {
             @Override
             public void run() {
