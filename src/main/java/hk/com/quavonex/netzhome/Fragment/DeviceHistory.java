@@ -165,7 +165,7 @@ public class DeviceHistory extends DeviceSubScreenFragment {
     public void becomeActive(){
         super.becomeActive();
         try {
-            isActivate = true;
+            isActive = true;
             getHistory();
         }   catch (Exception e){e.printStackTrace();}
     }
@@ -173,7 +173,7 @@ public class DeviceHistory extends DeviceSubScreenFragment {
     @Override
     public void becomeInactive(){
         super.becomeInactive();
-        isActivate = false;
+        isActive = false;
     }
 
 }

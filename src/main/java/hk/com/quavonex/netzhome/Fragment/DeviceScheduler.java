@@ -350,12 +350,12 @@ public class DeviceScheduler extends DeviceSubScreenFragment {
     @Override
     public void becomeActive() {
         super.becomeActive();
-        isActivate = true;
+        isActive = true;
     }
 
     @Override
     public void becomeInactive() {
         super.becomeInactive();
-        isActivate = false;
+        isActive = false;
     }
 }

@@ -3,14 +3,14 @@ package hk.com.quavonex.netzhome.Fragment;
 import android.support.v4.app.Fragment;
 
 /**
- * Base for per-device tabs. isActivate tracks whether this tab is shown, and updateView is a
+ * Base for per-device tabs. isActive tracks whether this tab is shown, and updateView is a
  * refresh hook that does nothing by default.
  */
 public abstract class DeviceSubScreenFragment extends Fragment {
     public int position;
     public String deviceId;
 
-    protected boolean isActivate;
+    protected boolean isActive;
 
     public void setDeviceId(String deviceId) {
         this.deviceId = deviceId;
@@ -21,11 +21,11 @@ public abstract class DeviceSubScreenFragment extends Fragment {
     }
 
     public void becomeActive() {
-        isActivate = true;
+        isActive = true;
     }
 
     public void becomeInactive() {
-        isActivate = false;
+        isActive = false;
     }
 
     public void updateView() {

@@ -57,11 +57,11 @@ public class SetExTempFragment extends DeviceSubScreenFragment {
             if (API_Resources.isOnline(mContext)) {
                 // Skip the fetch while a thumb is being dragged, so server values do not move the
                 // thumbs under the user's finger.
-                if (!isDraggingTemperatureBound &&  isActivate) {
+                if (!isDraggingTemperatureBound &&  isActive) {
                     getGetTemperatureRange();
                 }
 
-                if(!isActivate) {
+                if(!isActive) {
                     setEdit(false);
                 }
 
@@ -528,7 +528,7 @@ public class SetExTempFragment extends DeviceSubScreenFragment {
     public void becomeActive() {
         super.becomeActive();
 
-        isActivate = true;
+        isActive = true;
 
 
     }
@@ -538,6 +538,6 @@ public class SetExTempFragment extends DeviceSubScreenFragment {
 
         // The poller stops fetching the range and leaves edit mode while inactive, but it keeps
         // rescheduling itself.
-        isActivate = false;
+        isActive = false;
     }
 }

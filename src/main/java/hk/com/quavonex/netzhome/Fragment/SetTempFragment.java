@@ -463,13 +463,13 @@ public class SetTempFragment extends DeviceSubScreenFragment {
         @Override
         public void run() {
             if (API_Resources.isOnline(mContext)) {
-                if (!isDraggingTemperatureBound && isActivate) {
+                if (!isDraggingTemperatureBound && isActive) {
                     getGetTemperatureRange();
                 }
-                if (!isActivate) {
+                if (!isActive) {
                     setEdit(false);
                 }
-                Log.v("getTempReading", "" + isActivate);
+                Log.v("getTempReading", "" + isActive);
                 // Removing before posting keeps a single pending poll instead of stacking chains.
                 AQUtility.removePost(getTemperatureReading);
                 AQUtility.postDelayed(getTemperatureReading, 15000L);
@@ -503,13 +503,13 @@ public class SetTempFragment extends DeviceSubScreenFragment {
     @Override
     public void becomeActive() {
         super.becomeActive();
-        isActivate = true;
+        isActive = true;
     }
 
     @Override
     public void becomeInactive() {
         super.becomeInactive();
-        isActivate = false;
+        isActive = false;
     }
 
 //region private class
