@@ -42,13 +42,12 @@ public class GridFragment extends Tag_fragment_base implements RecyclerAdapter.O
     ViewHolder viewHolder;
     SimpleItemTouchHelperCallback mItemTouchHelper;
     DeviceListUpdatedReceiver receiver;//Broadcast Reciever for refreshing Devices list
-    IntentFilter mFilter01;//Refreshing devices list filter
+    IntentFilter deviceListFilter;//Refreshing devices list filter
     DeviceManager manager;
     String mode;
 
     public static GridFragment newInstance() {
-        GridFragment fragment = new GridFragment();
-        return fragment;
+        return new GridFragment();
     }
 
     public GridFragment() {
@@ -65,11 +64,11 @@ public class GridFragment extends Tag_fragment_base implements RecyclerAdapter.O
         super.onCreate(savedInstanceState);
         manager = DeviceManager.getSharedManager();
         //Broadcast Reciever for refreshing Devices list
-        IntentFilter mFilter01 = new IntentFilter("DeviceListUpdated");
+        IntentFilter deviceListFilter = new IntentFilter("DeviceListUpdated");
         receiver = new DeviceListUpdatedReceiver();
         // Registered on the activity here and unregistered in both onDetach and onDestroy.
         // Whichever runs second finds it already gone, and its catch absorbs the exception.
-        getActivity().registerReceiver(receiver, mFilter01);
+        getActivity().registerReceiver(receiver, deviceListFilter);
         initArguments();
         if (getArguments() != null) {
             try {
@@ -147,13 +146,13 @@ public class GridFragment extends Tag_fragment_base implements RecyclerAdapter.O
 
             // Physical width is pixels divided by dpi. For example, 1080 px at 420 dpi is about
             // 2.6 in and gets 3 columns; 1600 px at 240 dpi is about 6.7 in and gets 5.
-            double x = dm.widthPixels / dm.xdpi;
-            double y = dm.heightPixels / dm.ydpi;
-            Log.d("debug", "Screen inches : " + x + y);
+            double widthInches = dm.widthPixels / dm.xdpi;
+            double heightInches = dm.heightPixels / dm.ydpi;
+            Log.d("debug", "Screen inches : " + widthInches + heightInches);
 
             // Use 5 columns on screens wider than 4 inches, otherwise 3
             int spanCount = 3;
-            if (x > 4.0)
+            if (widthInches > 4.0)
                 spanCount = 5;
             // Programmatic smooth scrolls snap the target item to the start edge.
             gridLayoutManager = new GridLayoutManager(getActivity(), spanCount) {
@@ -246,7 +245,7 @@ public class GridFragment extends Tag_fragment_base implements RecyclerAdapter.O
     public void onResume() {
         super.onResume();
         refresh();
-        mFilter01 = new IntentFilter("DeviceListUpdated");
+        deviceListFilter = new IntentFilter("DeviceListUpdated");
     }
 
     /**
