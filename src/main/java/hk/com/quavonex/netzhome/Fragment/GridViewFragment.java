@@ -77,7 +77,7 @@ public class GridViewFragment extends Fragment {
     }
 
     /**
-     * Page order is the contract for the tab indices in initTextViews and the deviceType switch in
+     * Page order is the contract for the tab indices in initTabs and the deviceType switch in
      * onCreateView. AppID "111" gives Light(0) and Sensor(1). Any other AppID gives Socket(0),
      * Light(1) and Sensor(2), plus Camera(3) for 102/110/112/115. A reordering here must be
      * matched in both places.
@@ -288,7 +288,7 @@ public class GridViewFragment extends Fragment {
      * Each tab is inserted at the index of its page. The tab's click target and its slot in
      * tab_bar_icons must both equal the page position from initGridFragments.
      */
-    void initTextViews(View view) {
+    void initTabs(View view) {
         viewHolder.tab_sensor = (ImageView) view.findViewById(R.id.tab_bar_sensor);
         viewHolder.tab_socket = (ImageView) view.findViewById(R.id.tab_bar_socket);
         viewHolder.tab_light = (ImageView) view.findViewById(R.id.tab_bar_light);
@@ -410,7 +410,7 @@ public class GridViewFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_grid_view, container, false);
         initView(view);
-        initTextViews(view);
+        initTabs(view);
         initActionBar(view);
         // An optional deviceType argument picks the starting page. The index depends on AppID,
         // e.g. "Sensor" is 1 for "111" and 2 otherwise. "Camera" maps to 3, and any unknown type
