@@ -471,7 +471,7 @@ public class MenuActivity extends LocalizationActivity implements View.OnClickLi
 
                                 JSONArray json = (JSONArray) jsonObject.getJSONObject("resData").getJSONArray("deviceid");
                                 if ((MenuActivity.this.profileFragment != null)) {
-                                    ((ProfileFragment) MenuActivity.this.profileFragment).setReceivedDeivceCount(json.length());
+                                    ((ProfileFragment) MenuActivity.this.profileFragment).setReceivedDeviceCount(json.length());
                                 }
                             }
                         } catch (Exception e) {

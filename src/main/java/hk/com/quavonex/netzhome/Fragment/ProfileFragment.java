@@ -70,7 +70,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener{
     Intent intent;
     private class ViewHolder {
 
-        LinearLayout receivedDeivce;
+        LinearLayout receivedDevice;
         LinearLayout mode_setting;
         LinearLayout language;
         LinearLayout OTA;
@@ -145,7 +145,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener{
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        viewHolder.receivedDeivce = (LinearLayout)view.findViewById(R.id.profile_received_device);
+        viewHolder.receivedDevice = (LinearLayout)view.findViewById(R.id.profile_received_device);
         viewHolder.mode_setting = (LinearLayout)view.findViewById(R.id.profile_mode_setting);
         viewHolder.language = (LinearLayout)view.findViewById(R.id.profile_language);
         viewHolder.OTA = (LinearLayout)view.findViewById(R.id.profile_OTA);
@@ -175,7 +175,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener{
         viewHolder.appVer_text = (TextView)view.findViewById(R.id.profile_app_ver_text);
         viewHolder.received_count = (TextView)view.findViewById(R.id.profile_received_count);
 
-        viewHolder.receivedDeivce.setOnClickListener(this);
+        viewHolder.receivedDevice.setOnClickListener(this);
         viewHolder.mode_setting.setOnClickListener(this);
         viewHolder.language.setOnClickListener(this);
         viewHolder.OTA.setOnClickListener(this);
@@ -549,7 +549,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener{
      * Callable from any thread; the update is posted to the UI thread. The fragment must be
      * attached and its view created, because bubble_receive is used directly.
      */
-    public void setReceivedDeivceCount(final int count)
+    public void setReceivedDeviceCount(final int count)
     {
         getActivity().runOnUiThread(new Runnable() {
             @Override
