@@ -264,10 +264,10 @@ public class ProfileFragment extends Fragment implements View.OnClickListener{
                                                 // mkdirs also creates the hidden parent folder.
                                                 // CACHE_PATH ends in '/', so file names can be
                                                 // appended to it directly.
-                                                File f = new File(CACHE_PATH);
+                                                File cacheDir = new File(CACHE_PATH);
 
-                                                if (!f.exists()) {
-                                                    f.mkdirs();
+                                                if (!cacheDir.exists()) {
+                                                    cacheDir.mkdirs();
                                                     Log.v("make dir", "make dir");
                                                 }
 
@@ -375,9 +375,9 @@ public class ProfileFragment extends Fragment implements View.OnClickListener{
                 break;
 
             case R.id.profile_mode_setting:
-                Intent intent2 = new Intent(getActivity(), ModeSettingActivity.class);
+                Intent modeSettingIntent = new Intent(getActivity(), ModeSettingActivity.class);
 
-                startActivity(intent2);
+                startActivity(modeSettingIntent);
                 break;
             case R.id.profile_language:
 
@@ -405,26 +405,26 @@ public class ProfileFragment extends Fragment implements View.OnClickListener{
                 {
                     case "102":
                         
-                        Intent ug = new Intent(getActivity(), UserGuideActivity.class);
-                        startActivity(ug);
+                        Intent userGuideIntent = new Intent(getActivity(), UserGuideActivity.class);
+                        startActivity(userGuideIntent);
                         
 
                         break;
                    case "115":
 
-                        Intent ug2 = new Intent(getActivity(), UserInstructionActivity.class);
-                        startActivity(ug2);
+                        Intent userInstructionIntent = new Intent(getActivity(), UserInstructionActivity.class);
+                        startActivity(userInstructionIntent);
                         
 
                        break;
                     default:
 
-                        Intent ug3 =  new Intent(getActivity(),WebViewActivity.class);
+                        Intent webPageIntent =  new Intent(getActivity(),WebViewActivity.class);
                         // The hosting activity must be a LocalizationActivity, or this cast
                         // throws. The language code, for example "en", is appended to the base
                         // URL.
-                        ug3.putExtra("url", Common.USERINSTRUCTIONS_URL + ((LocalizationActivity) getActivity()).getCurrentLanguage().getLanguage());
-                        startActivity(ug3);
+                        webPageIntent.putExtra("url", Common.USERINSTRUCTIONS_URL + ((LocalizationActivity) getActivity()).getCurrentLanguage().getLanguage());
+                        startActivity(webPageIntent);
                         
                         break;
 
@@ -439,9 +439,9 @@ public class ProfileFragment extends Fragment implements View.OnClickListener{
                 switch (Common.AppID) {
                     
                     default:
-                        Intent ab = new Intent(getActivity(), WebViewActivity.class);
-                        ab.putExtra("url", Common.TERMSCONDITIONS_URL);
-                        startActivity(ab);
+                        Intent termsIntent = new Intent(getActivity(), WebViewActivity.class);
+                        termsIntent.putExtra("url", Common.TERMSCONDITIONS_URL);
+                        startActivity(termsIntent);
                         break;
                 }
 
@@ -452,9 +452,9 @@ public class ProfileFragment extends Fragment implements View.OnClickListener{
                 switch (Common.AppID) {
                     
                     default:
-                        Intent t1 = new Intent(getActivity(), WebViewActivity.class);
-                        t1.putExtra("url", Common.ABOUTUS_URL);
-                        startActivity(t1);
+                        Intent aboutIntent = new Intent(getActivity(), WebViewActivity.class);
+                        aboutIntent.putExtra("url", Common.ABOUTUS_URL);
+                        startActivity(aboutIntent);
                         break;
                 }
 
