@@ -232,7 +232,7 @@ public class RoomFragment extends Tag_fragment_base implements RoomListAdapter.O
         hideProgressDialog();
         myProgressDialog = new MyProgressDialog(mContext);
         myProgressDialog.show();
-        myProgressDialog.setProgressBarGone(0);
+        myProgressDialog.setProgressBarGone(View.VISIBLE);
         myProgressDialog.changeDialogTitle("");
         myProgressDialog.setCanceledOnTouchOutside(false);
         myProgressDialog.setCancelable(true);
@@ -321,8 +321,7 @@ public class RoomFragment extends Tag_fragment_base implements RoomListAdapter.O
 
     }
     public static RoomFragment newInstance() {
-        RoomFragment fragment = new RoomFragment();
-        return fragment;
+        return new RoomFragment();
     }
 
     @Override
