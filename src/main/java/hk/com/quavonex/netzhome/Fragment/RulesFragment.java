@@ -50,11 +50,10 @@ public class RulesFragment extends Fragment implements RulesListAdapter.OnStartD
 
         DisplayMetrics dm = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
-        int rHeight = dm.heightPixels;
 
         // The block takes 35% of the display height. For example, 1920 px gives (int)(1920 * 0.35)
         // = 672 px.
-        viewHolder.linearLayout.getLayoutParams().height = (int)(rHeight*0.35f);
+        viewHolder.linearLayout.getLayoutParams().height = (int)(dm.heightPixels*0.35f);
         return v;
     }
 
