@@ -230,34 +230,34 @@ public class SceneFragment extends Tag_fragment_base implements QuavonexAPI.Call
 
     private void setUserName(){
         try {
-            String t;
+            String displayName;
             String nickname = SPUtils.getString(mContext,"NICKNAME");
             // Falls back to the username when the stored nickname is empty or the text "null". App
             // ID "112" shows the bare name without the greeting prefix.
             if(viewHolder.nickName == null || nickname.isEmpty() || nickname.equals("null")){
                 switch (Common.AppID){
                     case "112":{
-                        t = SPUtils.getString(mContext,"USERNAME");
+                        displayName = SPUtils.getString(mContext,"USERNAME");
                         break;
                     }
                     default:
-                        t = getResources().getString(R.string.welcome_hi) + " " + SPUtils.getString(mContext,"USERNAME");
+                        displayName = getResources().getString(R.string.welcome_hi) + " " + SPUtils.getString(mContext,"USERNAME");
                         break;
                 }
             }
             else{
                 switch (Common.AppID){
                     case "112":{
-                        t = SPUtils.getString(mContext,"NICKNAME");
+                        displayName = SPUtils.getString(mContext,"NICKNAME");
                         break;
                     }
                     default:
-                        t = getResources().getString(R.string.welcome_hi) + " " + SPUtils.getString(mContext,"NICKNAME");
+                        displayName = getResources().getString(R.string.welcome_hi) + " " + SPUtils.getString(mContext,"NICKNAME");
                         break;
                 }
             }
 
-            viewHolder.nickName.setText(t);
+            viewHolder.nickName.setText(displayName);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -489,11 +489,11 @@ public class SceneFragment extends Tag_fragment_base implements QuavonexAPI.Call
      * Returns the selected scenes in list order, or an empty list when none are selected.
      */
     private ArrayList<Scene> getSelectedScenes(){
-        ArrayList<Scene> temp = new ArrayList<>();
-        for(Scene d : scenes){
-            if(d.isSelected) temp.add(d);
+        ArrayList<Scene> selectedScenes = new ArrayList<>();
+        for(Scene scene : scenes){
+            if(scene.isSelected) selectedScenes.add(scene);
         }
-        return temp;
+        return selectedScenes;
     }
 
 
