@@ -141,13 +141,13 @@ public class SceneButtonFragment extends Fragment implements QuavonexAPI.Callbac
      * Any parse error is caught and printed, and the list keeps the actions parsed before the
      * error.
      */
-    private void getData(JSONObject indexData) {
+    private void getData(JSONObject sceneData) {
         try {
-            if (!indexData.isNull("sceneActions")) {
+            if (!sceneData.isNull("sceneActions")) {
                 sceneActions.clear();
                 // Reading the field as a string and reparsing it accepts both a JSON array and a
                 // string holding one.
-                String sceneActionsString = indexData.getString("sceneActions");
+                String sceneActionsString = sceneData.getString("sceneActions");
                 JSONArray jsonArray = new JSONArray(sceneActionsString);
                 currentScene.setActionsJson(jsonArray);
 
