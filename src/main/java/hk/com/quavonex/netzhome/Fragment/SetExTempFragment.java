@@ -49,7 +49,7 @@ public class SetExTempFragment extends DeviceSubScreenFragment {
      *  refresh the device temperature bounds every 15s while online
      */
 
-    private Runnable getTemperatureReading = new Runnable() {
+    private Runnable refreshRangeRunnable = new Runnable() {
         @Override
         public void run() {
             // When offline the runnable does not repost itself, so polling stops until onAttach or
@@ -58,7 +58,7 @@ public class SetExTempFragment extends DeviceSubScreenFragment {
                 // Skip the fetch while a thumb is being dragged, so server values do not move the
                 // thumbs under the user's finger.
                 if (!isDraggingTemperatureBound &&  isActive) {
-                    getGetTemperatureRange();
+                    getTemperatureRange();
                 }
 
                 if(!isActive) {
@@ -136,7 +136,7 @@ public class SetExTempFragment extends DeviceSubScreenFragment {
 
             getTemperatureReading();
             updateTemperatureLabel();
-            getGetTemperatureRange();
+            getTemperatureRange();
 
         }catch (Exception e){
             e.printStackTrace();
@@ -384,7 +384,7 @@ public class SetExTempFragment extends DeviceSubScreenFragment {
     /**
      * The server bounds are stored raw (+40 units), the same as the arc progress.
      */
-    private void getGetTemperatureRange() {
+    private void getTemperatureRange() {
         API_Resources.getDeviceTemperatureBound(aq, device.id, new AjaxCallback<JSONObject>() {
 
 
@@ -501,14 +501,14 @@ public class SetExTempFragment extends DeviceSubScreenFragment {
     public void onAttach(Context context){
         super.onAttach(context);
         // Polling starts 15 s after attach. The first reading and range come from onCreateView.
-        AQUtility.removePost(getTemperatureReading);
-        AQUtility.postDelayed(getTemperatureReading, 15000);
+        AQUtility.removePost(refreshRangeRunnable);
+        AQUtility.postDelayed(refreshRangeRunnable, 15000);
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
-        AQUtility.removePost(getTemperatureReading);
+        AQUtility.removePost(refreshRangeRunnable);
         // Leaving edit mode here disables the arc, so the next view does not reopen in edit mode.
         setEdit(false);
     }
@@ -518,8 +518,8 @@ public class SetExTempFragment extends DeviceSubScreenFragment {
         super.onResume();
 
 
-        AQUtility.removePost(getTemperatureReading);
-        AQUtility.postDelayed(getTemperatureReading, 15000);
+        AQUtility.removePost(refreshRangeRunnable);
+        AQUtility.postDelayed(refreshRangeRunnable, 15000);
     }
 
     Drawable drag_drawable;

@@ -80,7 +80,7 @@ public class SetTempFragment extends DeviceSubScreenFragment {
             device = DeviceManager.getSharedManager().getDeviceByID(getArguments().getString("deviceID"));
             initView(view);
             getTemperatureReading();
-            getGetTemperatureRange();
+            getTemperatureRange();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -336,7 +336,7 @@ public class SetTempFragment extends DeviceSubScreenFragment {
 
     }
 
-    private void getGetTemperatureRange() {
+    private void getTemperatureRange() {
         if (device != null) {
             API_Resources.getDeviceTemperatureBound(aq, device.id, new AjaxCallback<JSONObject>() {
                         @Override
@@ -459,20 +459,20 @@ public class SetTempFragment extends DeviceSubScreenFragment {
      * mode when inactive. When offline it does not repost, so polling stops until onAttach or
      * onResume starts it again.
      */
-    private Runnable getTemperatureReading = new Runnable() {
+    private Runnable refreshRangeRunnable = new Runnable() {
         @Override
         public void run() {
             if (API_Resources.isOnline(mContext)) {
                 if (!isDraggingTemperatureBound && isActive) {
-                    getGetTemperatureRange();
+                    getTemperatureRange();
                 }
                 if (!isActive) {
                     setEdit(false);
                 }
                 Log.v("getTempReading", "" + isActive);
                 // Removing before posting keeps a single pending poll instead of stacking chains.
-                AQUtility.removePost(getTemperatureReading);
-                AQUtility.postDelayed(getTemperatureReading, 15000L);
+                AQUtility.removePost(refreshRangeRunnable);
+                AQUtility.postDelayed(refreshRangeRunnable, 15000L);
             }
         }
     };
@@ -480,15 +480,15 @@ public class SetTempFragment extends DeviceSubScreenFragment {
     @Override
     public void onAttach(Context mContext) {
         super.onAttach(mContext);
-        AQUtility.removePost(getTemperatureReading);
-        AQUtility.postDelayed(getTemperatureReading, 15000L);
+        AQUtility.removePost(refreshRangeRunnable);
+        AQUtility.postDelayed(refreshRangeRunnable, 15000L);
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
         // Stops polling so no refresh runs after detach.
-        AQUtility.removePost(getTemperatureReading);
+        AQUtility.removePost(refreshRangeRunnable);
         setEdit(false);
     }
 
@@ -496,8 +496,8 @@ public class SetTempFragment extends DeviceSubScreenFragment {
     public void onResume() {
         super.onResume();
 
-        AQUtility.removePost(getTemperatureReading);
-        AQUtility.postDelayed(getTemperatureReading, 15000L);
+        AQUtility.removePost(refreshRangeRunnable);
+        AQUtility.postDelayed(refreshRangeRunnable, 15000L);
     }
 
     @Override
