@@ -364,9 +364,7 @@ public class SetExTempFragment extends DeviceSubScreenFragment {
                 try {
                     // A response without success leaves the stored reading unchanged.
                     if (API_Resources.checkSuccess(jo)) {
-                        JSONObject json = jo.getJSONObject("resData");
-
-                        getTemperatureReading(json);
+                        getTemperatureReading(jo.getJSONObject("resData"));
                     }
                 } catch (Exception e) {
                     // out-of-range reading, shown as "N/A"
