@@ -195,31 +195,25 @@ public class SetTempFragment extends DeviceSubScreenFragment {
      * 216, 178) and 90 gives (252, 169, 95). Values outside 0..120 return 0.
      */
     private int parseThumbColor(int progress) {
-        int resp = 0;
+        int color = 0;
         //(42,178,255), (252, 255, 100), (252, 84, 91)
         int[] red = new int[]{42, 252, 252};
         int[] green = new int[]{178, 255, 84};
         int[] blue = new int[]{255, 100, 91};
         if (progress >= 0 && progress <= 60) {
-            int iprogress = 0;
-            iprogress = red[0] + (int) (((float) progress / 60) * (red[1] - red[0]));
-            int iprogress1 = 0;
-            iprogress1 = green[0] + (int) (((float) progress / 60) * (green[1] - green[0]));
-            int iprogress2 = 0;
-            iprogress2 = blue[0] + (int) (((float) progress / 60) * (blue[1] - blue[0]));
-            resp = Color.argb(0xFF, iprogress, iprogress1, iprogress2);
+            int r = red[0] + (int) (((float) progress / 60) * (red[1] - red[0]));
+            int g = green[0] + (int) (((float) progress / 60) * (green[1] - green[0]));
+            int b = blue[0] + (int) (((float) progress / 60) * (blue[1] - blue[0]));
+            color = Color.argb(0xFF, r, g, b);
         }
 
         if (progress > 60 && progress <= 120) {
-            int iprog = 0;
-            iprog = red[2] - (int) (((float) (120 - progress) / 60) * (red[2] - red[1]));
-            int iprog1 = 0;
-            iprog1 = green[2] - (int) (((float) (120 - progress) / 60) * (green[2] - green[1]));
-            int iprog2 = 0;
-            iprog2 = blue[2] - (int) (((float) (120 - progress) / 60) * (blue[2] - blue[1]));
-            resp = Color.argb(0xFF, iprog, iprog1, iprog2);
+            int r = red[2] - (int) (((float) (120 - progress) / 60) * (red[2] - red[1]));
+            int g = green[2] - (int) (((float) (120 - progress) / 60) * (green[2] - green[1]));
+            int b = blue[2] - (int) (((float) (120 - progress) / 60) * (blue[2] - blue[1]));
+            color = Color.argb(0xFF, r, g, b);
         }
-        return resp;
+        return color;
     }
 
     private void updateViewsData() {
@@ -320,8 +314,7 @@ public class SetTempFragment extends DeviceSubScreenFragment {
                             try {
                                 if (API_Resources.checkSuccess(jsonObject)) {
                                 Log.d(TAG, jsonObject.toString());
-                                JSONObject json = jsonObject.getJSONObject("resData");
-                                getTemperatureReading(json);
+                                getTemperatureReading(jsonObject.getJSONObject("resData"));
                                 }
                             } catch (Exception e) {
                                 // Any failure in the response shows "N/A" for both sensors.
@@ -478,8 +471,8 @@ public class SetTempFragment extends DeviceSubScreenFragment {
     };
 
     @Override
-    public void onAttach(Context mContext) {
-        super.onAttach(mContext);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         AQUtility.removePost(refreshRangeRunnable);
         AQUtility.postDelayed(refreshRangeRunnable, 15000L);
     }
