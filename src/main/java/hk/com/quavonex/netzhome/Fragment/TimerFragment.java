@@ -170,7 +170,7 @@ public class TimerFragment extends Fragment {
 
         View view = null;
 
-        if (((DeviceDetailActivity)getActivity() )!= null) {
+        if (getActivity() != null) {
             ((DeviceDetailActivity)getActivity() ).setEdit(true);
         }
 
@@ -762,12 +762,12 @@ public class TimerFragment extends Fragment {
      */
     private void ButtonAnim(Button button1, Button button2) {
 
-        Drawable[] color = {getResources().getDrawable(R.drawable.button_background_stroke), getResources().getDrawable(R.drawable.button_background_white)};
+        Drawable[] layers = {getResources().getDrawable(R.drawable.button_background_stroke), getResources().getDrawable(R.drawable.button_background_white)};
         int ColorAccent = getResources().getColor(R.color.accent);
         int ColorWhite = getResources().getColor(R.color.white);
 
 
-        TransitionDrawable trans = new TransitionDrawable(color);
+        TransitionDrawable trans = new TransitionDrawable(layers);
 
         if ((isAM && isFROM) || (isAM2 && !isFROM)) {
             Drawable drawable = getResources().getDrawable(R.drawable.button_background_stroke);
@@ -796,14 +796,14 @@ public class TimerFragment extends Fragment {
     private void SingleButtonAnim(Button button, Boolean isSet) {
 
         if (!isSet) {
-            Drawable[] color = {getResources().getDrawable(R.drawable.bg_button), getResources().getDrawable(R.drawable.bg_button_stroke)};
-            TransitionDrawable trans = new TransitionDrawable(color);
+            Drawable[] layers = {getResources().getDrawable(R.drawable.bg_button), getResources().getDrawable(R.drawable.bg_button_stroke)};
+            TransitionDrawable trans = new TransitionDrawable(layers);
             button.setBackgroundDrawable(trans);
             button.setTextColor(getResources().getColor(R.color.timer_btn_off));
             trans.startTransition(500);
         } else {
-            Drawable[] color = {getResources().getDrawable(R.drawable.bg_button_stroke), getResources().getDrawable(R.drawable.bg_button)};
-            TransitionDrawable trans = new TransitionDrawable(color);
+            Drawable[] layers = {getResources().getDrawable(R.drawable.bg_button_stroke), getResources().getDrawable(R.drawable.bg_button)};
+            TransitionDrawable trans = new TransitionDrawable(layers);
             button.setBackgroundDrawable(trans);
             button.setTextColor(getResources().getColor(R.color.timer_btn_on));
             trans.startTransition(1000);
@@ -1202,7 +1202,7 @@ public class TimerFragment extends Fragment {
             if(device != null) {
                 String timers = null;
                 NexusWLDevice light = (NexusWLDevice) device;
-                ((NexusWLDevice) device).plugs.get(0).timers.set(timerID,wlTimer);
+                light.plugs.get(0).timers.set(timerID,wlTimer);
                 if(light.plugs != null){
                     timers = Arrays.toString(light.plugs.get(0).timers.toArray()).replace("[", "").replace("]", "").replace(" ", "");
                     light.setTimers(context, new AQuery(getActivity().getApplicationContext()), 0);
