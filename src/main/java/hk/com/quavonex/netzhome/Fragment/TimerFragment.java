@@ -1110,17 +1110,17 @@ public class TimerFragment extends Fragment {
         initTimer();
 
         if(timer != null){
-            timer.start.hour = getTimeString(startHour);
-            timer.start.minutes = getTimeString(startMinute);
-            timer.end.hour = getTimeString(endHour);
-            timer.end.minutes = getTimeString(endMinute);
+            timer.start.hour = parseTimeField(startHour);
+            timer.start.minutes = parseTimeField(startMinute);
+            timer.end.hour = parseTimeField(endHour);
+            timer.end.minutes = parseTimeField(endMinute);
         }
 
         if(wlTimer != null){
-            wlTimer.start.hour = getTimeString(startHour);
-            wlTimer.start.minutes = getTimeString(startMinute);
-            wlTimer.end.hour = getTimeString(endHour);
-            wlTimer.end.minutes = getTimeString(endMinute);
+            wlTimer.start.hour = parseTimeField(startHour);
+            wlTimer.start.minutes = parseTimeField(startMinute);
+            wlTimer.end.hour = parseTimeField(endHour);
+            wlTimer.end.minutes = parseTimeField(endMinute);
         }
 
 
@@ -1172,24 +1172,24 @@ public class TimerFragment extends Fragment {
     /**
      * Returns -1 for anything that is not a number, so a cleared "--" field is saved as -1.
      */
-    private int getTimeString(String time) {
-        int t = -1;
+    private int parseTimeField(String time) {
+        int value = -1;
         try {
-            t = Integer.parseInt((time));
+            value = Integer.parseInt(time);
         }catch(Exception e) {
 
         }
-        return t;
+        return value;
     }
 
 
     private void saveWLTimer(ViewsHolder viewsHolder){
 
         if(wlTimer != null){
-            wlTimer.start.hour = getTimeString(startHour);
-            wlTimer.start.minutes = getTimeString(startMinute);
-            wlTimer.end.hour = getTimeString(endHour);
-            wlTimer.end.minutes = getTimeString(endMinute);
+            wlTimer.start.hour = parseTimeField(startHour);
+            wlTimer.start.minutes = parseTimeField(startMinute);
+            wlTimer.end.hour = parseTimeField(endHour);
+            wlTimer.end.minutes = parseTimeField(endMinute);
 
 
             byte flag = (byte) 128;
