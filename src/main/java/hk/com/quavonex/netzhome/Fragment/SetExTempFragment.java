@@ -245,17 +245,17 @@ public class SetExTempFragment extends DeviceSubScreenFragment {
     private int parseThumbColor (int progress)
     {
 
-        int[] R = {42, 252, 252};
-        int[] G = {178, 255, 84};
-        int[] B = {255, 100, 91};
+        int[] red = {42, 252, 252};
+        int[] green = {178, 255, 84};
+        int[] blue = {255, 100, 91};
         int color = 0x000000;
 
 
         //0-60
         if((0 <= progress) &&(progress <= 60)){
-            int r = R[0] +  (int)((progress  / 60f) * (R[1] -R[0]));
-            int g = G[0] +  (int)((progress  / 60f) * (G[1] -G[0]));
-            int b = B[0] +  (int)((progress  / 60f) * (B[1] - B[0]));
+            int r = red[0] +  (int)((progress  / 60f) * (red[1] -red[0]));
+            int g = green[0] +  (int)((progress  / 60f) * (green[1] -green[0]));
+            int b = blue[0] +  (int)((progress  / 60f) * (blue[1] - blue[0]));
             color = Color.argb(255, r, g, b);
 
         }
@@ -263,9 +263,9 @@ public class SetExTempFragment extends DeviceSubScreenFragment {
 
         //60-120
         if((60 <progress) &&(progress <= 120)){
-            int r = R[2] - (int)(((120 -  progress) / 60f) * (R[2] -R[1]));
-            int g = G[2] - (int)(((120 -  progress) / 60f) * (G[2] -G[1]));
-            int b = B[2] - (int)(((120 -  progress) / 60f) * (B[2] -   B[1]));
+            int r = red[2] - (int)(((120 -  progress) / 60f) * (red[2] -red[1]));
+            int g = green[2] - (int)(((120 -  progress) / 60f) * (green[2] -green[1]));
+            int b = blue[2] - (int)(((120 -  progress) / 60f) * (blue[2] -   blue[1]));
             color = Color.argb(255, r, g, b);
         }
 
