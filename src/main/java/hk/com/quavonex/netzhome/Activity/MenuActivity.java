@@ -471,7 +471,7 @@ public class MenuActivity extends LocalizationActivity implements View.OnClickLi
 
                                 JSONArray deviceIds = jsonObject.getJSONObject("resData").getJSONArray("deviceid");
                                 if ((MenuActivity.this.profileFragment != null)) {
-                                    ((ProfileFragment) MenuActivity.this.profileFragment).setReceivedDeivceCount(deviceIds.length());
+                                    ((ProfileFragment) MenuActivity.this.profileFragment).setReceivedDeviceCount(deviceIds.length());
                                 }
                             }
                         } catch (Exception e) {

@@ -72,8 +72,7 @@ public class DeviceHistory extends DeviceSubScreenFragment {
                                 //Add empty View for show empty record
                                 if (records.length() < 9 && records.length() != 0) {
                                     for (int i = 0; i < 9 - records.length(); i++) {
-                                        HistoryRecord temp = new HistoryRecord();
-                                        histories.add(temp);
+                                        histories.add(new HistoryRecord());
                                     }
                                 }
 
@@ -166,7 +165,7 @@ public class DeviceHistory extends DeviceSubScreenFragment {
     public void becomeActive(){
         super.becomeActive();
         try {
-            isActivate = true;
+            isActive = true;
             getHistory();
         }   catch (Exception e){e.printStackTrace();}
     }
@@ -174,7 +173,7 @@ public class DeviceHistory extends DeviceSubScreenFragment {
     @Override
     public void becomeInactive(){
         super.becomeInactive();
-        isActivate = false;
+        isActive = false;
     }
 
 }

@@ -49,7 +49,7 @@ public class SetExTempFragment extends DeviceSubScreenFragment {
      *  refresh the device temperature bounds every 15s while online
      */
 
-    private Runnable getTemperatureReading = new Runnable() {
+    private Runnable refreshRangeRunnable = new Runnable() {
         @Override
         public void run() {
             // When offline the runnable does not repost itself, so polling stops until onAttach or
@@ -57,11 +57,11 @@ public class SetExTempFragment extends DeviceSubScreenFragment {
             if (API_Resources.isOnline(mContext)) {
                 // Skip the fetch while a thumb is being dragged, so server values do not move the
                 // thumbs under the user's finger.
-                if (!isDraggingTemperatureBound &&  isActivate) {
-                    getGetTemperatureRange();
+                if (!isDraggingTemperatureBound &&  isActive) {
+                    getTemperatureRange();
                 }
 
-                if(!isActivate) {
+                if(!isActive) {
                     setEdit(false);
                 }
 
@@ -136,7 +136,7 @@ public class SetExTempFragment extends DeviceSubScreenFragment {
 
             getTemperatureReading();
             updateTemperatureLabel();
-            getGetTemperatureRange();
+            getTemperatureRange();
 
         }catch (Exception e){
             e.printStackTrace();
@@ -245,17 +245,17 @@ public class SetExTempFragment extends DeviceSubScreenFragment {
     private int parseThumbColor (int progress)
     {
 
-        int[] R = {42, 252, 252};
-        int[] G = {178, 255, 84};
-        int[] B = {255, 100, 91};
+        int[] red = {42, 252, 252};
+        int[] green = {178, 255, 84};
+        int[] blue = {255, 100, 91};
         int color = 0x000000;
 
 
         //0-60
         if((0 <= progress) &&(progress <= 60)){
-            int r = R[0] +  (int)((progress  / 60f) * (R[1] -R[0]));
-            int g = G[0] +  (int)((progress  / 60f) * (G[1] -G[0]));
-            int b = B[0] +  (int)((progress  / 60f) * (B[1] - B[0]));
+            int r = red[0] +  (int)((progress  / 60f) * (red[1] -red[0]));
+            int g = green[0] +  (int)((progress  / 60f) * (green[1] -green[0]));
+            int b = blue[0] +  (int)((progress  / 60f) * (blue[1] - blue[0]));
             color = Color.argb(255, r, g, b);
 
         }
@@ -263,9 +263,9 @@ public class SetExTempFragment extends DeviceSubScreenFragment {
 
         //60-120
         if((60 <progress) &&(progress <= 120)){
-            int r = R[2] - (int)(((120 -  progress) / 60f) * (R[2] -R[1]));
-            int g = G[2] - (int)(((120 -  progress) / 60f) * (G[2] -G[1]));
-            int b = B[2] - (int)(((120 -  progress) / 60f) * (B[2] -   B[1]));
+            int r = red[2] - (int)(((120 -  progress) / 60f) * (red[2] -red[1]));
+            int g = green[2] - (int)(((120 -  progress) / 60f) * (green[2] -green[1]));
+            int b = blue[2] - (int)(((120 -  progress) / 60f) * (blue[2] -   blue[1]));
             color = Color.argb(255, r, g, b);
         }
 
@@ -364,9 +364,7 @@ public class SetExTempFragment extends DeviceSubScreenFragment {
                 try {
                     // A response without success leaves the stored reading unchanged.
                     if (API_Resources.checkSuccess(jo)) {
-                        JSONObject json = jo.getJSONObject("resData");
-
-                        getTemperatureReading(json);
+                        getTemperatureReading(jo.getJSONObject("resData"));
                     }
                 } catch (Exception e) {
                     // out-of-range reading, shown as "N/A"
@@ -384,7 +382,7 @@ public class SetExTempFragment extends DeviceSubScreenFragment {
     /**
      * The server bounds are stored raw (+40 units), the same as the arc progress.
      */
-    private void getGetTemperatureRange() {
+    private void getTemperatureRange() {
         API_Resources.getDeviceTemperatureBound(aq, device.id, new AjaxCallback<JSONObject>() {
 
 
@@ -501,14 +499,14 @@ public class SetExTempFragment extends DeviceSubScreenFragment {
     public void onAttach(Context context){
         super.onAttach(context);
         // Polling starts 15 s after attach. The first reading and range come from onCreateView.
-        AQUtility.removePost(getTemperatureReading);
-        AQUtility.postDelayed(getTemperatureReading, 15000);
+        AQUtility.removePost(refreshRangeRunnable);
+        AQUtility.postDelayed(refreshRangeRunnable, 15000);
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
-        AQUtility.removePost(getTemperatureReading);
+        AQUtility.removePost(refreshRangeRunnable);
         // Leaving edit mode here disables the arc, so the next view does not reopen in edit mode.
         setEdit(false);
     }
@@ -518,8 +516,8 @@ public class SetExTempFragment extends DeviceSubScreenFragment {
         super.onResume();
 
 
-        AQUtility.removePost(getTemperatureReading);
-        AQUtility.postDelayed(getTemperatureReading, 15000);
+        AQUtility.removePost(refreshRangeRunnable);
+        AQUtility.postDelayed(refreshRangeRunnable, 15000);
     }
 
     Drawable drag_drawable;
@@ -528,7 +526,7 @@ public class SetExTempFragment extends DeviceSubScreenFragment {
     public void becomeActive() {
         super.becomeActive();
 
-        isActivate = true;
+        isActive = true;
 
 
     }
@@ -538,6 +536,6 @@ public class SetExTempFragment extends DeviceSubScreenFragment {
 
         // The poller stops fetching the range and leaves edit mode while inactive, but it keeps
         // rescheduling itself.
-        isActivate = false;
+        isActive = false;
     }
 }
